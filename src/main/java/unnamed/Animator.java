@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.ixtatec.streetgolf.M;
+import com.ixtatec.streetgolf.GolfMidlet;
 
 public final class Animator {
 
@@ -30,7 +30,7 @@ public final class Animator {
 	public int lastY;
 	public int[] history;
 	public int tick;
-	public int startOffset;
+	public int type;
 	public int spareB;
 	public int spareC;
 	public int spareD;
@@ -105,7 +105,7 @@ public final class Animator {
 			frameIndex = flag;
 			// time marks the start of the current frame; frame durations are added to it in
 			// advance.
-			time = M.getGame().getGameId();
+			time = GolfMidlet.getGame().getScaledFrameTick();
 			setMode(speed);
 			int frameListDs = sprite.getInfo()[4];
 			// Each sequence has a 2-short header {frame list start, frame count}, and each frame
@@ -127,7 +127,7 @@ public final class Animator {
 		if (!animated) {
 			return;
 		}
-		int nowMs = M.getGame().getGameId();
+		int nowMs = GolfMidlet.getGame().getScaledFrameTick();
 		int frameListDs = sprite.getInfo()[4];
 		int seqBase = frameListDs + sequence * 2;
 		short[] pool = Sprite.shortPool;
@@ -239,7 +239,7 @@ public final class Animator {
 	public Animator(Sprite sprite, int frame, boolean anim, int period, boolean state) {
 		this(sprite, frame, anim);
 		lastState = 1;
-		startOffset = period;
+		type = period;
 		buffer1 = new int[3];
 		buffer2 = new int[3];
 		visible = true;

@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.ixtatec.streetgolf.M;
+import com.ixtatec.streetgolf.GolfMidlet;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.io.DataInputStream;
@@ -174,16 +174,16 @@ public final class Sprite {
 					} catch (Exception e) {}
 				}
 			}
-			DataInputStream in = M.openResource(name);
+			DataInputStream in = GolfMidlet.openResource(name);
 			try {
-				short header = M.readPacked(in, 1);
-				M.readPacked(in, 0);
+				short header = GolfMidlet.readPacked(in, 1);
+				GolfMidlet.readPacked(in, 0);
 				int[] childFlags = childCount != 0 ? new int[childCount] : null;
 				// the header holds the field width codes of the following tables
 				int rangeCount = header >>> 0 & 3;
-				short rangeTotal = M.readPacked(in, rangeCount);
+				short rangeTotal = GolfMidlet.readPacked(in, rangeCount);
 				int seqCount = header >>> 6 & 3;
-				short seqTotal = M.readPacked(in, seqCount);
+				short seqTotal = GolfMidlet.readPacked(in, seqCount);
 				int indexCount = in.readUnsignedShort();
 				// Tables are written straight into the shared pool from dataTop; the pool must
 				// already be large enough, or the write throws and returns null.
@@ -193,11 +193,11 @@ public final class Sprite {
 				short[] pool = shortPool;
 				int rangePos = dataTop;
 				for (int i = 0; i < rangeTotal; i++) {
-					pool[rangePos++] = M.readPacked(in, 0);
-					pool[rangePos++] = M.readPacked(in, tx0);
-					pool[rangePos++] = M.readPacked(in, tx0);
-					pool[rangePos++] = M.readPacked(in, ty0);
-					pool[rangePos++] = M.readPacked(in, ty0);
+					pool[rangePos++] = GolfMidlet.readPacked(in, 0);
+					pool[rangePos++] = GolfMidlet.readPacked(in, tx0);
+					pool[rangePos++] = GolfMidlet.readPacked(in, tx0);
+					pool[rangePos++] = GolfMidlet.readPacked(in, ty0);
+					pool[rangePos++] = GolfMidlet.readPacked(in, ty0);
 				}
 				int gw0 = header >>> 12 & 3;
 				int tile0 = header >>> 8 & 3;
@@ -209,20 +209,20 @@ public final class Sprite {
 				// shorts past the sequence table.
 				int tileCursor = rangePos + 7 * seqTotal;
 				for (int i = 0; i < seqTotal; i++) {
-					short value = M.readPacked(in, gw0);
-					pool[seqCursor++] = M.readPacked(in, tile0);
-					pool[seqCursor++] = M.readPacked(in, tile0);
-					pool[seqCursor++] = M.readPacked(in, hot0);
-					pool[seqCursor++] = M.readPacked(in, hot0);
-					pool[seqCursor++] = M.readPacked(in, seqCount);
+					short value = GolfMidlet.readPacked(in, gw0);
+					pool[seqCursor++] = GolfMidlet.readPacked(in, tile0);
+					pool[seqCursor++] = GolfMidlet.readPacked(in, tile0);
+					pool[seqCursor++] = GolfMidlet.readPacked(in, hot0);
+					pool[seqCursor++] = GolfMidlet.readPacked(in, hot0);
+					pool[seqCursor++] = GolfMidlet.readPacked(in, seqCount);
 					pool[seqCursor++] = (short) tileCursor;
 					pool[seqCursor++] = value;
 					for (short j = 0; j < value; j++) {
 						short rangeIndex;
-						pool[tileCursor++] = rangeIndex = M.readPacked(in, rangeCount);
-						pool[tileCursor++] = M.readPacked(in, tic0);
-						pool[tileCursor++] = M.readPacked(in, tic0);
-						short tileSpec = M.readPacked(in, 0);
+						pool[tileCursor++] = rangeIndex = GolfMidlet.readPacked(in, rangeCount);
+						pool[tileCursor++] = GolfMidlet.readPacked(in, tic0);
+						pool[tileCursor++] = GolfMidlet.readPacked(in, tic0);
+						short tileSpec = GolfMidlet.readPacked(in, 0);
 						// The range table is read first, so a range's child index is already in
 						// the pool when its tiles are read.
 						short rangeBase = pool[shortBase + rangeIndex * 5 + 0];
@@ -231,7 +231,7 @@ public final class Sprite {
 							// it.
 							childFlags[rangeBase] |= tileSpec;
 						}
-						pool[tileCursor++] = (short) M.rotationCode(tileSpec);
+						pool[tileCursor++] = (short) GolfMidlet.rotationCode(tileSpec);
 					}
 				}
 				int lineCursor = tileCursor;
@@ -240,13 +240,13 @@ public final class Sprite {
 				// follow all headers; for 4 indices the entries begin 8 shorts in.
 				int lineBase = tileCursor + 2 * indexCount;
 				for (int i = 0; i < indexCount; i++) {
-					short valueCount = M.readPacked(in, 1);
+					short valueCount = GolfMidlet.readPacked(in, 1);
 					pool[lineCursor++] = (short) lineBase;
 					pool[lineCursor++] = valueCount;
 					for (short j = 0; j < valueCount; j++) {
-						pool[lineBase++] = M.readPacked(in, seqCount);
-						pool[lineBase++] = M.readPacked(in, 1);
-						pool[lineBase++] = (short) M.rotationCode(M.readPacked(in, 0));
+						pool[lineBase++] = GolfMidlet.readPacked(in, seqCount);
+						pool[lineBase++] = GolfMidlet.readPacked(in, 1);
+						pool[lineBase++] = (short) GolfMidlet.rotationCode(GolfMidlet.readPacked(in, 0));
 					}
 				}
 				if (!keepIntTable && !lazyChildren) {
@@ -434,7 +434,7 @@ public final class Sprite {
 		Image markImage = (Image) getSlot(0);
 		if (transform != 0) {
 			// map the source offset into the transformed image's coordinates
-			long m = M.transformKey(transform, srcX, srcY);
+			long m = GolfMidlet.transformKey(transform, srcX, srcY);
 			srcX = (int) (m >>> 32);
 			srcY = (int) m;
 			// After a flip or turn the region sits at the opposite edge of the image, so the
@@ -470,7 +470,7 @@ public final class Sprite {
 	}
 
 	private Sprite(String name, int palette) throws Exception {
-		this(M.loadImage(name));
+		this(GolfMidlet.loadImage(name));
 	}
 
 	/** Buffer for one sprite image. */
@@ -564,7 +564,7 @@ public final class Sprite {
 		String fontImage = name + ".png";
 		Object[] font = null;
 		try {
-			DataInputStream in = M.openResource(fontFile);
+			DataInputStream in = GolfMidlet.openResource(fontFile);
 			int address;
 			int cellW;
 			int cellH;
@@ -588,7 +588,7 @@ public final class Sprite {
 			font[0] = new int[] { address, cellW, cellH, pad, width };
 			font[1] = charsStr;
 			font[2] = widths;
-			font[4] = M.loadImage(fontImage);
+			font[4] = GolfMidlet.loadImage(fontImage);
 		} catch (Exception ignored) {}
 		return font;
 	}
@@ -679,7 +679,7 @@ public final class Sprite {
 			int advance;
 			if (horizontalAnch && ch > '\u00ff') {
 				if (g != null) {
-					M.getGame().drawWideChar(g, this, ch, x + outWidth, y);
+					GolfMidlet.getGame().drawSymbol(g, this, ch, x + outWidth, y);
 				}
 				advance = WideFont.getCharWidth();
 			} else {

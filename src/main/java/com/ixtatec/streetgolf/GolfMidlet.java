@@ -47,7 +47,7 @@ public class GolfMidlet extends MIDlet {
    }
    
    public void destroyApp(boolean unconditional) {
-      m_gameView.destroy();
+      m_gameView.stop();
    }
 
    public GolfMidlet() {

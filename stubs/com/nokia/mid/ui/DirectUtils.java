@@ -1,0 +1,10 @@
+// Stand-in for Nokia's UI API (served by no registry): hands out the DirectGraphics of a Graphics.
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Graphics;
+
+public class DirectUtils {
+    public static DirectGraphics getDirectGraphics(Graphics g) {
+        return new DirectGraphics(g);
+    }
+}
