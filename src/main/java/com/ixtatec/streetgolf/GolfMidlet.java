@@ -454,7 +454,7 @@ public class GolfMidlet extends MIDlet {
     }
     catch( Exception ex )
     {
-      image = null;
+      image = null; System.out.println("IMG FAIL " + rname);
     }
     
     return image;
