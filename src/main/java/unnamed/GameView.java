@@ -2774,9 +2774,9 @@ public final class GameView extends FullCanvas implements Runnable {
    private boolean moveWithCollision(int[] position, int[] velocity, int[] acceleration, int[] low, int[] high, int[] state, int steps,
          boolean collideFlag, boolean stopOnBounce, boolean stopOnHit) {
       boolean collided = false;
-      int[] nextPosition = GolfMidlet.copyVector(position);
-      int[] nextVelocity = GolfMidlet.copyVector(velocity);
-      int[] nextAcceleration = GolfMidlet.copyVector(acceleration);
+      int[] nextPosition = GolfMidlet.cloneVector(position);
+      int[] nextVelocity = GolfMidlet.cloneVector(velocity);
+      int[] nextAcceleration = GolfMidlet.cloneVector(acceleration);
       // The budget is in the same 12-bit fixed point as positions. The next values are always
       // copied back, and the three temporaries go back to the vector pool.
       int remaining = steps << 12;
@@ -3022,8 +3022,8 @@ public final class GameView extends FullCanvas implements Runnable {
         int dt
     ) {
         int[] sideBuffer = GolfMidlet.popVector();
-        int[] flat = GolfMidlet.newVector(velocity[0], velocity[1], 0);
-        int[] up = GolfMidlet.newVector(0, 0, 4096);
+        int[] flat = GolfMidlet.allocVector(velocity[0], velocity[1], 0);
+        int[] up = GolfMidlet.allocVector(0, 0, 4096);
         int flatSpeed = GolfMidlet.vectorLength(flat);
         // The side force grows with horizontal speed and spin[2] and pushes across the horizontal
         // direction of travel. Lift below uses -spin[0] the same way.
@@ -3359,7 +3359,7 @@ public final class GameView extends FullCanvas implements Runnable {
         int[] tangent = GolfMidlet.popVector();
         int[] normalPart = GolfMidlet.popVector();
         int[] slip = GolfMidlet.popVector();
-        int[] gravity = GolfMidlet.newVector(0, 0, 4096);
+        int[] gravity = GolfMidlet.allocVector(0, 0, 4096);
         System.arraycopy(hitPoint, 0, position, 0, 3);
         // The step's velocity change is scaled by hitTime/stepTime to get the velocity at impact;
         // for example, 30 of 60 gives half the change. A stepTime of 0 skips this and avoids a
@@ -7851,11 +7851,11 @@ public final class GameView extends FullCanvas implements Runnable {
   }
 
   public final void openHelp() {
-      selectMenu(54);
+      selectMenu(2);
   }
 
   public final void openAbout() {
-      selectMenu(55);
+      selectMenu(12);
   }
 
   public final void startEditing() {
@@ -8516,9 +8516,6 @@ public final class GameView extends FullCanvas implements Runnable {
                 // mark from state 2 and System.gc() follows the releases, so the next load starts
                 // from freed memory.
                 Sprite.setDataTop(this.endStep2);
-                if (this.ballHeight != 0) {
-                    this.resetScores(false);
-                }
                 this.releaseGrid();
                 this.freeMap();
                 this.freeEntities();
@@ -8576,9 +8573,8 @@ public final class GameView extends FullCanvas implements Runnable {
                     else {
                         this.endStep4 = 0;
                     }
-                    if (this.ballHeight == 0) {
-                        this.resetScores(true);
-                    }
+                    // The tables are cleared only after the round's score went into the high scores.
+                    this.resetScores(this.ballHeight == 0);
                     this.popState(true);
                     this.replaceState(38);
                     break;
@@ -8618,6 +8614,8 @@ public final class GameView extends FullCanvas implements Runnable {
                     if (this.endDirty && !this.endLocked && this.ballX2 + 1 == 9 + this.getCourseFirstHole()) {
                         this.initMessages();
                         this.resetSteering();
+                        // The menu pages were freed when the round started.
+                        this.buildPauseMenus();
                         this.replaceState(1);
                         this.selectMenu(50);
                         break;

@@ -25,25 +25,12 @@ public class MenuJobsTest {
         }
     }
 
-    // First start: language list, sound question, splash, title, main menu.
-    private Phone mainMenu(String... jad) throws Exception {
-        phone = Phone.start(jad);
-        phone.waitMenu(10);
-        phone.key(Phone.FIRE);
-        phone.waitMenu(4);
-        phone.key(Phone.SOFT_LEFT);
-        phone.waitMenu(8);
-        phone.waitMenu(5);
-        phone.key(Phone.FIRE);
-        phone.waitMenu(0);
-        return phone;
+    private void mainMenu(String... jad) throws Exception {
+        phone = Phone.mainMenu(jad);
     }
 
     private void choose(int item) throws Exception {
-        for (int i = 0; i < item; i++) {
-            phone.key(Phone.DOWN);
-        }
-        phone.key(Phone.FIRE);
+        phone.choose(item);
     }
 
     @Test

@@ -37,6 +37,28 @@ final class Phone {
         return launch(jadLines);
     }
 
+    // First start up to the main menu: English, sound on, splash, title.
+    static Phone mainMenu(String... jadLines) throws Exception {
+        Phone phone = start(jadLines);
+        phone.waitMenu(10);
+        phone.key(FIRE);
+        phone.waitMenu(4);
+        phone.key(SOFT_LEFT);
+        phone.waitMenu(8);
+        phone.waitMenu(5);
+        phone.key(FIRE);
+        phone.waitMenu(0);
+        return phone;
+    }
+
+    // Picks the item that many rows down.
+    void choose(int item) throws Exception {
+        for (int i = 0; i < item; i++) {
+            key(DOWN);
+        }
+        key(FIRE);
+    }
+
     // Stops this game and starts it again; the record store stays.
     Phone restart() throws Exception {
         stop();
@@ -118,11 +140,18 @@ final class Phone {
         Thread.sleep(200);
     }
 
-    void waitState(int state) throws Exception {
+    // Waits for one of the given states and returns it.
+    int waitState(int... states) throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        while (state() != state) {
+        while (true) {
+            int now = state();
+            for (int s : states) {
+                if (now == s) {
+                    return now;
+                }
+            }
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("state " + state + " not reached; state " + state());
+                throw new AssertionError("states " + java.util.Arrays.toString(states) + " not reached; state " + now);
             }
             Thread.sleep(20);
         }

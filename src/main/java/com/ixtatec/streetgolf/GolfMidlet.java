@@ -1,5 +1,6 @@
 package com.ixtatec.streetgolf;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -263,6 +264,14 @@ public class GolfMidlet extends MIDlet {
         is.close();
         is = null;
       }
+      else
+      {
+        // The answer is read out while the connection is open: on some phones closing the
+        // connection closes its streams too.
+        DataInputStream body = new DataInputStream( new ByteArrayInputStream( readAllBytes( is ) ) );
+        is.close();
+        is = body;
+      }
     }
     catch( Exception ex )
     {
@@ -273,9 +282,8 @@ public class GolfMidlet extends MIDlet {
     }
     finally
     {
-      // The connection and output stream are closed here, but the input stream is not. Under the
-      // Generic Connection Framework an opened stream stays usable after its connection closes, so
-      // the caller owns is and must close it.
+      // The connection and output stream are closed here; the caller owns is, a copy of the
+      // answer, and must close it.
       closeAll( null, os, hc );
     }
 
