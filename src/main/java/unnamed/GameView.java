@@ -7172,6 +7172,7 @@ public final class GameView extends FullCanvas implements Runnable {
         buildNameMenu();
         addMenuEntry(1, 1, getString(7), (char[][]) null, 9);
         addMenuEntry(1, 2, getString(10), (char[][]) null, 14);
+        addMenuEntry(1, 0, getString(2), (char[][]) null, -1);
         addMenuEntry(1, 3, getString(4), (char[][]) null, 0);
         finishEntries(1);
     }
@@ -9146,9 +9147,8 @@ public final class GameView extends FullCanvas implements Runnable {
             this.angleHistory = angleHistory;
             final char[] charArray;
             // writeState stores a null header as 15 NUL chars, and this test turns that back into
-            // "no header" rather than a blank name. An empty string makes index 0 throw, which the
-            // catch below swallows, so nothing after this point is read.
-            if ((charArray = dataInputStream.readUTF().toCharArray())[0] != '\0') {
+            // "no header" rather than a blank name; an empty name is no header either.
+            if ((charArray = dataInputStream.readUTF().toCharArray()).length > 0 && charArray[0] != '\0') {
                 this.headerText = charArray;
             }
             for (int count = dataInputStream.readInt(), n = 0; n < count; ++n) {
