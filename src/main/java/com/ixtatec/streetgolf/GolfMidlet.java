@@ -462,7 +462,7 @@ public class GolfMidlet extends MIDlet {
     }
     catch( Exception ex )
     {
-      image = null; System.out.println("IMG FAIL " + rname);
+      image = null;
     }
     
     return image;
