@@ -45,9 +45,7 @@ public class CommunityJobsTest {
         Thread.sleep(1200);
         phone.key(Phone.FIRE);
         phone.waitMenu(40);
-        for (char c : code.toCharArray()) {
-            phone.type(c);
-        }
+        phone.typed(code);
         phone.key(Phone.FIRE);
     }
 
@@ -159,13 +157,8 @@ public class CommunityJobsTest {
         phone.key(Phone.FIRE);
         for (int hole = 1; hole <= 9; hole++) {
             phone.waitState(6);
-            for (char c : "#7547".toCharArray()) {
-                phone.type(c);
-            }
-            phone.waitState(28);
-            phone.key(Phone.FIRE);
-            phone.waitState(29);
-            phone.key(Phone.FIRE);
+            phone.typed("#7547");
+            phone.nextHole();
         }
         phone.waitMenu(50);
         assertEquals("Send your score to the ranking?", text());

@@ -59,6 +59,58 @@ final class Phone {
         key(FIRE);
     }
 
+    // Types a code on the keypad.
+    void typed(String code) throws Exception {
+        for (char c : code.toCharArray()) {
+            type(c);
+        }
+    }
+
+    // Main menu → Play → Quick play → the first course, past its intro card.
+    void quickPlay() throws Exception {
+        choose(0);
+        waitMenu(1);
+        choose(0);
+        waitMenu(9);
+        choose(0);
+        waitState(19);
+        key(FIRE);
+    }
+
+    // From the hole intro card through auto-aim and "look at your lie" to aiming.
+    void toAiming() throws Exception {
+        waitState(6);
+        key(FIRE);
+        waitState(8);
+        key(FIRE);
+        waitState(10);
+    }
+
+    // From aiming: FIRE starts the power meter, and FIRE again once it reaches the power given.
+    void shoot(int power) throws Exception {
+        key(FIRE);
+        waitState(12);
+        while ((Integer) get("helpPages") < power) {
+            Thread.sleep(2);
+        }
+        key(FIRE);
+    }
+
+    // After the hole: the score card, then the leaderboard.
+    void nextHole() throws Exception {
+        waitState(28);
+        key(FIRE);
+        waitState(29);
+        key(FIRE);
+    }
+
+    // The ball's position in cells.
+    double[] ball() throws Exception {
+        Object ball = get("ballA");
+        int[] at = (int[]) ball.getClass().getField("buffer1").get(ball);
+        return new double[] {at[0] / 4096.0, at[1] / 4096.0, at[2] / 4096.0};
+    }
+
     // Stops this game and starts it again; the record store stays.
     Phone restart() throws Exception {
         stop();

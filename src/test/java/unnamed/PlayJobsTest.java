@@ -23,12 +23,6 @@ public class PlayJobsTest {
         }
     }
 
-    private void typed(String code) throws Exception {
-        for (char c : code.toCharArray()) {
-            phone.type(c);
-        }
-    }
-
     // Main menu → Play → the item given.
     private void play(int item) throws Exception {
         phone.choose(0);
@@ -49,38 +43,20 @@ public class PlayJobsTest {
         phone.waitState(19);
     }
 
-    private void quickPlay() throws Exception {
-        play(0);
-        phone.waitMenu(9);
+    // From a lost or drawn tour course's result to the same course again, through Continue.
+    private void replayTour() throws Exception {
+        phone.key(Phone.FIRE);
+        phone.waitMenu(20);
+        phone.key(Phone.SOFT_LEFT);
+        phone.waitMenu(0);
+        play(1);
+        phone.waitMenu(14);
         phone.choose(0);
         phone.waitState(19);
+        // The caddie's speech, then the challenge.
         phone.key(Phone.FIRE);
-    }
-
-    // From the hole intro card to aiming.
-    private void toAiming() throws Exception {
+        phone.key(Phone.FIRE);
         phone.waitState(6);
-        phone.key(Phone.FIRE);
-        phone.waitState(8);
-        phone.key(Phone.FIRE);
-        phone.waitState(10);
-    }
-
-    private void shoot(int power) throws Exception {
-        phone.key(Phone.FIRE);
-        phone.waitState(12);
-        while ((Integer) phone.get("helpPages") < power) {
-            Thread.sleep(2);
-        }
-        phone.key(Phone.FIRE);
-    }
-
-    // After the hole: the score card and the leaderboard.
-    private void nextHole() throws Exception {
-        phone.waitState(28);
-        phone.key(Phone.FIRE);
-        phone.waitState(29);
-        phone.key(Phone.FIRE);
     }
 
     private String popup() throws Exception {
@@ -99,8 +75,8 @@ public class PlayJobsTest {
         phone.key(Phone.FIRE);
         for (int hole = 1; hole <= 9; hole++) {
             phone.waitState(6);
-            typed("#7547");
-            nextHole();
+            phone.typed("#7547");
+            phone.nextHole();
         }
         phone.waitState(20);
         assertEquals("Well played, you won this course!", popup());
@@ -121,8 +97,8 @@ public class PlayJobsTest {
         newTour();
         phone.key(Phone.FIRE);
         phone.waitState(6);
-        typed("#7547");
-        nextHole();
+        phone.typed("#7547");
+        phone.nextHole();
         phone.waitState(6);
         assertEquals(2, phone.get("ballX2"));
         phone = phone.restart();
@@ -177,8 +153,8 @@ public class PlayJobsTest {
     @Test
     public void miniMapAndFreeLookReturnToAiming() throws Exception {
         phone = Phone.mainMenu();
-        quickPlay();
-        toAiming();
+        phone.quickPlay();
+        phone.toAiming();
         phone.type('*');
         phone.waitState(21);
         phone.type('*');
@@ -197,24 +173,22 @@ public class PlayJobsTest {
     @Test
     public void lostBallCostsAStrokeAndTheLimitEndsTheHole() throws Exception {
         phone = Phone.mainMenu();
-        quickPlay();
-        toAiming();
-        shoot(2000);
-        nextHole();
+        phone.quickPlay();
+        phone.toAiming();
+        phone.shoot(2000);
+        phone.nextHole();
         // Hole 2: a putt turned a little right rolls into the water below the fairway.
-        toAiming();
+        phone.toAiming();
         phone.key(Phone.UP);
         phone.key(Phone.RIGHT);
-        shoot(2500);
+        phone.shoot(2500);
         phone.waitState(9);
         assertEquals("Ball lost! Penalty stroke. Press 5.", new String((char[]) phone.get("endChars2")));
         phone.key(Phone.FIRE);
         phone.waitState(7, 8);
         assertEquals(2, phone.get("ballAngle"));
-        Object ball = phone.get("ballA");
-        int[] at = (int[]) ball.getClass().getField("buffer1").get(ball);
-        assertEquals(13.5, at[0] / 4096.0, 0.01);
-        assertEquals(2.5, at[1] / 4096.0, 0.01);
+        assertEquals(13.5, phone.ball()[0], 0.01);
+        assertEquals(2.5, phone.ball()[1], 0.01);
         // At the twelfth stroke a lost ball ends the hole through its card.
         phone.waitState(8);
         phone.key(Phone.FIRE);
@@ -224,7 +198,7 @@ public class PlayJobsTest {
         }
         phone.key(Phone.UP);
         phone.key(Phone.RIGHT);
-        shoot(2500);
+        phone.shoot(2500);
         phone.waitState(24);
         phone.key(Phone.FIRE);
         phone.waitState(28);
@@ -234,22 +208,22 @@ public class PlayJobsTest {
     @Test
     public void hittingTheTownScoresBonusPoints() throws Exception {
         phone = Phone.mainMenu();
-        quickPlay();
-        toAiming();
+        phone.quickPlay();
+        phone.toAiming();
         // A putt turned right runs into the cone: 150 points.
         phone.key(Phone.UP);
         phone.key(Phone.RIGHT);
-        shoot(1500);
+        phone.shoot(1500);
         phone.waitState(7, 8);
         assertEquals(150, ((int[][]) phone.get("powerHistory"))[1][0]);
-        typed("#7547");
-        nextHole();
+        phone.typed("#7547");
+        phone.nextHole();
         // On hole 2 a putt turned left breaks the crate above the fairway: 250 points, and the
         // crate becomes grass.
-        toAiming();
+        phone.toAiming();
         phone.key(Phone.UP);
         phone.key(Phone.LEFT);
-        shoot(2500);
+        phone.shoot(2500);
         phone.waitState(7, 8);
         assertEquals(250, ((int[][]) phone.get("powerHistory"))[1][1]);
     }
@@ -257,8 +231,8 @@ public class PlayJobsTest {
     @Test
     public void pauseMenuResumesShowsStatusScoreCardControlsAndQuits() throws Exception {
         phone = Phone.mainMenu();
-        quickPlay();
-        toAiming();
+        phone.quickPlay();
+        phone.toAiming();
         phone.key(Phone.SOFT_RIGHT);
         phone.waitMenu(3);
         assertArrayEquals(new String[] {"Paused", "Resume", "Status", "Score card", "Controls", "Quit round"}, phone.page());
@@ -295,36 +269,15 @@ public class PlayJobsTest {
         newTour();
         phone.key(Phone.FIRE);
         phone.waitState(6);
-        typed("#768633729");
+        phone.typed("#768633729");
         phone.waitState(20);
         assertEquals("A draw! Let's settle it another day.", popup());
-        phone.key(Phone.FIRE);
-        phone.waitMenu(20);
-        phone.key(Phone.SOFT_LEFT);
-        phone.waitMenu(0);
-        // A drawn course is played again through Continue.
-        play(1);
-        phone.waitMenu(14);
-        phone.choose(0);
-        phone.waitState(19);
-        phone.key(Phone.FIRE);
-        phone.key(Phone.FIRE);
-        phone.waitState(6);
-        typed("#768635673");
+        replayTour();
+        phone.typed("#768635673");
         phone.waitState(20);
         assertEquals("I win this time. Try again!", popup());
-        phone.key(Phone.FIRE);
-        phone.waitMenu(20);
-        phone.key(Phone.SOFT_LEFT);
-        phone.waitMenu(0);
-        play(1);
-        phone.waitMenu(14);
-        phone.choose(0);
-        phone.waitState(19);
-        phone.key(Phone.FIRE);
-        phone.key(Phone.FIRE);
-        phone.waitState(6);
-        typed("#76863946");
+        replayTour();
+        phone.typed("#76863946");
         phone.waitState(20);
         assertEquals("Well played, you won this course!", popup());
     }
@@ -332,12 +285,12 @@ public class PlayJobsTest {
     @Test
     public void typedCodesUnlockEveryCourseAndShowTheFrameRate() throws Exception {
         phone = Phone.mainMenu();
-        typed("#865625");
+        phone.typed("#865625");
         play(0);
         phone.waitMenu(9);
         assertArrayEquals(new String[] {"Quick play", "Kent", "Sky", "Bigdog", "Irons", "Back"}, phone.page());
         assertNull(((char[][]) phone.get("fpsText"))[0]);
-        typed("#2005");
+        phone.typed("#2005");
         Thread.sleep(1500);
         char[] fps = ((char[][]) phone.get("fpsText"))[0];
         assertNotNull(fps);
@@ -345,7 +298,7 @@ public class PlayJobsTest {
         // Drawn at the top left.
         java.awt.image.BufferedImage shown = phone.screen();
         int[] withRate = shown.getRGB(0, 0, 16, 10, null, 0, 16);
-        typed("#2005");
+        phone.typed("#2005");
         Thread.sleep(300);
         assertNull(((char[][]) phone.get("fpsText"))[0]);
         assertFalse(java.util.Arrays.equals(withRate, phone.screen().getRGB(0, 0, 16, 10, null, 0, 16)));

@@ -17,30 +17,9 @@ public class RoundJobsTest {
         }
     }
 
-    // Main menu → Play → Quick play → the first course, up to the hole intro card of hole 1.
     private void quickPlay() throws Exception {
         phone = Phone.mainMenu();
-        phone.choose(0);
-        phone.waitMenu(1);
-        phone.choose(0);
-        phone.waitMenu(9);
-        phone.choose(0);
-        // The course intro: the opponent's challenge.
-        phone.waitState(19);
-        phone.key(Phone.FIRE);
-    }
-
-    // From the hole intro card: auto-aim, "look at your lie", aim, and a straight shot of the power given.
-    private void shoot(int power) throws Exception {
-        phone.waitState(8);
-        phone.key(Phone.FIRE);
-        phone.waitState(10);
-        phone.key(Phone.FIRE);
-        phone.waitState(12);
-        while ((Integer) phone.get("helpPages") < power) {
-            Thread.sleep(2);
-        }
-        phone.key(Phone.FIRE);
+        phone.quickPlay();
     }
 
     private int[][] strokes() throws Exception {
@@ -54,17 +33,15 @@ public class RoundJobsTest {
         for (int hole = 0; hole < 9; hole++) {
             phone.waitState(6);
             assertEquals(hole + 1, phone.get("ballX2"));
-            phone.key(Phone.FIRE);
-            shoot(2000);
+            phone.toAiming();
+            phone.shoot(2000);
             // Holed in one: the score card, then the leaderboard.
             phone.waitState(28);
             assertEquals(1, strokes()[1][hole]);
             // The opponent's strokes are simulated from par to par + 2 on the first course.
             int opponent = strokes()[0][hole];
             assertTrue("hole " + hole + ": " + opponent, opponent >= pars[hole] && opponent <= pars[hole] + 2);
-            phone.key(Phone.FIRE);
-            phone.waitState(29);
-            phone.key(Phone.FIRE);
+            phone.nextHole();
         }
         // Won: "Round over", then the high scores with the round's points in them.
         phone.waitState(20);
@@ -82,31 +59,26 @@ public class RoundJobsTest {
         assertTrue(String.join(",", phone.page()), listed);
     }
 
-    private double[] ball() throws Exception {
-        Object ball = phone.get("ballA");
-        int[] at = (int[]) ball.getClass().getField("buffer1").get(ball);
-        return new double[] {at[0] / 4096.0, at[1] / 4096.0, at[2] / 4096.0};
-    }
-
     @Test
     public void shortShotStopsOnItsLineAndTheHoleCountsEveryStroke() throws Exception {
         quickPlay();
-        phone.waitState(6);
-        phone.key(Phone.FIRE);
+        phone.toAiming();
         // The ball lies on the tee of hole 1, the cup six cells to the right.
-        phone.waitState(8);
-        double[] tee = ball();
+        double[] tee = phone.ball();
         assertEquals(4.5, tee[0], 0.01);
         assertEquals(2.5, tee[1], 0.01);
-        shoot(500);
+        phone.shoot(500);
         // Too weak to reach the cup: it rolls to a stop on the line, and the next stroke is aimed.
         assertEquals(7, phone.waitState(7, 18));
-        double[] rest = ball();
+        double[] rest = phone.ball();
         assertTrue(rest[0] > tee[0] + 1 && rest[0] < 10);
         assertEquals(tee[1], rest[1], 0.01);
         assertEquals(0, rest[2], 0.01);
         assertEquals(2, phone.get("ballAngle"));
-        shoot(1500);
+        phone.waitState(8);
+        phone.key(Phone.FIRE);
+        phone.waitState(10);
+        phone.shoot(1500);
         phone.waitState(28);
         assertEquals(2, strokes()[1][0]);
     }
