@@ -91,6 +91,16 @@ public class MenuJobsTest {
         choose(1);
         assertEquals("Sound: on", phone.page()[2]);
         assertTrue((Boolean) phone.get("soundOn"));
+        // The one sound, /a.ton, plays (state 0) while sound is on and stops when it goes off.
+        assertEquals(0, soundState());
+        phone.key(Phone.FIRE);
+        assertEquals("Sound: off", phone.page()[2]);
+        assertEquals(1, soundState());
+    }
+
+    private int soundState() throws Exception {
+        Object sound = ((Object[]) phone.get("sounds"))[0];
+        return (Integer) sound.getClass().getMethod("getState").invoke(sound);
     }
 
     @Test
