@@ -195,6 +195,7 @@ public final class Animator {
 			}
 			if (atEdge && pendingSequence != -1) {
 				play(pendingSequence, speed, pendingFrame, true);
+				updatePosition();
 				return;
 			}
 			// Frame time is carried forward from the frame's end rather than from now, so lateness
@@ -217,12 +218,12 @@ public final class Animator {
 			// With tracking on, moving into state 4 (ignoring bits 0x12) moves to the next frame
 			// once, and leaving it moves back one.
 			if ((commandMode & ~0x12) == 4) {
-				if ((lastState & ~0x10) != 4) {
+				if ((lastState & ~0x12) != 4) {
 					frame++;
 				}
 				out = (2);
 			} else {
-				if ((lastState & ~0x10) == 4) {
+				if ((lastState & ~0x12) == 4) {
 					frame--;
 				}
 				out = (1);

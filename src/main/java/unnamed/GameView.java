@@ -2713,7 +2713,7 @@ public final class GameView extends FullCanvas implements Runnable {
       int startX = mapX + this.ballCol * 1 + 0;
       int startY = mapY + this.ballRow * 1 + 0;
       int endX = mapX + (this.ballCol + (aim[0] >> 12)) * 1 + 0;
-      int endY = mapY + (this.ballRow + (aim[1] + (aim[2] >> 12) >> 12)) * 1 + 0;
+      int endY = mapY + (this.ballRow + (aim[1] + aim[2] >> 12)) * 1 + 0;
       if (this.bounceSprite.animated) {
          g.setColor(16711680);
          g.drawLine(startX, startY, endX, endY);
@@ -2965,7 +2965,7 @@ public final class GameView extends FullCanvas implements Runnable {
             // The min caps the correction at the step's own size, so drag can shrink a component
             // to zero but never flip its sign.
             if (step[axis] > 0) {
-                step[axis] -= Math.min(GolfMidlet.fixedDiv(GolfMidlet.fixedDiv(GolfMidlet.fixedDiv(GolfMidlet.fixedMul(drag[axis], GolfMidlet.fixedMul(dt, dt)), 8192), 4096000), 4096000), step[axis]);
+                step[axis] -= Math.min(-GolfMidlet.fixedDiv(GolfMidlet.fixedDiv(GolfMidlet.fixedDiv(GolfMidlet.fixedMul(drag[axis], GolfMidlet.fixedMul(dt, dt)), 8192), 4096000), 4096000), step[axis]);
             } else if (step[axis] < 0) {
                 step[axis] += Math.min(GolfMidlet.fixedDiv(GolfMidlet.fixedDiv(GolfMidlet.fixedDiv(GolfMidlet.fixedMul(drag[axis], GolfMidlet.fixedMul(dt, dt)), 8192), 4096000), 4096000), -step[axis]);
             }
@@ -3035,8 +3035,9 @@ public final class GameView extends FullCanvas implements Runnable {
         int[] sideScaled = GolfMidlet.scaleVector(sidePush, dt, sidePush);
         int[] sideStep = GolfMidlet.divideVector(sideScaled, 4096000, sideScaled);
         GolfMidlet.addVectors(newVelocity, sideStep, newVelocity);
-        step[0] += GolfMidlet.fixedDiv(GolfMidlet.fixedDiv(GolfMidlet.fixedDiv(GolfMidlet.fixedMul(sideForce, GolfMidlet.fixedMul(dt, dt)), 8192), 4096000), 4096000);
-        step[1] += GolfMidlet.fixedDiv(GolfMidlet.fixedDiv(GolfMidlet.fixedDiv(GolfMidlet.fixedMul(sideForce, GolfMidlet.fixedMul(dt, dt)), 8192), 4096000), 4096000);
+        // The side direction flatUnit x up is (flatUnit[1], -flatUnit[0], 0).
+        step[0] += GolfMidlet.fixedDiv(GolfMidlet.fixedDiv(GolfMidlet.fixedDiv(GolfMidlet.fixedMul(GolfMidlet.fixedMul(sideForce, flatUnit[1]), GolfMidlet.fixedMul(dt, dt)), 8192), 4096000), 4096000);
+        step[1] += GolfMidlet.fixedDiv(GolfMidlet.fixedDiv(GolfMidlet.fixedDiv(GolfMidlet.fixedMul(GolfMidlet.fixedMul(sideForce, -flatUnit[0]), GolfMidlet.fixedMul(dt, dt)), 8192), 4096000), 4096000);
         int liftForce = GolfMidlet.fixedDiv(GolfMidlet.fixedMul(GolfMidlet.fixedMul(GolfMidlet.fixedMul(3412, 347), flatSpeed), -spin[0]), 2662);
         int[] lift = GolfMidlet.scaleVector(up, liftForce, up);
         int[] liftScaled = GolfMidlet.scaleVector(lift, dt, lift);
@@ -4186,12 +4187,12 @@ public final class GameView extends FullCanvas implements Runnable {
         if(xAxisMove != 0){
         	copy[2] += GolfMidlet.fixedMul(xAxisMove<<12,-moveSpeed);
             if(Math.abs(copy[2])>GolfMidlet.fixedMul(barWidth,20480))
-            copy[2] = GolfMidlet.fixedMul(-20480,xAxisMove);
+            copy[2] = GolfMidlet.fixedMul(-GolfMidlet.fixedMul(barWidth,20480),xAxisMove<<12);
         }
         if(zAxisMove != 0){        	
             copy[0] += GolfMidlet.fixedMul(zAxisMove<<12,-moveSpeed);
             if(Math.abs(copy[0])>GolfMidlet.fixedMul(barWidth,20480))
-            copy[0] = GolfMidlet.fixedMul(-20480,zAxisMove);
+            copy[0] = GolfMidlet.fixedMul(-GolfMidlet.fixedMul(barWidth,20480),zAxisMove<<12);
         }
         System.arraycopy(copy,0,ballPos,0,3);        		
 	}
@@ -4580,13 +4581,14 @@ public final class GameView extends FullCanvas implements Runnable {
 
         int i1 = getScoreY();
         // While the caption effect runs, its position is re-rolled at most every 100 ms. It stays
-        // inside the view less the width at offset 2 of the sequence's seven-short entry.
+        // inside the view less the width and height at offsets 2 and 3 of the sequence's
+        // seven-short entry.
         if(currentRow > i1 && i1 - lastIndex > 100)
         {
             lastIndex = i1;
             int j = captionsSheet.getInfo()[2] + menuIndex * 7;
             focusX = Math.abs(nextRandom()) % (ballXFixed - Sprite.shortPool[j + 2]);
-            focusY = Math.abs(nextRandom()) % (ballYFixed - Sprite.shortPool[j + 2]);
+            focusY = Math.abs(nextRandom()) % (ballYFixed - Sprite.shortPool[j + 3]);
         }
     }
 
@@ -5901,6 +5903,7 @@ public final class GameView extends FullCanvas implements Runnable {
         {
             // The flash is drawn last so it covers everything, popups included. Type 8 cards set
             // it and trigger type 2 clears it.
+            g.setClip(0, 0, width, height);
             g.setColor(0xFFC030);
             g.fillRect(0, 0, width, height);
         }
@@ -6091,12 +6094,9 @@ public final class GameView extends FullCanvas implements Runnable {
             flashing = false;
         }
 
+        speechEnabled = arrival;
         if (cardIndex != -1)
             showCard(triggerData[(cardIndex * 4) + 3]);
-
-        // This is assigned after showCard, so a type 4 card shown by this call still sees the
-        // value left by the previous call.
-        speechEnabled = arrival;
     }
 
     // shows the given card or attached sequence
@@ -6167,7 +6167,6 @@ public final class GameView extends FullCanvas implements Runnable {
                 }
                 case 8:
                 {
-                    advanceCard();
                     return;
                 }
                 case 10:

@@ -492,13 +492,18 @@ public final class Sprite {
 			String[] labels = null;
 			String[] keys = null;
 			buttonId = in.readInt();
-			// The arrays are made only when the count is above the old info[3]; otherwise they
-			// stay null and any entry throws in the loop.
+			// The arrays are made only when the count is above the old info[3]; otherwise the
+			// old ones are big enough and are filled again.
 			if (buttonId > ((int[]) getSlot(0))[3]) {
 				codes = new int[buttonId];
 				labels = new String[buttonId];
 				actions = new int[buttonId];
 				keys = new String[buttonId];
+			} else {
+				codes = (int[]) getSlot(4);
+				labels = (String[]) getSlot(2);
+				actions = (int[]) getSlot(3);
+				keys = (String[]) getSlot(5);
 			}
 			int count = buttonId;
 			// The new info block is in place before the loop, so the count is saved even if a read
@@ -720,6 +725,7 @@ public final class Sprite {
 				}
 				g.fillRect(x, y + preGlyphHeight, outWidth, 1);
 			}
+			g.setClip(savedX, savedY, savedW, savedH);
 		}
 		return outWidth;
 	}

@@ -154,6 +154,8 @@ public class CommunityJobsTest {
         phone.waitMenu(14);
         phone.choose(0);
         phone.waitState(19);
+        // The caddie's speech, then the challenge.
+        phone.key(Phone.FIRE);
         phone.key(Phone.FIRE);
         for (int hole = 1; hole <= 9; hole++) {
             phone.waitState(6);

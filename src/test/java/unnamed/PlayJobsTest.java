@@ -30,7 +30,7 @@ public class PlayJobsTest {
         phone.choose(item);
     }
 
-    // Play → Tour → New tour → the name "A" → the first course, up to its intro.
+    // Play → Tour → New tour → the name "A" → the first course, up to its challenge.
     private void newTour() throws Exception {
         play(1);
         phone.waitMenu(14);
@@ -41,6 +41,9 @@ public class PlayJobsTest {
         assertEquals("A_", phone.page()[1]);
         phone.key(Phone.SOFT_LEFT);
         phone.waitState(19);
+        // A new tour opens with the caddie's speech, then the challenge.
+        assertTrue(popup().startsWith("Welcome to the course."));
+        phone.key(Phone.FIRE);
     }
 
     // From a lost or drawn tour course's result to the same course again, through Continue.

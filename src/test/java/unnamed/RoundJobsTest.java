@@ -131,4 +131,40 @@ public class RoundJobsTest {
             assertEquals(1, phone.call("getPar", 5));
         }
     }
+
+    @Test
+    public void sideKeysInFlightStopTheSpinAtItsBound() throws Exception {
+        quickPlay();
+        phone.toAiming();
+        // RIGHT and UP held: the side spin goes down and the top spin up, by 0.3 a frame.
+        phone.call("keyPressed", Phone.RIGHT);
+        phone.call("keyPressed", Phone.UP);
+        Thread.sleep(300);
+        synchronized (phone.get("lock")) {
+            int rank = ((int[]) phone.get("cardRanks"))[(Integer) phone.get("clubIndex2")];
+            Object ball = phone.get("ballA");
+            // At the club's full speed the bound is 5.0.
+            ball.getClass().getField("buffer2").set(ball, new int[] {rank, 0, 0});
+            int[] spin = (int[]) phone.get("ballPos");
+            spin[0] = 20000;
+            spin[2] = -20000;
+            phone.call("adjustShotPosition");
+            assertEquals(20480, spin[0]);
+            assertEquals(-20480, spin[2]);
+        }
+    }
+
+    @Test
+    public void flashCardStaysCurrentUntilItsTickStartsTheFlash() throws Exception {
+        quickPlay();
+        phone.toAiming();
+        synchronized (phone.get("lock")) {
+            phone.set("cardData", new short[] {8, 0, 0, -1});
+            phone.call("showCard", 0);
+            assertEquals(0, phone.get("currentCardIndex"));
+        }
+        Thread.sleep(500);
+        assertEquals(true, phone.get("flashing"));
+        assertEquals(-1, phone.get("currentCardIndex"));
+    }
 }

@@ -154,14 +154,23 @@ public class GolfMidlet extends MIDlet {
     {
        inputStream = ((InputConnection)hc).openDataInputStream();
        
-       // skip the response header
-       long timestamp =  inputStream.readLong();
-       
-       int version = inputStream.readInt();
-       
-       String strSessionId = inputStream.readUTF();
-       
-       int nSessionGenerationCount = inputStream.readInt();       
+       try
+       {
+         // skip the response header
+         long timestamp =  inputStream.readLong();
+         
+         int version = inputStream.readInt();
+         
+         String strSessionId = inputStream.readUTF();
+         
+         int nSessionGenerationCount = inputStream.readInt();       
+       }
+       catch( IOException ioex )
+       {
+         // The callers get no stream to close, so it is closed here.
+         inputStream.close();
+         throw ioex;
+       }
     }
     
     return inputStream;
