@@ -147,6 +147,10 @@ public class PlayJobsTest {
         phone.waitMenu(1);
         assertArrayEquals(new String[] {"Play", "Quick play", "Tour", "Tutorial", "Back"}, phone.page());
         phone.choose(2);
+        // The caddie's speech opens the tutorial.
+        phone.waitState(19);
+        assertTrue(popup().length() > 0);
+        phone.key(Phone.FIRE);
         phone.waitState(7, 8);
         assertEquals(0, phone.get("aimActive"));
         assertEquals(19, phone.get("ballX2"));
