@@ -14,22 +14,22 @@ public final class Animator {
 	public int height;
 	public boolean animated;
 	public int mode;
-	public int speed;
+	public int pendingMode;
 	public int sequence;
 	public int pendingSequence;
 	public int frameIndex;
 	public int pendingFrame;
-	public int time;
+	public int frameStartTime;
 	public int direction;
-	public int[] buffer1;
-	public int[] buffer2;
+	public int[] worldPosition;
+	public int[] velocity;
 	public boolean visible;
-	public boolean tracking;
-	public int lastState;
-	public int lastX;
-	public int lastY;
-	public int[] history;
-	public int tick;
+	public boolean drawnWhenCovered;
+	public int coverFlags;
+	public int coverCellX;
+	public int coverCellY;
+	public int[] collisionShapes;
+	public int restitution;
 	public int type;
 	public int spareB;
 	public int spareC;
@@ -98,29 +98,29 @@ public final class Animator {
 	 * Starts a sequence now when {@code immediate} is set, else queues it to start when the
 	 * running sequence reaches an end.
 	 */
-	public final void play(int action, int speed, int flag, boolean immediate) {
+	public final void play(int newSequence, int newMode, int startIndex, boolean immediate) {
 		if (immediate) {
 			pendingSequence = (-1);
-			sequence = action;
-			frameIndex = flag;
-			// time marks the start of the current frame; frame durations are added to it in
+			sequence = newSequence;
+			frameIndex = startIndex;
+			// frameStartTime marks the start of the current frame; frame durations are added to it in
 			// advance.
-			time = GolfMidlet.getGame().getScaledFrameTick();
-			setMode(speed);
+			frameStartTime = GolfMidlet.getGame().getScaledFrameTick();
+			setMode(newMode);
 			int frameListDs = sprite.getInfo()[4];
 			// Each sequence has a 2-short header {frame list start, frame count}, and each frame
 			// entry takes 3 shorts: frame, duration and a flag.
-			short idx = Sprite.shortPool[frameListDs + action * 2 + 0];
-			frame = Sprite.shortPool[idx + flag * 3 + 0];
+			short idx = Sprite.shortPool[frameListDs + newSequence * 2 + 0];
+			frame = Sprite.shortPool[idx + startIndex * 3 + 0];
 		} else {
-			pendingSequence = action;
-			this.speed = speed;
-			pendingFrame = flag;
+			pendingSequence = newSequence;
+			pendingMode = newMode;
+			pendingFrame = startIndex;
 		}
 	}
 
 	/**
-	 * Steps through every frame whose time has passed, handling the sequence end per mode and
+	 * Steps through every frame whose frameStartTime has passed, handling the sequence end per mode and
 	 * starting a queued sequence there.
 	 */
 	public final void advance() {
@@ -137,7 +137,7 @@ public final class Animator {
 		int frameIndex = this.frameIndex;
 		// Catching up over several past frames at once keeps the timing right after a long gap.
 		while (true) {
-			int t = pool[seqDs + frameIndex * 3 + 1] + time;
+			int t = pool[seqDs + frameIndex * 3 + 1] + frameStartTime;
 			// Taking the difference instead of comparing values keeps the order correct when the
 			// clock wraps past int range.
 			if (t - nowMs > 0) {
@@ -189,62 +189,62 @@ public final class Animator {
 					break;
 				default :
 					// With an unknown mode the step is 0, so every pass counts as an edge; without
-					// a queued sequence it loops until the frame's time is still ahead.
+					// a queued sequence it loops until the frame's frameStartTime is still ahead.
 					atEdge = true;
 					break;
 			}
 			if (atEdge && pendingSequence != -1) {
-				play(pendingSequence, speed, pendingFrame, true);
+				play(pendingSequence, pendingMode, pendingFrame, true);
 				updatePosition();
 				return;
 			}
-			// Frame time is carried forward from the frame's end rather than from now, so lateness
+			// Frame frameStartTime is carried forward from the frame's end rather than from now, so lateness
 			// does not add up.
-			time = t;
+			frameStartTime = t;
 		}
 	}
 
 	public final void setVisible(boolean visible) {
 		if (this.visible != visible) {
-			updateState(1, -1, -1);
+			updateCover(1, -1, -1);
 			this.visible = visible;
 		}
 	}
 
 	/** Records the new state and its coordinates; returns a code derived from the state. */
-	public final int updateState(int commandMode, int commandX, int commandY) {
+	public final int updateCover(int flags, int cellX, int cellY) {
 		int out;
-		if (tracking) {
-			// With tracking on, moving into state 4 (ignoring bits 0x12) moves to the next frame
+		if (drawnWhenCovered) {
+			// When drawnWhenCovered, moving into state 4 (ignoring bits 0x12) moves to the next frame
 			// once, and leaving it moves back one.
-			if ((commandMode & ~0x12) == 4) {
-				if ((lastState & ~0x12) != 4) {
+			if ((flags & ~0x12) == 4) {
+				if ((coverFlags & ~0x12) != 4) {
 					frame++;
 				}
 				out = (2);
 			} else {
-				if ((lastState & ~0x12) == 4) {
+				if ((coverFlags & ~0x12) == 4) {
 					frame--;
 				}
 				out = (1);
 			}
 		} else {
-			out = (commandMode & ~2) == 4 ? 0 : 1;
+			out = (flags & ~2) == 4 ? 0 : 1;
 		}
-		lastState = commandMode;
-		lastX = commandX;
-		lastY = commandY;
+		coverFlags = flags;
+		coverCellX = cellX;
+		coverCellY = cellY;
 		return out;
 	}
 
-	public Animator(Sprite sprite, int frame, boolean anim, int period, boolean state) {
-		this(sprite, frame, anim);
-		lastState = 1;
-		type = period;
-		buffer1 = new int[3];
-		buffer2 = new int[3];
+	public Animator(Sprite sprite, int frame, boolean animated, int objectType, boolean drawCovered) {
+		this(sprite, frame, animated);
+		coverFlags = 1;
+		type = objectType;
+		worldPosition = new int[3];
+		velocity = new int[3];
 		visible = true;
-		tracking = state;
+		drawnWhenCovered = drawCovered;
 	}
 
 }

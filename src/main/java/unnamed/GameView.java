@@ -18,13 +18,13 @@ import javax.microedition.midlet.MIDlet;
 public final class GameView extends FullCanvas implements Runnable {
     public int width;
     public int height;
-    public char[][] labels;
-    public char[] textBuffer;
-    private int keyRepeat;
+    public char[][] keyLetters;
+    public char[] keyDigits;
+    private int tapTimer;
     private int lastKey;
-    private int holdFrames;
+    private int letterIndex;
     private char[] playerName;
-    private char[] labelChars;
+    private char[] enteredCode;
     private boolean inputPending;
     /**
      * Stack of up to four scroll states, eight shorts each:
@@ -38,36 +38,36 @@ public final class GameView extends FullCanvas implements Runnable {
     private long menuTimer;
     private long pageTimer;
     private Vector eventQueue;
-    private Object cache;
-    private Object downKeyObject;
+    private Object leftSoftKey;
+    private Object rightSoftKey;
     private Sound[] sounds;
     private byte[] soundData;
     private boolean soundOn;
-    private int lastInputFrame;
-    private int messageCount;
+    private int currentSound;
+    private int currentSoundPriority;
     private Object keyLock;
     private int[] keyState;
-    private long startTime;
-    private int[] cellIndexes;
+    private long keyPressTime;
+    private int[] keySnapshot;
     public Thread gameThread;
     public boolean saveLoaded;
     private int frameTick;
-    private int panelRows;
+    private int stateTicks;
     private char[][] fpsText;
-    private Sprite font;
+    private Sprite fpsFont;
     private boolean running;
     private volatile int pauseState;
     Object lock;
     private String appVersion;
     private String appName;
-    private long lastTickTime;
-    private int idleCounter;
+    private long randomSeed;
+    private int maxEntryLength;
     private Vector entryList;
     private StringBuffer scratchBuffer;
     private int matchedEntry;
     private int[] stateTickStack;
     private int[] stateStack;
-    private int levelCount;
+    private int stateDepth;
     private boolean eventsPaused;
     private int[] eventRing;
     private int eventQueueHead;
@@ -75,64 +75,64 @@ public final class GameView extends FullCanvas implements Runnable {
     private int eventsReceived;
     private int progressBase;
     private boolean progressFixed;
-    private long deadline;
+    private long frameStart;
     private String languagePath;
     private char[][] strings;
     private int stringsOffset;
-    private int captionSet;
-    private int currentPage;
-    public static int[] cardRanks;
-    public static int[] cardSuits;
-    public static int[] accelTable;
-    public static int[] angleTable;
-    private boolean gameOver2;
-    private int ballX2;
-    private int aimActive;
-    private int ballSpeed;
-    private int ballAngle;
-    private int ballHeight;
-    private int[][] courseGrid;
-    private boolean dirty3;
-    private int currentTurn;
-    private int[][] powerHistory;
-    private int[][] angleHistory;
-    private int baseScore;
-    public boolean[] flags;
-    private char[] headerText;
-    private char[] defaultText;
-    private char[][] helpLines;
-    private int cursorPos;
-    private int lastColIndex;
+    private int languageIndex;
+    private int stringGroup;
+    public static int[] clubPowerTable;
+    public static int[] clubBackspinTable;
+    public static int[] clubSideSpinTable;
+    public static int[] clubLoftTable;
+    private boolean replayLastHole;
+    private int currentHole;
+    private int currentCourse;
+    private int maxStrokes;
+    private int strokeCount;
+    private int gameMode;
+    private int[][] holeStrokes;
+    private boolean tutorialDone;
+    private int scoreSlot;
+    private int[][] holeBonuses;
+    private int[][] holeScores;
+    private int tourTotal;
+    public boolean[] courseLocked;
+    private char[] displayName;
+    private char[] defaultName;
+    private char[][] courseNames;
+    private int tourCourse;
+    private int tourHole;
     private int[] courseFirstHole;
     public int[] levelIds;
     private byte[] holePars;
     public byte[] packData;
-    private Animator[] objectsA;
+    private Animator[] staticEntities;
     private int staticEntityCount;
-    private Animator[] dynamicObjects;
+    private Animator[] sortedEntities;
     public int sortedEntityCount;
-    private Animator[] objectsC;
-    public int cameraY;
+    private Animator[] overlayEntities;
+    public int overlayEntityCount;
     public byte[] holeData;
    public byte[] tileKinds;
    public byte[] tileVariants;
    public byte[] tileSurfaces;
-    public short[] flagLayer;
-    public byte[] paletteA;
-    public byte[] bunkerBytes;
+    public short[] tileRotations;
+    public byte[] tileOverlays;
+    public byte[] cellTiles;
    // cell heights, packed as two 4-bit values per byte
    public byte[] cellHeights;
     private int backgroundColor;
-    private Sprite ballMenu;
-    private int clubIndex;
+    private Sprite tileSheet;
+    private int tilesPerRow;
     private int colorTileStart;
-    public int[] clubDistances;
-    public Sprite clubMenu;
-    public int[] clubPowers;
-    public int[] ballX;
-    public int[] ballY;
-    private Animator ballSprite;
-    public int[] cellFlags;
+    public int[] tileColors;
+    public Sprite overlaySheet;
+    public int[] cupMin;
+    public int[] cupMax;
+    public int[] cupCenter;
+    private Animator cupSprite;
+    public int[] holeBounds;
    public Animator[] boundSprites;
     private int ballCol;
     private int ballRow;
@@ -140,104 +140,104 @@ public final class GameView extends FullCanvas implements Runnable {
     private boolean blinkOn;
    private int blinkTime;
    private int nextBlinkTime;
-    private int nextState;
+    private int mapState;
    private int mapX;
    private int mapY;
     private boolean canContinue;
    private boolean blinkStarted;
-    private int lastClub;
-    private int bestScore;
+    private int lastHitTileKind;
+    private int lastHitObjectType;
     private Animator ballA;
     private Animator ballB;
-    private int[] ballPos;
-    private int[] animCodes;
-    private int[] ballAcc;
-    private int[] ballTmp;
-    private int[] floorColors;
-    private int[] tmpB;
-    private int phase;
-    private int deadlineTime;
-    private boolean resetPending;
-    private int effectTimer;
-    private Animator[] ballList;
-    private Animator[] effectsB;
-    private Animator effectTarget;
-    private int[] holeX;
-    private int[] holeY;
-    private int[] hazardX;
-    private int[] hazardY;
+    private int[] ballSpin;
+    private int[] ballState;
+    private int[] ballContactMin;
+    private int[] ballContactMax;
+    private int[] aimDotColors;
+    private int[] aimShadowColors;
+    private int previewPhase;
+    private int previewRestartTime;
+    private boolean dotCycleWrapped;
+    private int dotCycle;
+    private Animator[] aimDots;
+    private Animator[] aimDotShadows;
+    private Animator previewBall;
+    private int[] previewSpin;
+    private int[] previewState;
+    private int[] previewContactMin;
+    private int[] previewContactMax;
     private Animator aimSprite;
-    public int[] anchorPos;
+    public int[] aimDirection;
     private int[] arrowVec;
-    private int[] bunkerY;
-    private int[] bunkerZ;
+    private int[] lastArrowVec;
+    private int[] shotSpin;
     public boolean paused;
-    private int helpPage;
-    private int helpPages;
-    private int helpTimer;
-    private int menuCursor;
-    private int menuScroll;
-    private int menuCount2;
-    private boolean clubReady;
-    private int cursorDir;
-    private int optionCount;
-    private int optionMax;
-    private boolean bunkerFlag;
-    public boolean aimMode;
-    private Animator bounceSprite;
+    private int previewHits;
+    private int meterLevel;
+    private int powerTaken;
+    private int accuracyTaken;
+    private int shotPower;
+    private int accuracyOffset;
+    private boolean accuracyPending;
+    private int swingState;
+    private int meterDirection;
+    private int meterTime;
+    private boolean useAccuracyBar;
+    public boolean meterPaused;
+    private Animator golfer;
     private boolean canSteer;
-    private boolean canMove;
-    private int aimAngle2;
-    private int confirmIndex;
-    private int confirmTimer;
-    private boolean[] flagsArray;
+    private boolean canChangeClub;
+    private int aimAngle;
+    private int turnSpeed;
+    private int turnAccel;
+    private boolean[] directionClear;
     private int angleIndex;
-    public boolean gameOver;
-    public boolean needsRefresh;
-    public boolean finished;
-    private int[] bestTimes;
-    private int[] bestStrokes;
-    private int[] bestHoles;
+    public boolean revealActive;
+    public boolean revealArmed;
+    public boolean revealCloseArmed;
+    private int[] freeScrollPos;
+    private int[] cameraPos;
+    private int[] cameraTarget;
     private int viewX;
     private int viewY;
-    private int[] dragOffset;
-    private int[] dragVector;
-    private boolean dragging;
-    private int ballXFixed;
-    private int ballYFixed;
-    public int[][] courseScores;
-    public int cursorCol;
-    public int cursorRow;
-    public Animator activePlayer;
+    private int[] glideGoal;
+    private int[] glideStep;
+    private boolean cameraGliding;
+    private int viewWidth;
+    private int viewHeight;
+    public int[][] scorePopups;
+    public int popupCount;
+    public int lastHitTime;
+    public Animator lastHitObject;
     public Sprite captionsSheet;
-	public Sprite captionLayer;
-    public int currentRow;
-	public int lastCaption;
-    public int menuIndex;
-    public int focusX;
-    public int focusY;
+	public Sprite scoreFont;
+    public int captionEndTime;
+	public int lastPopupTime;
+    public int captionSequence;
+    public int captionX;
+    public int captionY;
     public static char[] commandOk;
     public static char[] commandBack;
     public static char[] commandNext;
     public static char[] commandExit;
-    private int clubIndex2;
+    private int selectedClub;
     private boolean hudVisible;
-    private char[][] hudTextA;
-    private char[][] bottomLabels;
+    private char[][] leftKeyLabels;
+    private char[][] rightKeyLabels;
     private Sprite hudFont;
-    private char[][] hudTextC;
-    private Animator hudObject;
-    private Sprite courseSprite;
-    private boolean hudLocked;
+    private char[][] shownKeyLabels;
+    private Animator cupMarker;
+    private Sprite hudSprite;
+    private boolean canLook;
     private boolean fullRedraw;
-    public int hitX;
-    public int aimX2;
-    public int aimY;
-    public int hitBottom;
-    private boolean hudFlag;
-    private int hudTimer;
-    private int hudStep;
-    private int[] hudValuesA;
+    public int cupLeft;
+    public int cupTop;
+    public int cupRight;
+    public int cupBottom;
+    private boolean cupInView;
+    private int revealDirection;
+    private int revealEdgeY;
+    private int[] revealBounds;
     private int[] cellColors;
     private int[][] cellCounts;
     private Animator[][][] cellObjects;
@@ -258,14 +258,14 @@ public final class GameView extends FullCanvas implements Runnable {
     private int         col2W;
     private int         col3W;
     private int         colFW;
-    private char[][] hudTexts2;
-    private int[] hudValues3;
+    private char[][] highScoreNames;
+    private int[] highScoreValues;
     private int currentCardIndex;
     private Sprite      popupFont;
     private char[][]    popupTitle;
     private char[][]    popupLines;
     private int         popupWidth;
-    private int animationCounter;
+    private int cardWaitTime;
     private boolean flashing;
     private short[]     triggerData;
     private short[] cardData;
@@ -285,34 +285,34 @@ public final class GameView extends FullCanvas implements Runnable {
     private int fontLineHeight;
     private char[][] hintLines;
     private boolean hintVisible;
-    public Object iconNone;
-    public Object iconBack;
-    public Object iconNormal;
-    public Object iconSelect;
-    public Object effectHandle;
+    public Object selectKeyLabel;
+    public Object backKeyLabel;
+    public Object okKeyLabel;
+    public Object yesKeyLabel;
+    public Object noKeyLabel;
     public Object exitKeyLabel;
-    private char[] endChars;
-    private boolean endFlag;
+    private char[] loadingText;
+    private boolean openedFromSettings;
     public boolean keypadNavigation;
     private int gameState;
     private char[] displayText;
-    private boolean endLocked;
-    private boolean endDirty;
+    private boolean communityLocked;
+    private boolean communityMode;
     private CommunityClient communityClient;
-    private int endX;
-    private int endY;
+    private int timeoutPage;
+    private int cancelPage;
     private String communityUrl;
-    private Sprite endMenu;
-    private char[][] endTexts;
-    private char[] endChars2;
-    private int[] endValues;
-    private boolean endFlag2;
-    private int endStep;
-    private int endStep2;
-    private boolean endFlag3;
-    private boolean endFlag4;
-    private int endStep3;
-    private int endStep4;
+    private Sprite wrapFont;
+    private char[][] wrappedLines;
+    private char[] wrappedText;
+    private int[] shotStartPosition;
+    private boolean canSwing;
+    private int nextCourse;
+    private int roundDataTop;
+    private boolean quitRequested;
+    private boolean saveRead;
+    private int returnState;
+    private int menuAfterLoad;
 
     /**
      * Width and height stay 0 here. Only the single-argument constructor, which every other
@@ -342,9 +342,9 @@ public final class GameView extends FullCanvas implements Runnable {
     }
 
     private void initKeyTable() {
-        this.textBuffer = "0123456789".toCharArray();
+        this.keyDigits = "0123456789".toCharArray();
         // Each row is indexed by its digit key. Key 0 gives '0' first, then '_'.
-        this.labels = new char[][] {
+        this.keyLetters = new char[][] {
             "0_".toCharArray(),
             "1".toCharArray(),
             "ABCabc2".toCharArray(),
@@ -372,7 +372,7 @@ public final class GameView extends FullCanvas implements Runnable {
             this.playerName = shorter;
             refreshNameMenu();
             removed = true;
-            this.holdFrames = 0;
+            this.letterIndex = 0;
             // Forgetting the last key makes the next press append rather than cycle. Otherwise it
             // would overwrite the character before the deleted one, or index -1 when the name is
             // empty.
@@ -383,10 +383,10 @@ public final class GameView extends FullCanvas implements Runnable {
 
     private boolean deleteLabelChar() {
         boolean removed = false;
-        if (this.labelChars.length != 0) {
-            char[] shorter = new char[this.labelChars.length - 1];
-            System.arraycopy(this.labelChars, 0, shorter, 0, this.labelChars.length - 1);
-            this.labelChars = shorter;
+        if (this.enteredCode.length != 0) {
+            char[] shorter = new char[this.enteredCode.length - 1];
+            System.arraycopy(this.enteredCode, 0, shorter, 0, this.enteredCode.length - 1);
+            this.enteredCode = shorter;
             refreshNameMenu();
             removed = true;
         }
@@ -407,33 +407,33 @@ public final class GameView extends FullCanvas implements Runnable {
             return;
         }
         int i = 0;
-        while (i < this.labels.length) {
+        while (i < this.keyLetters.length) {
             if (isKeyActive(0 + i)) {
                 // Pressing the same key again cycles through its letters instead of appending.
                 // With "ABCabc2", three presses give 'C', and the eighth press wraps back to 'A'.
                 if (this.lastKey == i) {
-                    this.holdFrames = (this.holdFrames + 1) % this.labels[this.lastKey].length;
-                    replaceLastChar(this.labels[this.lastKey][this.holdFrames]);
+                    this.letterIndex = (this.letterIndex + 1) % this.keyLetters[this.lastKey].length;
+                    replaceLastChar(this.keyLetters[this.lastKey][this.letterIndex]);
                 } else if (this.playerName.length < 15) {
                     this.lastKey = i;
-                    this.holdFrames = 0;
+                    this.letterIndex = 0;
                     this.inputPending = true;
-                    appendInputChar(this.labels[i][0]);
+                    appendInputChar(this.keyLetters[i][0]);
                     refreshNameMenu();
                 }
                 // Any digit press restarts the 1000 ms window in which a repeat press cycles
                 // rather than appends.
-                this.keyRepeat = 0;
+                this.tapTimer = 0;
             }
             i++;
         }
-        this.keyRepeat += elapsed;
+        this.tapTimer += elapsed;
         // Once more than 1000 ms pass without a digit, the pending character is committed. The
         // next press of the same key then starts a new character.
-        if (this.keyRepeat > 1000) {
-            this.keyRepeat = 0;
+        if (this.tapTimer > 1000) {
+            this.tapTimer = 0;
             this.lastKey = -1;
-            this.holdFrames = 0;
+            this.letterIndex = 0;
             this.inputPending = false;
             refreshNameMenu();
         }
@@ -453,17 +453,17 @@ public final class GameView extends FullCanvas implements Runnable {
             return;
         }
         int i = 0;
-        while (i < this.textBuffer.length) {
+        while (i < this.keyDigits.length) {
             if (isKeyActive(0 + i)) {
-                appendSearchChar(this.textBuffer[i]);
+                appendSearchChar(this.keyDigits[i]);
             }
             i++;
         }
-        this.keyRepeat += elapsed;
-        if (this.keyRepeat > 1000) {
-            this.keyRepeat = 0;
+        this.tapTimer += elapsed;
+        if (this.tapTimer > 1000) {
+            this.tapTimer = 0;
             this.lastKey = -1;
-            this.holdFrames = 0;
+            this.letterIndex = 0;
             this.inputPending = false;
             refreshNameMenu();
         }
@@ -488,11 +488,11 @@ public final class GameView extends FullCanvas implements Runnable {
 
     private void appendSearchChar(char value) {
         // Digit entry is limited to 10 characters. Further digits are ignored.
-        if (this.labelChars.length < 10) {
-            char[] nextLabel = new char[this.labelChars.length + 1];
-            System.arraycopy(this.labelChars, 0, nextLabel, 0, this.labelChars.length);
-            nextLabel[this.labelChars.length] = value;
-            this.labelChars = nextLabel;
+        if (this.enteredCode.length < 10) {
+            char[] nextLabel = new char[this.enteredCode.length + 1];
+            System.arraycopy(this.enteredCode, 0, nextLabel, 0, this.enteredCode.length);
+            nextLabel[this.enteredCode.length] = value;
+            this.enteredCode = nextLabel;
         }
     }
 
@@ -620,10 +620,10 @@ public final class GameView extends FullCanvas implements Runnable {
         Sprite page = new Sprite(frameWidth, wrapped);
         // -3 means no source for that side.
         if (sourceAIndex != -3) {
-            page.setSourceA(sourceA, sourceAIndex);
+            page.setLeftSoftKey(sourceA, sourceAIndex);
         }
         if (sourceBIndex != -3) {
-            page.setSourceB(sourceB, sourceBIndex);
+            page.setRightSoftKey(sourceB, sourceBIndex);
         }
         this.menuPages[index] = page;
     }
@@ -638,8 +638,8 @@ public final class GameView extends FullCanvas implements Runnable {
         int prevMenu = this.currentMenu;
         this.currentMenu = menu;
         this.menuTimer = 0;
-        this.cache = this.menuPages[menu].getSlot(4);
-        this.downKeyObject = this.menuPages[menu].getSlot(5);
+        this.leftSoftKey = this.menuPages[menu].getSlot(4);
+        this.rightSoftKey = this.menuPages[menu].getSlot(5);
         setupMenu(this.menuPages[menu], menu, this.menuPages[prevMenu]);
     }
 
@@ -650,10 +650,10 @@ public final class GameView extends FullCanvas implements Runnable {
     private void updateMenu(int elapsed) {
         Sprite page = this.menuPages[this.currentMenu];
         // A frame width of -3 marks a multi-tap name page, and -4 marks a digit entry page.
-        if (page.getFrameWidth() == -3) {
+        if (page.getPageType() == -3) {
             handleMultiTap(elapsed);
         }
-        if (page.getFrameWidth() == -4) {
+        if (page.getPageType() == -4) {
             handleTextKeys(elapsed);
         }
         if (isKeyActive(16)) {
@@ -665,11 +665,11 @@ public final class GameView extends FullCanvas implements Runnable {
         if (isKeyActive(14)) {
             resetMenuTimer();
         } else if (isKeyActive(20)) {
-            Object cacheValue = this.cache;
+            Object cacheValue = this.leftSoftKey;
             if (cacheValue != null) {
-                // indexOfSource results: -2 acts like a select, -1 goes to handleObjectAction,
+                // getSoftKeyAction results: -2 acts like a select, -1 goes to handleObjectAction,
                 // anything else is a menu to open.
-                int action = page.indexOfSource(cacheValue);
+                int action = page.getSoftKeyAction(cacheValue);
                 if (action == -2 && cacheValue != null) {
                     resetMenuTimer();
                 } else if (action == -1) {
@@ -679,9 +679,9 @@ public final class GameView extends FullCanvas implements Runnable {
                 }
             }
         } else if (isKeyActive(21)) {
-            Object downValue = this.downKeyObject;
+            Object downValue = this.rightSoftKey;
             if (downValue != null) {
-                int action = page.indexOfSource(downValue);
+                int action = page.getSoftKeyAction(downValue);
                 if (action == -2 && downValue != null) {
                     resetMenuTimer();
                 } else if (action == -1) {
@@ -725,7 +725,7 @@ public final class GameView extends FullCanvas implements Runnable {
     }
 
     private void addMenuEntry(int index, int extra, char[] text, char[][] alt, int extra2) {
-        char[][] wrapped = wrapMenuText(text, alt == null ? (char[][])null : alt, getMenuPage(index).getFrameWidth());
+        char[][] wrapped = wrapMenuText(text, alt == null ? (char[][])null : alt, getMenuPage(index).getPageType());
         if (this.eventQueue == null) {
             this.eventQueue = new Vector(2);
         }
@@ -745,12 +745,12 @@ public final class GameView extends FullCanvas implements Runnable {
         Sprite page = getMenuPage(index);
         // Frame count is half the queue size. The queue is dropped afterwards, so each batch is
         // used once.
-        page.allocateFrames(this.eventQueue.size() / 2);
+        page.allocateItems(this.eventQueue.size() / 2);
         int cur = 0;
         while (cur < this.eventQueue.size()) {
             int[] values = (int[])this.eventQueue.elementAt(cur + 1);
-            page.setFrame(cur / 2, (char[][])this.eventQueue.elementAt(cur + 0), values[0]);
-            page.setIndexValue(cur / 2, values[1]);
+            page.setItem(cur / 2, (char[][])this.eventQueue.elementAt(cur + 0), values[0]);
+            page.setItemTarget(cur / 2, values[1]);
             cur += 2;
         }
         this.eventQueue = null;
@@ -761,8 +761,8 @@ public final class GameView extends FullCanvas implements Runnable {
         this.sounds = new Sound[count];
         this.soundData = new byte[count];
         this.soundOn = true;
-        this.lastInputFrame = -1;
-        this.messageCount = 0;
+        this.currentSound = -1;
+        this.currentSoundPriority = 0;
     }
 
 
@@ -792,22 +792,22 @@ public final class GameView extends FullCanvas implements Runnable {
     private void playSound(int index, int priority) {
         if (this.soundOn) {
             boolean allow = true;
-            if (this.lastInputFrame != -1) {
-                Sound current = this.sounds[this.lastInputFrame];
+            if (this.currentSound != -1) {
+                Sound current = this.sounds[this.currentSound];
                 // In the Nokia Sound API, state 0 means playing. A playing sound is only
                 // interrupted by a higher priority. A different sound is stopped before the new
                 // one starts.
-                if (current.getState() == 0 && priority <= this.messageCount) {
+                if (current.getState() == 0 && priority <= this.currentSoundPriority) {
                     allow = false;
-                } else if (this.lastInputFrame != index) {
+                } else if (this.currentSound != index) {
                     current.stop();
                 }
             }
             if (allow && this.sounds[index] != null) {
                 // soundData holds the count passed to play, which loadSound sets to 1.
                 this.sounds[index].play(this.soundData[index]);
-                this.lastInputFrame = index;
-                this.messageCount = priority;
+                this.currentSound = index;
+                this.currentSoundPriority = priority;
             }
         }
     }
@@ -819,8 +819,8 @@ public final class GameView extends FullCanvas implements Runnable {
     }
 
     private void stopCurrentSound() {
-        if (this.sounds != null && this.lastInputFrame != -1) {
-            stopSound(this.lastInputFrame);
+        if (this.sounds != null && this.currentSound != -1) {
+            stopSound(this.currentSound);
         }
     }
 
@@ -927,7 +927,7 @@ public final class GameView extends FullCanvas implements Runnable {
     private void allocKeyState() {
         // 22 slots cover every index keyCodeToIndex can return, which is at most 21.
         this.keyState = new int[22];
-        this.cellIndexes = new int[22];
+        this.keySnapshot = new int[22];
         this.keyLock = new Object();
     }
 
@@ -937,7 +937,7 @@ public final class GameView extends FullCanvas implements Runnable {
         // snapshot is read. The mask clears only that bit.
         boolean fromState = (code & 0x8000000) != 0;
         int index = code & 0xF7FFFFFF;
-        int[] states = fromState ? this.keyState : this.cellIndexes;
+        int[] states = fromState ? this.keyState : this.keySnapshot;
         // A live read first checks the snapshot for the same index, so a press already captured
         // this frame still counts.
         if (fromState && isKeyActive(index)) {
@@ -961,7 +961,7 @@ public final class GameView extends FullCanvas implements Runnable {
     }
 
     private boolean isKeyHeld(int index) {
-        boolean held = (this.cellIndexes[index] & 0x4) != 0 || (this.cellIndexes[index] & 0x1) != 0;
+        boolean held = (this.keySnapshot[index] & 0x4) != 0 || (this.keySnapshot[index] & 0x1) != 0;
         if (!held) {
             int mapped = mapDirectionKey(index);
             if (mapped != -1) {
@@ -972,7 +972,7 @@ public final class GameView extends FullCanvas implements Runnable {
     }
 
     private boolean isKeyPressedNow(int index) {
-        boolean pressed = (this.cellIndexes[index] & 0x2) != 0;
+        boolean pressed = (this.keySnapshot[index] & 0x2) != 0;
         if (!pressed) {
             int mapped = mapDirectionKey(index);
             if (mapped != -1) {
@@ -1035,7 +1035,7 @@ public final class GameView extends FullCanvas implements Runnable {
     public final void keyPressed(int keyCode) {
         this.handleKeyInput(keyCode);
         // The '#'/'*' sequence matcher sees the key before the key state is recorded.
-        this.startTime = System.currentTimeMillis();
+        this.keyPressTime = System.currentTimeMillis();
         this.setKeyState(keyCode, 1);
     }
 
@@ -1062,7 +1062,7 @@ public final class GameView extends FullCanvas implements Runnable {
 
     private void snapshotKeys() {
         synchronized (this.keyLock) {
-            System.arraycopy(this.keyState, 0, this.cellIndexes, 0, 22);
+            System.arraycopy(this.keyState, 0, this.keySnapshot, 0, 22);
             int i = 0;
             while (i < 22) {
                 // A slot whose bits 1 and 2 are anything but exactly "pressed, not released" is
@@ -1083,16 +1083,16 @@ public final class GameView extends FullCanvas implements Runnable {
     private int nextRandom() {
         // 48-bit linear congruential step with the same multiplier and increment as
         // java.util.Random. The state stays masked to 48 bits.
-        this.lastTickTime = this.lastTickTime * 25214903917L + 11L & 0xFFFFFFFFFFFFL;
+        this.randomSeed = this.randomSeed * 25214903917L + 11L & 0xFFFFFFFFFFFFL;
         // Returns state bits 16 to 47, the upper 32 bits of the 48-bit state.
-        return (int)(this.lastTickTime >>> 16);
+        return (int)(this.randomSeed >>> 16);
     }
 
     private void addEntry(String s) {
         this.entryList.addElement(s);
-        // idleCounter keeps the length of the longest entry, which caps how many digits
+        // maxEntryLength keeps the length of the longest entry, which caps how many digits
         // handleKeyInput accepts.
-        this.idleCounter = Math.max(s.length(), this.idleCounter);
+        this.maxEntryLength = Math.max(s.length(), this.maxEntryLength);
     }
 
     private void handleKeyInput(int keyCode) {
@@ -1103,7 +1103,7 @@ public final class GameView extends FullCanvas implements Runnable {
         if (this.scratchBuffer != null) {
             // Because && binds tighter than ||, the length limit applies only to digits. '*' and
             // '#' are always appended. Any other key drops the buffer.
-            if (this.scratchBuffer.length() < this.idleCounter && keyCode >= 48 && keyCode <= 57 || keyCode == 42 || keyCode == 35) {
+            if (this.scratchBuffer.length() < this.maxEntryLength && keyCode >= 48 && keyCode <= 57 || keyCode == 42 || keyCode == 35) {
                 this.scratchBuffer.append((char)keyCode);
                 int indexOf = this.entryList.indexOf(this.scratchBuffer.toString());
                 // On an exact match the entry's index is stored in matchedEntry and the buffer is
@@ -1128,17 +1128,17 @@ public final class GameView extends FullCanvas implements Runnable {
                 g.setClip(0, 0, this.width, this.height);
                 // The backing box is one pixel taller than the font cell value. Anchor 20 is
                 // TOP|LEFT.
-                int lineHeight = this.font.getCellWidth() + 1;
+                int lineHeight = this.fpsFont.getGlyphHeight() + 1;
                 int i = 0;
                 // Only the first message line is drawn.
                 while (i < 1) {
                     char[] line = this.fpsText[0];
                     if (line != null) {
-                        int textWidth = this.font.stringWidth(line, 0, line.length);
+                        int textWidth = this.fpsFont.stringWidth(line, 0, line.length);
                         g.setColor(0xFFFFFF);
                         g.fillRect(0, 0, textWidth, lineHeight);
                         g.setColor(0);
-                        this.font.drawString(g, line, 0, line.length, 0, 0, 20);
+                        this.fpsFont.drawString(g, line, 0, line.length, 0, 0, 20);
                     }
                     ++i;
                 }
@@ -1151,7 +1151,7 @@ public final class GameView extends FullCanvas implements Runnable {
     }
 
     private int getScoreY() {
-        return this.panelRows * 100;
+        return this.stateTicks * 100;
     }
 
 
@@ -1160,8 +1160,8 @@ public final class GameView extends FullCanvas implements Runnable {
      * entries, so depth must stay below 10.
      */
     private void replaceState(int state) {
-        stateStack[levelCount] = state;
-        stateTickStack[levelCount] = panelRows;
+        stateStack[stateDepth] = state;
+        stateTickStack[stateDepth] = stateTicks;
         runAction(state);
     }
 
@@ -1171,9 +1171,9 @@ public final class GameView extends FullCanvas implements Runnable {
      */
     private void pushState(int state) {
         runAction(state);
-        levelCount++;
-        stateTickStack[levelCount] = panelRows;
-        stateStack[levelCount] = state;
+        stateDepth++;
+        stateTickStack[stateDepth] = stateTicks;
+        stateStack[stateDepth] = state;
     }
 
     /**
@@ -1182,21 +1182,21 @@ public final class GameView extends FullCanvas implements Runnable {
      */
     private int popState(boolean restoreTicks) {
         if (restoreTicks) {
-            panelRows = stateTickStack[levelCount];
+            stateTicks = stateTickStack[stateDepth];
         }
-        runAction(stateStack[--levelCount]);
-        return stateStack[levelCount];
+        runAction(stateStack[--stateDepth]);
+        return stateStack[stateDepth];
     }
 
     private int getState() {
-        return stateStack[levelCount];
+        return stateStack[stateDepth];
     }
 
     /**
      * Valid only when at least two states are stacked.
      */
     private int getPreviousState() {
-        return stateStack[levelCount - 1];
+        return stateStack[stateDepth - 1];
     }
 
     // Appends an event to the circular event queue, growing it by 10 when full.
@@ -1253,7 +1253,7 @@ public final class GameView extends FullCanvas implements Runnable {
         }
         resetAnimation();
         end();
-        deadline = System.currentTimeMillis();
+        frameStart = System.currentTimeMillis();
         long fpsTimer = System.currentTimeMillis();
         int framesCounted = 0;
         while (running) {
@@ -1296,7 +1296,7 @@ public final class GameView extends FullCanvas implements Runnable {
             }
             refreshCanvas();
             framesCounted++;
-            panelRows++;
+            stateTicks++;
             frameTick++;
             boolean firstWait;
             synchronized (this) {
@@ -1319,7 +1319,7 @@ public final class GameView extends FullCanvas implements Runnable {
                 long now;
                 // Frames are paced to 100 ms. The first pass always sleeps at least 1 ms, so the
                 // thread yields even when a frame ran late.
-                int delay = (int) (100L - ((now = System.currentTimeMillis()) - deadline));
+                int delay = (int) (100L - ((now = System.currentTimeMillis()) - frameStart));
                 if (firstWait) {
                     delay = Math.max(1, delay);
                     firstWait = false;
@@ -1327,7 +1327,7 @@ public final class GameView extends FullCanvas implements Runnable {
                 if (delay <= 0) {
                     // The next frame is timed from when this wait ended, not from when the frame
                     // was due, so late frames are not caught up.
-                    deadline = now;
+                    frameStart = now;
                     char[][] fpsText = this.fpsText;
                     if (now - fpsTimer > 1000L) {
                         fpsTimer = now;
@@ -1523,30 +1523,30 @@ public final class GameView extends FullCanvas implements Runnable {
     private void initialize() {
         pauseState = 0;
         lock = new Object();
-        idleCounter = 0;
+        maxEntryLength = 0;
         entryList = new Vector();
         matchedEntry = -1;
         stateTickStack = new int[10];
         stateStack = new int[10];
-        levelCount = 0;
+        stateDepth = 0;
         eventsPaused = false;
         fpsText = new char[1][];
         allocKeyState();
         loadTables();
-        font = new Sprite(72, (Object) null);
+        fpsFont = new Sprite(72, (Object) null);
         addEntry("#2005");
         running = true;
     }
 
     private void loadStringGroup(int group, boolean force) {
-        if (force || this.currentPage != group) {
+        if (force || this.stringGroup != group) {
             // Strings are released before reading, so a failed read leaves strings null rather
             // than the old group.
             strings = (char[][]) null;
-            int language = captionSet == -1 ? 0 : captionSet;
+            int language = languageIndex == -1 ? 0 : languageIndex;
             // languageFiles holds one 9-char path per language. Index -1 falls back to language 0.
             readStrings(languagePath.substring(language * 9, language * 9 + 9), group);
-            this.currentPage = group;
+            this.stringGroup = group;
         }
     }
 
@@ -1614,14 +1614,14 @@ public final class GameView extends FullCanvas implements Runnable {
     private void initCourseData() {
         // Fixed point with 4096 as 1.0: powers are 10, 15, 20 and 5, and offsets are -4, -2, -1
         // and 0. The first angle is 3216 * 1.5 = 4824, negated.
-        cardRanks = new int[]{40960, 61440, 81920, 20480};
-        cardSuits = new int[]{-16384, -8192, -4096, 0};
-        accelTable = new int[]{12288, 12288, 12288, 24576};
-        angleTable = new int[]{-GolfMidlet.fixedMul(3216, 6144), -3216, -1608, 0};
-        flags = new boolean[5];
+        clubPowerTable = new int[]{40960, 61440, 81920, 20480};
+        clubBackspinTable = new int[]{-16384, -8192, -4096, 0};
+        clubSideSpinTable = new int[]{12288, 12288, 12288, 24576};
+        clubLoftTable = new int[]{-GolfMidlet.fixedMul(3216, 6144), -3216, -1608, 0};
+        courseLocked = new boolean[5];
         // Courses 2..4 start unlocked. Courses 0 and 1 start locked.
         for (int course = 2; course < 5; course++) {
-            flags[course] = true;
+            courseLocked[course] = true;
         }
         resetScores(false);
         courseFirstHole = new int[5];
@@ -1674,8 +1674,8 @@ public final class GameView extends FullCanvas implements Runnable {
         holePars[33] = 4;
         holePars[34] = 4;
         holePars[35] = 3;
-        cursorPos = -1;
-        lastColIndex = -1;
+        tourCourse = -1;
+        tourHole = -1;
     }
 
     /**
@@ -1685,7 +1685,7 @@ public final class GameView extends FullCanvas implements Runnable {
      */
     private int getScoreMultiplier(int strokes) {
         int underPar;
-        if ((underPar = 12 + getPar(ballX2 - getCourseFirstHole()) - strokes) < 0) {
+        if ((underPar = 12 + getPar(currentHole - getCourseFirstHole()) - strokes) < 0) {
             return 1;
         }
         if (underPar < 10) {
@@ -1709,12 +1709,12 @@ public final class GameView extends FullCanvas implements Runnable {
     // Returns strokes, bonus and score of the current hole for the given player.
     private int[] getHoleResult(int player) {
         int[] result = new int[3];
-        int hole = ballX2 - getCourseFirstHole();
-        int base = getPar(hole) + aimActive;
+        int hole = currentHole - getCourseFirstHole();
+        int base = getPar(hole) + currentCourse;
         // Rows are player + 2 * playerSlot in the 4-row tables. Slot 1 is used by mode 0 and slot
         // 0 by other modes, so the two kinds of scores never overwrite each other.
-        result[0] = courseGrid[player + 2 * currentTurn][hole];
-        result[1] = powerHistory[player + 2 * currentTurn][hole];
+        result[0] = holeStrokes[player + 2 * scoreSlot][hole];
+        result[1] = holeBonuses[player + 2 * scoreSlot][hole];
         // Example: par 4, course 2, bonus 1000, 4 strokes gives (6 + 2) * 200 = 1600, and then
         // 1600 * 6 / 4 = 2400. Integer division truncates after the multiply.
         result[2] = (base + result[1] / 500) * getScoreMultiplier(result[0]);
@@ -1726,14 +1726,14 @@ public final class GameView extends FullCanvas implements Runnable {
      * Course 0 has par 1 on every hole. Courses 1..4 read nine entries each from holePars.
      */
     private int getPar(int hole) {
-        if (aimActive == 0) {
+        if (currentCourse == 0) {
             return 1;
         }
-        return holePars[(aimActive - 1) * 9 + hole];
+        return holePars[(currentCourse - 1) * 9 + hole];
     }
 
     private int getCourseFirstHole() {
-        return courseFirstHole[aimActive];
+        return courseFirstHole[currentCourse];
     }
 
     private char[] getResultLabel(int result) {
@@ -1756,14 +1756,14 @@ public final class GameView extends FullCanvas implements Runnable {
     private int sumRow(int[][] table, int player) {
         int sum = 0;
         for (int hole = 0; hole < 9; hole++) {
-            sum += table[player + 2 * currentTurn][hole];
+            sum += table[player + 2 * scoreSlot][hole];
         }
         return sum;
     }
 
     private void addHoleBonus(int player, int amount) {
-        int hole = ballX2 - getCourseFirstHole();
-        powerHistory[player + 2 * currentTurn][hole] += amount;
+        int hole = currentHole - getCourseFirstHole();
+        holeBonuses[player + 2 * scoreSlot][hole] += amount;
     }
 
     private static int getResultOffset(int result) {
@@ -1781,36 +1781,36 @@ public final class GameView extends FullCanvas implements Runnable {
         // the scores untouched.
         if (course >= 5) {
             course = 4;
-            gameOver2 = true;
+            replayLastHole = true;
         } else {
-            gameOver2 = false;
+            replayLastHole = false;
         }
         if (mode == 0) {
-            currentTurn = 1;
-            if (!gameOver2) {
+            scoreSlot = 1;
+            if (!replayLastHole) {
                 // Mode 0 starts a new tour, clearing the total, when none is active. An active
                 // tour without a resume point clears the hole tables but keeps roundScore.
                 if (!isTourActive()) {
                     resetScores(true);
-                    cursorPos = 1;
-                } else if (lastColIndex == -1) {
+                    tourCourse = 1;
+                } else if (tourHole == -1) {
                     resetScores(false);
                 }
             }
         } else {
-            currentTurn = 0;
+            scoreSlot = 0;
             resetScores(false);
         }
         layoutReady = true;
         resetAnimation();
         // Mode and course are set before pushState, so enterState already sees them.
-        this.ballHeight = mode;
-        this.aimActive = course;
+        this.gameMode = mode;
+        this.currentCourse = course;
         pushState(2);
     }
 
     private boolean isTourActive() {
-        if (cursorPos != -1) {
+        if (tourCourse != -1) {
             return true;
         }
         return false;
@@ -1820,18 +1820,18 @@ public final class GameView extends FullCanvas implements Runnable {
      * Only the two rows of the current playerSlot are cleared, so playerSlot must be set first.
      */
     private void resetScores(boolean resetTotal) {
-        if (courseGrid == null) {
-            courseGrid = new int[4][9];
-            powerHistory = new int[4][9];
-            angleHistory = new int[4][9];
+        if (holeStrokes == null) {
+            holeStrokes = new int[4][9];
+            holeBonuses = new int[4][9];
+            holeScores = new int[4][9];
         }
-        for (int row = currentTurn * 2; row < 2 * (currentTurn + 1); row++) {
-            courseGrid[row] = new int[9];
-            powerHistory[row] = new int[9];
-            angleHistory[row] = new int[9];
+        for (int row = scoreSlot * 2; row < 2 * (scoreSlot + 1); row++) {
+            holeStrokes[row] = new int[9];
+            holeBonuses[row] = new int[9];
+            holeScores[row] = new int[9];
         }
         if (resetTotal) {
-            baseScore = 0;
+            tourTotal = 0;
         }
     }
 
@@ -1855,25 +1855,25 @@ public final class GameView extends FullCanvas implements Runnable {
     }
 
     private void allocateEntities(int staticCapacity, int sortedCapacity) {
-        objectsA = new Animator[staticCapacity];
-        dynamicObjects = new Animator[sortedCapacity];
+        staticEntities = new Animator[staticCapacity];
+        sortedEntities = new Animator[sortedCapacity];
         // The overlay layer holds at most 6 entities.
-        objectsC = new Animator[6];
-        cameraY = 0;
+        overlayEntities = new Animator[6];
+        overlayEntityCount = 0;
     }
 
     private void freeEntities() {
-        objectsA = null;
+        staticEntities = null;
         staticEntityCount = 0;
-        dynamicObjects = null;
+        sortedEntities = null;
         sortedEntityCount = 0;
-        objectsC = null;
-        cameraY = 0;
+        overlayEntities = null;
+        overlayEntityCount = 0;
     }
 
     private void addStaticEntity(Animator entity) {
         // There is no bounds check; capacity comes from allocateEntities.
-        objectsA[staticEntityCount++] = entity;
+        staticEntities[staticEntityCount++] = entity;
     }
 
     // Adds the visible entities of a layer that overlap the given rectangle;
@@ -1886,16 +1886,16 @@ public final class GameView extends FullCanvas implements Runnable {
             case 0:
                 // Layer 0 is sorted by sortKey, so binary search bounds the scan. The 80-unit
                 // margin on each side keeps entities near the edge in the rectangle test.
-                first = findFirstIndex(entities = this.dynamicObjects, sortedEntityCount, left - 80);
+                first = findFirstIndex(entities = this.sortedEntities, sortedEntityCount, left - 80);
                 end = findLastIndex(entities, sortedEntityCount, left + width + 80) + 1;
                 break;
             case 2:
-                entities = objectsC;
+                entities = overlayEntities;
                 first = 0;
-                end = cameraY;
+                end = overlayEntityCount;
                 break;
             default:
-                entities = objectsA;
+                entities = staticEntities;
                 first = 0;
                 end = staticEntityCount;
                 break;
@@ -1980,7 +1980,7 @@ public final class GameView extends FullCanvas implements Runnable {
     private Animator findEntity(int type, int value) {
         for (int index = 0; index < sortedEntityCount; index++) {
             Animator entity;
-            int entityType = (entity = dynamicObjects[index]).type;
+            int entityType = (entity = sortedEntities[index]).type;
             int entityValue = entity.spareC;
             if (entityType == type && value == entityValue) {
                 return entity;
@@ -1998,7 +1998,7 @@ public final class GameView extends FullCanvas implements Runnable {
             if (entity.sequence != entity.spareC) {
                 entity.play(entity.spareC, entity.spareD, 0, true);
             }
-        } else if (type == 4 && entity.spareC == ballX2) {
+        } else if (type == 4 && entity.spareC == currentHole) {
             recordStroke();
             if (entity.spareD != 255) {
                 entity.animated = true;
@@ -2022,18 +2022,18 @@ public final class GameView extends FullCanvas implements Runnable {
         tileKinds = null;
         tileVariants = null;
         tileSurfaces = null;
-        flagLayer = null;
-        paletteA = null;
-        bunkerBytes = null;
+        tileRotations = null;
+        tileOverlays = null;
+        cellTiles = null;
         cellHeights = null;
-        ballMenu = null;
-        clubMenu = null;
-        ballX = null;
-        clubPowers = null;
-        ballY = null;
-        ballSprite = null;
-        clubDistances = null;
-        cellFlags = null;
+        tileSheet = null;
+        overlaySheet = null;
+        cupMax = null;
+        cupMin = null;
+        cupCenter = null;
+        cupSprite = null;
+        tileColors = null;
+        holeBounds = null;
         boundSprites = null;
     }
 
@@ -2045,17 +2045,17 @@ public final class GameView extends FullCanvas implements Runnable {
         String objectData = "/townObj.uspac";
         String objectImage = "/townObj.png";
         backgroundColor = 3031897;
-        clubIndex = 16;
+        tilesPerRow = 16;
         colorTileStart = 16;
-        ballMenu = new Sprite(GolfMidlet.loadImage(tilesImage));
+        tileSheet = new Sprite(GolfMidlet.loadImage(tilesImage));
         Sprite objects = Sprite.load(objectData, objectImage, null, null, false, false);
-        clubMenu = Sprite.load(overlayData, overlayImage, null, null, false, false);
+        overlaySheet = Sprite.load(overlayData, overlayImage, null, null, false, false);
         Sprite.load("/girderOverlay.uspac", "/girderOverlay.png", null, null, false, false);
         loadLevel(mapFile, objects);
-        cellFlags = new int[108];
+        holeBounds = new int[108];
         boundSprites = new Animator[18];
         // -1 means no hole is selected yet.
-        ballX2 = -1;
+        currentHole = -1;
     }
 
    public int aimCol;
@@ -2088,11 +2088,11 @@ public final class GameView extends FullCanvas implements Runnable {
             int valueCount;
             // A count of 0 keeps the previous club_values array.
             if ((valueCount = stream.readUnsignedByte()) != 0) {
-               this.clubDistances = new int[valueCount];
+               this.tileColors = new int[valueCount];
             }
 
             for (int index = 0; index < valueCount; ++index) {
-               this.clubDistances[index] = stream.readInt();
+               this.tileColors[index] = stream.readInt();
             }
 
             // ground layer entries come first, then upper layer entries
@@ -2138,7 +2138,7 @@ public final class GameView extends FullCanvas implements Runnable {
                int objectFlags = stream.readUnsignedByte();
                int frame = stream.readUnsignedByte();
                Animator animator = new Animator(sprite, frame, (objectFlags & 0x80) != 0, objectFlags & ~0x80, false);
-               animator.buffer1 = new int[]{GolfMidlet.fixedDiv(stream.readShort() << 12, 24576), GolfMidlet.fixedDiv(stream.readShort() << 12, 24576) + 1, GolfMidlet.fixedDiv(stream.readShort() << 12, 24576)};
+               animator.worldPosition = new int[]{GolfMidlet.fixedDiv(stream.readShort() << 12, 24576), GolfMidlet.fixedDiv(stream.readShort() << 12, 24576) + 1, GolfMidlet.fixedDiv(stream.readShort() << 12, 24576)};
                animator.spareB = stream.readUnsignedByte();
                animator.spareC = stream.readUnsignedByte();
                animator.spareD = stream.readUnsignedByte();
@@ -2146,14 +2146,14 @@ public final class GameView extends FullCanvas implements Runnable {
                // -2 means the object has no path. Any other value must index one of the path
                // tables read above, which is why paths are read before objects.
                if ((pathIndex = stream.readByte()) != -2) {
-                  animator.history = paths[pathIndex];
+                  animator.collisionShapes = paths[pathIndex];
                }
 
-               animator.tick = 2867;
+               animator.restitution = 2867;
                // Objects with spareB 6 or 7 go through addSprite. All others are appended to
                // objects.
                if (animator.spareB != 6 && animator.spareB != 7) {
-                  this.dynamicObjects[this.sortedEntityCount++] = animator;
+                  this.sortedEntities[this.sortedEntityCount++] = animator;
                } else {
                   this.addStaticEntity(animator);
                }
@@ -2166,9 +2166,9 @@ public final class GameView extends FullCanvas implements Runnable {
             this.tileKinds = kinds;
             this.tileVariants = variants;
             this.tileSurfaces = surfaces;
-            this.flagLayer = rotations;
-            this.paletteA = links;
-            this.bunkerBytes = tiles;
+            this.tileRotations = rotations;
+            this.tileOverlays = links;
+            this.cellTiles = tiles;
             this.cellHeights = heights;
          } finally {
             stream.close();
@@ -2196,13 +2196,13 @@ public final class GameView extends FullCanvas implements Runnable {
    }
 
    private void setupHole(int hole) {
-      this.clubPowers = new int[3];
-      this.ballX = new int[3];
-      this.ballY = new int[3];
-      this.ballSprite = this.findSpriteBounds(4, hole, this.clubPowers, this.ballX);
-      this.findSpriteAt(4, hole, this.ballY);
-      this.aimCol = this.ballY[0] >> 12;
-      this.aimRow = this.ballY[1] >> 12;
+      this.cupMin = new int[3];
+      this.cupMax = new int[3];
+      this.cupCenter = new int[3];
+      this.cupSprite = this.findSpriteBounds(4, hole, this.cupMin, this.cupMax);
+      this.findSpriteAt(4, hole, this.cupCenter);
+      this.aimCol = this.cupCenter[0] >> 12;
+      this.aimRow = this.cupCenter[1] >> 12;
    }
 
    // flood fills the open area around the cell and returns its bounds in fixed point
@@ -2408,7 +2408,7 @@ public final class GameView extends FullCanvas implements Runnable {
 
    private int getTileIndex(int col, int row, int layer) {
       // The mask makes tile indices 0..255 rather than signed.
-      return this.bunkerBytes[(row * 40 + col) * 2 + layer] & 0xff;
+      return this.cellTiles[(row * 40 + col) * 2 + layer] & 0xff;
    }
 
    /**
@@ -2435,11 +2435,11 @@ public final class GameView extends FullCanvas implements Runnable {
       int kind;
       if ((kind = this.tileKinds[tile] & ~0x80) == 1) {
          byte replacement = this.tileVariants[tile];
-         this.bunkerBytes[(row * 40 + col) * 2 + layer] = replacement;
+         this.cellTiles[(row * 40 + col) * 2 + layer] = replacement;
          // A cell is 24 pixels, so +12 places the popup at the cell centre.
          this.addScorePopup(col * 24 + 12, row * 24 + 12, 250);
       } else {
-         if (kind != 4 || this.tileVariants[tile] != this.ballX2) {
+         if (kind != 4 || this.tileVariants[tile] != this.currentHole) {
             return handled;
          }
 
@@ -2466,20 +2466,20 @@ public final class GameView extends FullCanvas implements Runnable {
          // For types 3 and 4 the cached slot is id - currentLevelPar(), so id must be at least the
          // par value and within the cached slots.
          found = this.boundSprites[(id - this.getCourseFirstHole()) * 2];
-         first[0] = this.cellFlags[(id - this.getCourseFirstHole()) * 12 + 0];
-         first[1] = this.cellFlags[(id - this.getCourseFirstHole()) * 12 + 1];
-         first[2] = this.cellFlags[(id - this.getCourseFirstHole()) * 12 + 2];
-         second[0] = this.cellFlags[(id - this.getCourseFirstHole()) * 12 + 3 + 0];
-         second[1] = this.cellFlags[(id - this.getCourseFirstHole()) * 12 + 3 + 1];
-         second[2] = this.cellFlags[(id - this.getCourseFirstHole()) * 12 + 3 + 2];
+         first[0] = this.holeBounds[(id - this.getCourseFirstHole()) * 12 + 0];
+         first[1] = this.holeBounds[(id - this.getCourseFirstHole()) * 12 + 1];
+         first[2] = this.holeBounds[(id - this.getCourseFirstHole()) * 12 + 2];
+         second[0] = this.holeBounds[(id - this.getCourseFirstHole()) * 12 + 3 + 0];
+         second[1] = this.holeBounds[(id - this.getCourseFirstHole()) * 12 + 3 + 1];
+         second[2] = this.holeBounds[(id - this.getCourseFirstHole()) * 12 + 3 + 2];
       } else {
          found = this.boundSprites[(id - this.getCourseFirstHole()) * 2 + 1];
-         first[0] = this.cellFlags[(id - this.getCourseFirstHole()) * 12 + 6 + 0];
-         first[1] = this.cellFlags[(id - this.getCourseFirstHole()) * 12 + 6 + 1];
-         first[2] = this.cellFlags[(id - this.getCourseFirstHole()) * 12 + 6 + 2];
-         second[0] = this.cellFlags[(id - this.getCourseFirstHole()) * 12 + 6 + 3 + 0];
-         second[1] = this.cellFlags[(id - this.getCourseFirstHole()) * 12 + 6 + 3 + 1];
-         second[2] = this.cellFlags[(id - this.getCourseFirstHole()) * 12 + 6 + 3 + 2];
+         first[0] = this.holeBounds[(id - this.getCourseFirstHole()) * 12 + 6 + 0];
+         first[1] = this.holeBounds[(id - this.getCourseFirstHole()) * 12 + 6 + 1];
+         first[2] = this.holeBounds[(id - this.getCourseFirstHole()) * 12 + 6 + 2];
+         second[0] = this.holeBounds[(id - this.getCourseFirstHole()) * 12 + 6 + 3 + 0];
+         second[1] = this.holeBounds[(id - this.getCourseFirstHole()) * 12 + 6 + 3 + 1];
+         second[2] = this.holeBounds[(id - this.getCourseFirstHole()) * 12 + 6 + 3 + 2];
       }
 
       // Without a sprite the bounds come from tiles, so the padding from findSpriteBounds is
@@ -2511,24 +2511,24 @@ public final class GameView extends FullCanvas implements Runnable {
       Animator start = this.findSpriteBounds(3, index + this.getCourseFirstHole(), min, max);
       // Each path slot caches 12 ints: start min, start max, end min and end max. boundSprites
       // holds two entries per slot, and findSpriteAt reads this layout back for types 3 and 4.
-      this.cellFlags[index * 12 + 0] = min[0];
-      this.cellFlags[index * 12 + 1] = min[1];
-      this.cellFlags[index * 12 + 2] = min[2];
-      this.cellFlags[index * 12 + 3 + 0] = max[0];
-      this.cellFlags[index * 12 + 3 + 1] = max[1];
-      this.cellFlags[index * 12 + 3 + 2] = max[2];
+      this.holeBounds[index * 12 + 0] = min[0];
+      this.holeBounds[index * 12 + 1] = min[1];
+      this.holeBounds[index * 12 + 2] = min[2];
+      this.holeBounds[index * 12 + 3 + 0] = max[0];
+      this.holeBounds[index * 12 + 3 + 1] = max[1];
+      this.holeBounds[index * 12 + 3 + 2] = max[2];
       this.boundSprites[index * 2] = start;
       // The second search needs zeroed vectors again, because findSpriteBounds only replaces max
       // with a longer vector and treats min as unset only when its length is 0.
       GolfMidlet.zeroVector(min);
       GolfMidlet.zeroVector(max);
       Animator end = this.findSpriteBounds(4, index + this.getCourseFirstHole(), min, max);
-      this.cellFlags[index * 12 + 6 + 0] = min[0];
-      this.cellFlags[index * 12 + 6 + 1] = min[1];
-      this.cellFlags[index * 12 + 6 + 2] = min[2];
-      this.cellFlags[index * 12 + 6 + 3 + 0] = max[0];
-      this.cellFlags[index * 12 + 6 + 3 + 1] = max[1];
-      this.cellFlags[index * 12 + 6 + 3 + 2] = max[2];
+      this.holeBounds[index * 12 + 6 + 0] = min[0];
+      this.holeBounds[index * 12 + 6 + 1] = min[1];
+      this.holeBounds[index * 12 + 6 + 2] = min[2];
+      this.holeBounds[index * 12 + 6 + 3 + 0] = max[0];
+      this.holeBounds[index * 12 + 6 + 3 + 1] = max[1];
+      this.holeBounds[index * 12 + 6 + 3 + 2] = max[2];
       this.boundSprites[index * 2 + 1] = end;
       GolfMidlet.pushVector(min);
       GolfMidlet.pushVector(max);
@@ -2539,8 +2539,8 @@ public final class GameView extends FullCanvas implements Runnable {
       Animator sprite = null;
       int[] probe = GolfMidlet.popVector();
 
-      for (int index = 0; index < this.bunkerBytes.length; index++) {
-         int tile = this.bunkerBytes[index] & 0xff;
+      for (int index = 0; index < this.cellTiles.length; index++) {
+         int tile = this.cellTiles[index] & 0xff;
          int kind = this.tileKinds[tile] & ~0x80;
          byte variant = this.tileVariants[tile];
          if (kind == type && id == variant) {
@@ -2585,17 +2585,17 @@ public final class GameView extends FullCanvas implements Runnable {
          GolfMidlet.zeroVector(min);
          GolfMidlet.zeroVector(max);
 
-         // Sprite history is read in records of 7 ints, with two corners at offsets 1..3 and 4..6,
-         // each moved by buffer1. The history length must be a multiple of 7.
-         for (int index = 0; index < sprite.history.length; index += 7) {
-            System.arraycopy(sprite.history, 1 + index, probe, 0, 3);
+         // The object's collisionShapes are read in records of 7 ints, with two corners at offsets 1..3 and 4..6,
+         // each moved by worldPosition. The table's length must be a multiple of 7.
+         for (int index = 0; index < sprite.collisionShapes.length; index += 7) {
+            System.arraycopy(sprite.collisionShapes, 1 + index, probe, 0, 3);
             int[] moved;
-            if (GolfMidlet.vectorLength(moved = GolfMidlet.addVectors(probe, sprite.buffer1, probe)) < GolfMidlet.vectorLength(min) || GolfMidlet.vectorLength(min) == 0) {
+            if (GolfMidlet.vectorLength(moved = GolfMidlet.addVectors(probe, sprite.worldPosition, probe)) < GolfMidlet.vectorLength(min) || GolfMidlet.vectorLength(min) == 0) {
                System.arraycopy(moved, 0, min, 0, 3);
             }
 
-            System.arraycopy(sprite.history, 4 + index, moved, 0, 3);
-            if (GolfMidlet.vectorLength(probe = GolfMidlet.addVectors(moved, sprite.buffer1, moved)) > GolfMidlet.vectorLength(max)) {
+            System.arraycopy(sprite.collisionShapes, 4 + index, moved, 0, 3);
+            if (GolfMidlet.vectorLength(probe = GolfMidlet.addVectors(moved, sprite.worldPosition, moved)) > GolfMidlet.vectorLength(max)) {
                System.arraycopy(probe, 0, max, 0, 3);
             }
          }
@@ -2606,14 +2606,14 @@ public final class GameView extends FullCanvas implements Runnable {
    }
 
    private void createZoomImage() {
-      this.nextState = 1;
+      this.mapState = 1;
       // The zoom image is allocated right after a collection. It uses one pixel per cell.
       System.gc();
       this.mapImage = Image.createImage(40, 40);
       this.drawTiles(this.mapImage.getGraphics(), 0, 0, 0, 0, 40, 40);
       this.mapX = (this.width - 40) / 2;
       this.mapY = (this.height - 40) / 2;
-      int frame = this.courseSprite.getInfo()[2];
+      int frame = this.hudSprite.getInfo()[2];
       short frameHeight = Sprite.shortPool[frame + 0 + 3];
       // The map is raised by half the HUD frame height only when the screen has room for both.
       if (this.height - frameHeight > 40) {
@@ -2644,13 +2644,13 @@ public final class GameView extends FullCanvas implements Runnable {
          this.nextBlinkTime = this.blinkTime + 250;
       }
 
-      switch (this.nextState) {
+      switch (this.mapState) {
          case 2:
             return true;
          case 8:
             // State 8 moves to 2 on key 10, except while peekValue() is 17.
             if (this.getState() != 17 && this.isKeyActive(10)) {
-               this.nextState = 2;
+               this.mapState = 2;
             }
             break;
          default:
@@ -2670,7 +2670,7 @@ public final class GameView extends FullCanvas implements Runnable {
       g.setClip(0, 0, this.width, this.height);
       // The whole view is cleared before the map area is drawn, because the clip covers the full
       // screen.
-      g.fillRect(0, 0, this.ballXFixed, this.ballYFixed);
+      g.fillRect(0, 0, this.viewWidth, this.viewHeight);
       g.setColor(0);
       g.fillRect(x, y, (toCol - fromCol) * 1, (toRow - fromRow) * 1);
 
@@ -2687,7 +2687,7 @@ public final class GameView extends FullCanvas implements Runnable {
    }
 
    private void drawMap(Graphics g) {
-      if (this.nextState != 8) {
+      if (this.mapState != 8) {
          return;
       }
 
@@ -2705,8 +2705,8 @@ public final class GameView extends FullCanvas implements Runnable {
       // View pixels divided by 24 give cells, matching the one-pixel-per-cell map.
       int left = Math.max(mapX, mapX + this.viewX / 24 * 1);
       int top = Math.max(mapY, mapY + this.viewY / 24 * 1 + 0);
-      int frameWidth = this.ballXFixed * 1 / 24;
-      int frameHeight = this.ballYFixed * 1 / 24;
+      int frameWidth = this.viewWidth * 1 / 24;
+      int frameHeight = this.viewHeight * 1 / 24;
       g.setColor(14540253);
       g.drawRect(left, top, frameWidth, frameHeight);
       int[] aim = this.arrowVec;
@@ -2714,7 +2714,7 @@ public final class GameView extends FullCanvas implements Runnable {
       int startY = mapY + this.ballRow * 1 + 0;
       int endX = mapX + (this.ballCol + (aim[0] >> 12)) * 1 + 0;
       int endY = mapY + (this.ballRow + (aim[1] + aim[2] >> 12)) * 1 + 0;
-      if (this.bounceSprite.animated) {
+      if (this.golfer.animated) {
          g.setColor(16711680);
          g.drawLine(startX, startY, endX, endY);
       }
@@ -3066,7 +3066,7 @@ public final class GameView extends FullCanvas implements Runnable {
         int limit
     ) {
         // -2 stays when no object is hit; otherwise it becomes that object's startOffset.
-        this.bestScore = -2;
+        this.lastHitObjectType = -2;
         int spareTime = 0;
         int[] hitPoint = GolfMidlet.popVector();
         int[] hitNormal = GolfMidlet.popVector();
@@ -3121,16 +3121,16 @@ public final class GameView extends FullCanvas implements Runnable {
         // Objects near the tile may be hit earlier than the tile itself
         for(int j = 0; j < gS; ++j) {
             Animator nextGame = (Animator)groundVec.elementAt(j);
-            int[] shapes = nextGame.history;
+            int[] shapes = nextGame.collisionShapes;
             // Shape records are 7 ints: type, min x/y/z, max x/y/z, relative to the object's
-            // buffer1. Shapes shared with bounceSprite are skipped.
-            if (shapes != null && shapes != this.bounceSprite.history) {
+            // worldPosition. Shapes shared with golfer are skipped.
+            if (shapes != null && shapes != this.golfer.collisionShapes) {
                 for(int si = 0; si < shapes.length; si += 7) {
                     int shapeType = shapes[0 + si];
                     System.arraycopy(shapes, 1 + si, shapeMin, 0, 3);
                     System.arraycopy(shapes, 4 + si, shapeMax, 0, 3);
-                    shapeMin = GolfMidlet.addVectors(shapeMin, nextGame.buffer1, shapeMin);
-                    shapeMax = GolfMidlet.addVectors(shapeMax, nextGame.buffer1, shapeMax);
+                    shapeMin = GolfMidlet.addVectors(shapeMin, nextGame.worldPosition, shapeMin);
+                    shapeMax = GolfMidlet.addVectors(shapeMax, nextGame.worldPosition, shapeMax);
                     int costx = collisionCost(position, nextPosition, shapeType, shapeMin, shapeMax, stepTime, shapeHitPoint, shapeHitNormal);
                     if (hitTime <= 0 && costx > 0 || costx > 0 && costx < hitTime) {
                         hitTime = costx;
@@ -3140,7 +3140,7 @@ public final class GameView extends FullCanvas implements Runnable {
                         System.arraycopy(shapeMax, 0, boxMax, 0, 3);
                         hitObject = nextGame;
                         tileType = shapeType;
-                        restitution = hitObject.tick;
+                        restitution = hitObject.restitution;
                     }
                 }
             }
@@ -3162,7 +3162,7 @@ public final class GameView extends FullCanvas implements Runnable {
                     this.activateEntity(hitObject);
                 }
 
-                this.bestScore = hitObject.type;
+                this.lastHitObjectType = hitObject.type;
             } else {
                 if (commit && slopeBlocked && tileType == 62) {
                     this.checkBallOut();
@@ -3170,7 +3170,7 @@ public final class GameView extends FullCanvas implements Runnable {
                     this.moveBall(tile);
                 }
 
-                this.lastClub = tileType;
+                this.lastHitTileKind = tileType;
             }
         } else {
             hitTime = 0;
@@ -3533,19 +3533,19 @@ public final class GameView extends FullCanvas implements Runnable {
 
     private int scaledBallX() {
         // 98304 is 24×4096, so this divides by 24; for example, 48 maps to 2.0 (8192).
-        return GolfMidlet.fixedDiv(this.ballXFixed << 12, 98304);
+        return GolfMidlet.fixedDiv(this.viewWidth << 12, 98304);
     }
 
     private int scaledBallY() {
-        return GolfMidlet.fixedDiv(this.ballYFixed << 12, 98304);
+        return GolfMidlet.fixedDiv(this.viewHeight << 12, 98304);
     }
 
     private void initPhysics() {
         // This must run before initLevelData, which reads ballA's sprite.
-        this.ballPos = new int[3];
-        this.animCodes = new int[2];
-        this.ballAcc = new int[3];
-        this.ballTmp = new int[3];
+        this.ballSpin = new int[3];
+        this.ballState = new int[2];
+        this.ballContactMin = new int[3];
+        this.ballContactMax = new int[3];
         this.ballA = new Animator(null, 0, false, 24, true);
         this.ballA.width = 3;
         this.ballA.height = 3;
@@ -3554,7 +3554,7 @@ public final class GameView extends FullCanvas implements Runnable {
         this.ballB.width = 3;
         this.ballB.height = 3;
         // ballB starts at ballA's position.
-        System.arraycopy(this.ballA.buffer1, 0, this.ballB.buffer1, 0, 3);
+        System.arraycopy(this.ballA.worldPosition, 0, this.ballB.worldPosition, 0, 3);
         this.addStaticEntity(this.ballB);
     }
 
@@ -3562,10 +3562,10 @@ public final class GameView extends FullCanvas implements Runnable {
      * After this the physics fields stay null until initPhysics runs again.
      */
     private void releasePhysics() {
-        this.ballPos = null;
-        this.animCodes = null;
-        this.ballAcc = null;
-        this.ballTmp = null;
+        this.ballSpin = null;
+        this.ballState = null;
+        this.ballContactMin = null;
+        this.ballContactMax = null;
         this.ballA = null;
         this.ballB = null;
     }
@@ -3573,13 +3573,13 @@ public final class GameView extends FullCanvas implements Runnable {
     private int lookupColor(Animator stageColor) {
         int type = stageColor.frame;
         int step = stageColor.spareC;
-        int[] colors = type == 0 ? this.floorColors : this.tmpB;
+        int[] colors = type == 0 ? this.aimDotColors : this.aimShadowColors;
         int index;
-        // While a reset is pending, or once step is reached, the colour cycles with effectTimer/2
-        // − step wrapped into the array. For example, effectTimer 10 and step 2 give 3, which
+        // While a reset is pending, or once step is reached, the colour cycles with dotCycle/2
+        // − step wrapped into the array. For example, dotCycle 10 and step 2 give 3, which
         // wraps to 0 for 3 colours. Before that point the last colour is held.
-        if (this.resetPending || step <= this.effectTimer / 2) {
-            index = this.effectTimer / 2 - step;
+        if (this.dotCycleWrapped || step <= this.dotCycle / 2) {
+            index = this.dotCycle / 2 - step;
             index = (index + colors.length) % colors.length;
         } else {
             index = colors.length - 1;
@@ -3590,57 +3590,57 @@ public final class GameView extends FullCanvas implements Runnable {
     }
 
     private void initLevelData() {
-        this.holeX = new int[3];
-        this.holeY = new int[2];
-        this.hazardX = new int[3];
-        this.hazardY = new int[3];
-        this.anchorPos = new int[3];
+        this.previewSpin = new int[3];
+        this.previewState = new int[2];
+        this.previewContactMin = new int[3];
+        this.previewContactMax = new int[3];
+        this.aimDirection = new int[3];
         this.arrowVec = new int[3];
-        this.bunkerY = new int[3];
-        this.bunkerZ = new int[3];
-        this.floorColors = new int[3];
-        this.tmpB = new int[3];
-        this.ballList = new Animator[3];
-        this.effectsB = new Animator[3];
+        this.lastArrowVec = new int[3];
+        this.shotSpin = new int[3];
+        this.aimDotColors = new int[3];
+        this.aimShadowColors = new int[3];
+        this.aimDots = new Animator[3];
+        this.aimDotShadows = new Animator[3];
 
         for(int index = 0; index < 3; ++index) {
             // blend is 0, 2048 and 4096 (0, 0.5 and 1.0) across the three entries. The divisor
             // needs at least two entries.
-            int blend = GolfMidlet.fixedDiv(index << 12, (this.effectsB.length - 1) << 12);
-            this.ballList[index] = new Animator(null, 0, false, 20, false);
-            this.ballList[index].spareC = index;
-            this.ballList[index].spareD = 0;
-            this.ballList[index].width = 2;
-            this.ballList[index].height = 2;
+            int blend = GolfMidlet.fixedDiv(index << 12, (this.aimDotShadows.length - 1) << 12);
+            this.aimDots[index] = new Animator(null, 0, false, 20, false);
+            this.aimDots[index].spareC = index;
+            this.aimDots[index].spareD = 0;
+            this.aimDots[index].width = 2;
+            this.aimDots[index].height = 2;
             // Red runs from 255 (1044480 is 255×4096) down to 128 (524288 is 128×4096), giving 191
             // at blend 2048. Green and blue run from 79 down to 0.
             int red = GolfMidlet.fixedMul(524288, blend) + GolfMidlet.fixedMul(1044480, 4096 - blend) >> 12;
             int green = GolfMidlet.fixedMul(0, blend) + GolfMidlet.fixedMul(323584, 4096 - blend) >> 12;
             int blue = GolfMidlet.fixedMul(0, blend) + GolfMidlet.fixedMul(323584, 4096 - blend) >> 12;
-            this.floorColors[index] = red << 16 | green << 8 | blue;
-            this.effectsB[index] = new Animator(null, 1, false, 20, false);
-            // Both ends are 0, so every effectsB colour is black.
+            this.aimDotColors[index] = red << 16 | green << 8 | blue;
+            this.aimDotShadows[index] = new Animator(null, 1, false, 20, false);
+            // Both ends are 0, so every aimDotShadows colour is black.
             red = GolfMidlet.fixedMul(0, blend) + GolfMidlet.fixedMul(0, 4096 - blend) >> 12;
             green = GolfMidlet.fixedMul(0, blend) + GolfMidlet.fixedMul(0, 4096 - blend) >> 12;
             blue = GolfMidlet.fixedMul(0, blend) + GolfMidlet.fixedMul(0, 4096 - blend) >> 12;
-            this.tmpB[index] = red << 16 | green << 8 | blue;
-            this.effectsB[index].spareC = index;
-            this.effectsB[index].width = 2;
-            this.effectsB[index].height = 2;
-            // cameraY counts the used slots in objectsC, so objectsC needs six free slots from
-            // cameraY here.
-            this.objectsC[this.cameraY++] = this.ballList[index];
-            this.objectsC[this.cameraY++] = this.effectsB[index];
+            this.aimShadowColors[index] = red << 16 | green << 8 | blue;
+            this.aimDotShadows[index].spareC = index;
+            this.aimDotShadows[index].width = 2;
+            this.aimDotShadows[index].height = 2;
+            // overlayEntityCount counts the used slots in overlayEntities, so overlayEntities needs six free slots from
+            // overlayEntityCount here.
+            this.overlayEntities[this.overlayEntityCount++] = this.aimDots[index];
+            this.overlayEntities[this.overlayEntityCount++] = this.aimDotShadows[index];
         }
 
-        int clubSlot = this.clubIndex2;
+        int clubSlot = this.selectedClub;
         this.rotateBallPose(clubSlot);
-        // effectTarget and aimSprite reuse ballA's sprite; rotateBallPose runs before it is read.
+        // previewBall and aimSprite reuse ballA's sprite; rotateBallPose runs before it is read.
         Sprite sharedSprite = this.ballA.sprite;
-        this.effectTarget = new Animator(sharedSprite, 4, false, 22, true);
-        this.effectTarget.width = 3;
-        this.effectTarget.height = 3;
-        this.addStaticEntity(this.effectTarget);
+        this.previewBall = new Animator(sharedSprite, 4, false, 22, true);
+        this.previewBall.width = 3;
+        this.previewBall.height = 3;
+        this.addStaticEntity(this.previewBall);
         this.resetPlayer(clubSlot);
         this.aimSprite = new Animator(sharedSprite, 6, false, 23, true);
         this.aimSprite.width = 3;
@@ -3653,56 +3653,56 @@ public final class GameView extends FullCanvas implements Runnable {
 	 * After this, the preview and aim methods throw until these arrays are rebuilt.
 	 */
 	private void releaseBuffers(){
-		this.floorColors =null;
-		this.tmpB=null;
-		this.ballList=null;
-	    this.effectsB=null;
-		this.effectTarget=null;
-		this.holeX=null;
-		this.holeY=null;
-		this.hazardX=null;
-		this.hazardY=null;		
+		this.aimDotColors =null;
+		this.aimShadowColors=null;
+		this.aimDots=null;
+	    this.aimDotShadows=null;
+		this.previewBall=null;
+		this.previewSpin=null;
+		this.previewState=null;
+		this.previewContactMin=null;
+		this.previewContactMax=null;		
 		this.aimSprite=null;
-	    this.anchorPos=null;
+	    this.aimDirection=null;
 		this.arrowVec=null;
-		this.bunkerY=null;
-		this.bunkerZ=null;
+		this.lastArrowVec=null;
+		this.shotSpin=null;
 	}
 
 	private void updateFrame(){
-		// Cycles 0..5 and raises resetPending once every 6 calls.
-		this.effectTimer=(effectTimer+1)%6;
-		if (effectTimer==0){
-			this.resetPending=true;
+		// Cycles 0..5 and raises dotCycleWrapped once every 6 calls.
+		this.dotCycle=(dotCycle+1)%6;
+		if (dotCycle==0){
+			this.dotCycleWrapped=true;
 		}
-		int clubIndex=this.clubIndex2;
+		int clubIndex=this.selectedClub;
 		
 		this.rotateBallPose(clubIndex);
-		this.bunkerZ[0]=cardSuits[clubIndex];
-		this.bunkerZ[2]=accelTable[clubIndex];
+		this.shotSpin[0]=clubBackspinTable[clubIndex];
+		this.shotSpin[2]=clubSideSpinTable[clubIndex];
 		
 		//the aim direction changed since the last frame
-		if (!GolfMidlet.equalVectors(bunkerY,arrowVec)) this.phase=2;
+		if (!GolfMidlet.equalVectors(lastArrowVec,arrowVec)) this.previewPhase=2;
 		
 		// The clone detects a preview that did not move this frame; it is returned to the pool
 		// right after.
-		int[] tmpPos=GolfMidlet.cloneVector(effectTarget.buffer1);
-		if ((this.phase==0) && (moveWithCollision(effectTarget.buffer1,effectTarget.buffer2,holeX,hazardX,hazardY,holeY,50,false,false,false))){
-			this.helpPage++;
+		int[] tmpPos=GolfMidlet.cloneVector(previewBall.worldPosition);
+		if ((this.previewPhase==0) && (moveWithCollision(previewBall.worldPosition,previewBall.velocity,previewSpin,previewContactMin,previewContactMax,previewState,50,false,false,false))){
+			this.previewHits++;
 		}
-		if ((this.helpPage>=2) || (this.isOutOfView(effectTarget.buffer1,effectTarget.buffer2)) || 
-				(GolfMidlet.equalVectors(tmpPos,effectTarget.buffer1))){
-			this.phase=1;
-			this.effectTarget.setVisible(false);
+		if ((this.previewHits>=2) || (this.isOutOfView(previewBall.worldPosition,previewBall.velocity)) || 
+				(GolfMidlet.equalVectors(tmpPos,previewBall.worldPosition))){
+			this.previewPhase=1;
+			this.previewBall.setVisible(false);
 			this.aimSprite.setVisible(false);
 		}
 		GolfMidlet.pushVector(tmpPos);		
 		// A hidden preview restarts once getScoreX passes the value set in resetPlayer, or at once
 		// when the direction changed.
-		if (((this.phase==1) && (this.getScaledFrameTick()>this.deadlineTime)) || (this.phase==2)){
-			this.phase=0;
+		if (((this.previewPhase==1) && (this.getScaledFrameTick()>this.previewRestartTime)) || (this.previewPhase==2)){
+			this.previewPhase=0;
 			this.resetPlayer(clubIndex);
-			this.effectTarget.setVisible(true);
+			this.previewBall.setVisible(true);
 			this.aimSprite.setVisible(true);
 		}
 		this.syncShadow();
@@ -3715,23 +3715,23 @@ public final class GameView extends FullCanvas implements Runnable {
 		int[] push= GolfMidlet.popVector();
 		int[] rot= GolfMidlet.popVector();
 		int[] buff= GolfMidlet.popVector();
-		this.effectTarget.setVisible(false);
-		System.arraycopy(ballA.buffer1,0,effectTarget.buffer1,0,3);
+		this.previewBall.setVisible(false);
+		System.arraycopy(ballA.worldPosition,0,previewBall.worldPosition,0,3);
 		int[] dir=GolfMidlet.rotateXY(tmp,angle,tmp);
 		// Speed is power / 100 * 1000 in fixed point; the probe's 2048 (0.5) gives 5.0 (20480)
 		// along a unit heading.
 		int[] velocity=GolfMidlet.scaleVector(dir,GolfMidlet.fixedMul(GolfMidlet.fixedDiv(power,409600),4096000),dir);
-		System.arraycopy(velocity,0,effectTarget.buffer2,0,3);
-		holeY[0]=1;
-		int code=holeY[1]=animCodes[1];
-		System.arraycopy(this.ballAcc,0,this.hazardX,0,3);
-		System.arraycopy(this.ballTmp,0,this.hazardY,0,3);
+		System.arraycopy(velocity,0,previewBall.velocity,0,3);
+		previewState[0]=1;
+		int code=previewState[1]=ballState[1];
+		System.arraycopy(this.ballContactMin,0,this.previewContactMin,0,3);
+		System.arraycopy(this.ballContactMax,0,this.previewContactMax,0,3);
 		boolean solid= code!=2 &&  code!=11 &&  code!=12 &&  code!=13 && code!=14;
 		// The sweep uses 100 steps where the per-frame preview in updateFrame uses 50. solid is
 		// false for codes 2 and 11 to 14.
-		boolean blocked=this.moveWithCollision(effectTarget.buffer1,effectTarget.buffer2,holeX,hazardX,hazardY,holeY,100,false,solid,true);			
+		boolean blocked=this.moveWithCollision(previewBall.worldPosition,previewBall.velocity,previewSpin,previewContactMin,previewContactMax,previewState,100,false,solid,true);			
 		// For these codes the probe result is ignored and the direction always counts as clear.
-		if (lastClub==2 || lastClub==11 || lastClub==12 || lastClub==13 || lastClub==14 || lastClub==88 || bestScore==26 ){
+		if (lastHitTileKind==2 || lastHitTileKind==11 || lastHitTileKind==12 || lastHitTileKind==13 || lastHitTileKind==14 || lastHitTileKind==88 || lastHitObjectType==26 ){
 			blocked=false;
 		}
 		GolfMidlet.pushVector(velocity);
@@ -3744,123 +3744,123 @@ public final class GameView extends FullCanvas implements Runnable {
 	
 	private void resetPlayer(int value){
 		// Restart point for updateFrame: 1000 past the current getScoreX value.
-		this.deadlineTime=this.getScaledFrameTick()+1000;
-		System.arraycopy(arrowVec,0,effectTarget.buffer2,0,3);
-		System.arraycopy(this.ballA.buffer1,0,effectTarget.buffer1,0,3);
-		if (angleTable[value]==0){
-				this.holeY[0]=1;
-				this.probeSurface(this.effectTarget.buffer1,this.hazardX,this.hazardY,this.holeY);
+		this.previewRestartTime=this.getScaledFrameTick()+1000;
+		System.arraycopy(arrowVec,0,previewBall.velocity,0,3);
+		System.arraycopy(this.ballA.worldPosition,0,previewBall.worldPosition,0,3);
+		if (clubLoftTable[value]==0){
+				this.previewState[0]=1;
+				this.probeSurface(this.previewBall.worldPosition,this.previewContactMin,this.previewContactMax,this.previewState);
 		} else {
-			this.holeY[0]=0;
+			this.previewState[0]=0;
 		}		
-		this.helpPage=0;
+		this.previewHits=0;
 	}
 	
 	private void syncShadow(){
-		System.arraycopy(this.effectTarget.buffer1,0,this.aimSprite.buffer1,0,3);
-		aimSprite.buffer1[0]=effectTarget.buffer1[0];aimSprite.buffer1[1]=effectTarget.buffer1[1];
+		System.arraycopy(this.previewBall.worldPosition,0,this.aimSprite.worldPosition,0,3);
+		aimSprite.worldPosition[0]=previewBall.worldPosition[0];aimSprite.worldPosition[1]=previewBall.worldPosition[1];
 		int[] tmpVector=GolfMidlet.popVector();
-		tmpVector=toCells(effectTarget.buffer1,tmpVector);
+		tmpVector=toCells(previewBall.worldPosition,tmpVector);
 		// The shadow copies x and y but sits on the ground level of the tile below, converted to
 		// fixed point.
-		aimSprite.buffer1[2]=findGroundLevel(tmpVector[0],tmpVector[1])<<12;
+		aimSprite.worldPosition[2]=findGroundLevel(tmpVector[0],tmpVector[1])<<12;
 		GolfMidlet.pushVector(tmpVector);	
 	}
 	
 	private void rotateBallPose(int value){
 		//keep the previous direction to detect changes
-		System.arraycopy(arrowVec,0,bunkerY,0,3);				
+		System.arraycopy(arrowVec,0,lastArrowVec,0,3);				
 		arrowVec[0]=4096;arrowVec[1]=0;arrowVec[2]=0;
 	
-		arrowVec=GolfMidlet.rotateZX(arrowVec,angleTable[value],arrowVec);
-		arrowVec=GolfMidlet.rotateXY(arrowVec,this.aimAngle2+6433,arrowVec);
+		arrowVec=GolfMidlet.rotateZX(arrowVec,clubLoftTable[value],arrowVec);
+		arrowVec=GolfMidlet.rotateXY(arrowVec,this.aimAngle+6433,arrowVec);
 		updateLimbs(arrowVec);
-		// anchorPos and updateLimbs get the unit direction; only arrowVec is scaled by the club's
-		// cardRanks value.
-		System.arraycopy(arrowVec,0,anchorPos,0,3);		
-		arrowVec=GolfMidlet.scaleVector(arrowVec,cardRanks[value],arrowVec);			
+		// aimDirection and updateLimbs get the unit direction; only arrowVec is scaled by the club's
+		// clubPowerTable value.
+		System.arraycopy(arrowVec,0,aimDirection,0,3);		
+		arrowVec=GolfMidlet.scaleVector(arrowVec,clubPowerTable[value],arrowVec);			
 	}
 	
 	private void updateLimbs(int[] pose){
 		int[] buff=GolfMidlet.popVector();		
 		int[] offset;
-		for(int i=0;i<this.effectsB.length;i++){
+		for(int i=0;i<this.aimDotShadows.length;i++){
 				// Dot i sits (i+1) * 1820 along the heading, so 1820, 3640, 5460 for the first
 				// three (about 0.44 units apart).
 				offset=GolfMidlet.scaleVector(pose,GolfMidlet.fixedMul(((i+1)<<12),1820),buff);
-			    buff=GolfMidlet.addVectors(this.ballA.buffer1,offset,offset);
-			    System.arraycopy(buff,0,this.ballList[i].buffer1,0,3);
+			    buff=GolfMidlet.addVectors(this.ballA.worldPosition,offset,offset);
+			    System.arraycopy(buff,0,this.aimDots[i].worldPosition,0,3);
 				// The second set keeps the dot's x and y but takes the ball's height.
-				buff[2]=this.ballA.buffer1[2];
-				System.arraycopy(buff,0,this.effectsB[i].buffer1,0,3);
+				buff[2]=this.ballA.worldPosition[2];
+				System.arraycopy(buff,0,this.aimDotShadows[i].worldPosition,0,3);
 		}
 		GolfMidlet.pushVector(buff);				
 	}
 	
 	private void setActive(boolean value){
 		this.paused=value;
-		this.effectTarget.setVisible(value);
+		this.previewBall.setVisible(value);
 		this.aimSprite.setVisible(value);		
 		if (this.paused){
-			this.resetPending=false;
-			this.effectTimer=0;
+			this.dotCycleWrapped=false;
+			this.dotCycle=0;
 			
-			this.rotateBallPose(clubIndex2);
+			this.rotateBallPose(selectedClub);
 			
-			System.arraycopy(arrowVec,0,this.effectTarget.buffer2,0,3);						
-			System.arraycopy(this.ballA.buffer1,0,this.effectTarget.buffer1,0,3);
-		 	System.arraycopy(this.effectTarget.buffer1,0,this.aimSprite.buffer1,0,3);
+			System.arraycopy(arrowVec,0,this.previewBall.velocity,0,3);						
+			System.arraycopy(this.ballA.worldPosition,0,this.previewBall.worldPosition,0,3);
+		 	System.arraycopy(this.previewBall.worldPosition,0,this.aimSprite.worldPosition,0,3);
 		}		
 	}
 	
 	private void setSwingState(int mode){
-		this.cursorDir=mode;
+		this.swingState=mode;
 		if (mode==0){
 			// -4096 marks power and accuracy as not yet taken.
-			this.menuCursor=-4096;
-			this.helpTimer=-4096;
-			this.menuCount2=0;
-			this.menuScroll=0;
+			this.accuracyTaken=-4096;
+			this.powerTaken=-4096;
+			this.accuracyOffset=0;
+			this.shotPower=0;
 		} else if (mode==1){
-			this.helpPages=0;
-			this.optionMax=0;					
+			this.meterLevel=0;
+			this.meterTime=0;					
 		} else if (mode==3){
-			// The power reached in state 1 is kept in helpTimer before helpPages is reused as the
+			// The power reached in state 1 is kept in powerTaken before meterLevel is reused as the
 			// accuracy bar, which starts centred at 2048.
-			this.helpTimer=this.helpPages;
-			this.helpPages=2048;
-			this.optionCount=4096;
-			this.optionMax=0;
+			this.powerTaken=this.meterLevel;
+			this.meterLevel=2048;
+			this.meterDirection=4096;
+			this.meterTime=0;
 		} else if (mode==4){
-			this.menuCursor=this.helpPages;
-			this.clubReady=false;
+			this.accuracyTaken=this.meterLevel;
+			this.accuracyPending=false;
 		} else if (mode==5){
-			this.helpTimer=this.helpPages;
+			this.powerTaken=this.meterLevel;
 			// With the accuracy bar skipped, the accuracy is the centre value, so the offset is
 			// zero.
-			this.menuCursor=2048;
-			this.clubReady=false;			
-			this.optionMax=0;						
+			this.accuracyTaken=2048;
+			this.accuracyPending=false;			
+			this.meterTime=0;						
 		}
 	}
 	
 	private boolean checkSwingStart(){
 		boolean ret=false;
-		  if ((isKeyActive(14)) || (isKeyActive(0) && (angleTable[clubIndex2]!=0))){
-			if (this.cursorDir==0){
+		  if ((isKeyActive(14)) || (isKeyActive(0) && (clubLoftTable[selectedClub]!=0))){
+			if (this.swingState==0){
 				this.setSwingState(1);
 				ret=true;
 			}
 		}
-	    if ((cursorDir==5) || (cursorDir==4)){
-		    	this.menuScroll=this.helpTimer;
+	    if ((swingState==5) || (swingState==4)){
+		    	this.shotPower=this.powerTaken;
 			//signed offset of the cursor from the centre, as a fraction
-			this.menuCount2=(this.menuCursor>2048) ? 
-					GolfMidlet.fixedDiv(this.menuCursor - 2048, 2048) : 
-					-GolfMidlet.fixedDiv(2048 - this.menuCursor, 2048);
+			this.accuracyOffset=(this.accuracyTaken>2048) ? 
+					GolfMidlet.fixedDiv(this.accuracyTaken - 2048, 2048) : 
+					-GolfMidlet.fixedDiv(2048 - this.accuracyTaken, 2048);
 			ret=true;
 		}
-		if (this.cursorDir==2){
+		if (this.swingState==2){
 			this.setSwingState(3);
 			ret=true;
 		}
@@ -3869,8 +3869,8 @@ public final class GameView extends FullCanvas implements Runnable {
 	
 	private int getSwingAngle(){
 		int ret=0;
-		if (this.menuScroll!=0){
-			ret=this.menuScroll;
+		if (this.shotPower!=0){
+			ret=this.shotPower;
 		} else {
 			// A power of zero becomes 205 (about 0.05), so the shot always has some strength.
 			ret=205;
@@ -3879,62 +3879,62 @@ public final class GameView extends FullCanvas implements Runnable {
 	}
 	
 	private void advanceSwing(int delta){
-		if (this.cursorDir==1){
-			this.optionMax +=delta;
-			this.optionMax %=2100;			
-			// optionMax / 2100 scaled to half a turn (12867): the meter goes 0, up to 4096 at
-			// optionMax 1050, and back to 0 at 2100.
-			this.helpPages=GolfMidlet.fixedSin(GolfMidlet.fixedMul(GolfMidlet.fixedDiv(this.optionMax<<12,8601600),12867));
-		} else  if (this.cursorDir==3){
+		if (this.swingState==1){
+			this.meterTime +=delta;
+			this.meterTime %=2100;			
+			// meterTime / 2100 scaled to half a turn (12867): the meter goes 0, up to 4096 at
+			// meterTime 1050, and back to 0 at 2100.
+			this.meterLevel=GolfMidlet.fixedSin(GolfMidlet.fixedMul(GolfMidlet.fixedDiv(this.meterTime<<12,8601600),12867));
+		} else  if (this.swingState==3){
 		   // The bar moves 1.2 (4915) per 1000 of delta, so a delta of 100 moves it about 491.
-		   // optionCount holds the direction as plus or minus 4096.
+		   // meterDirection holds the direction as plus or minus 4096.
 		   int steps=GolfMidlet.fixedMul(GolfMidlet.fixedDiv(delta<<12,4096000),4915);
-		   this.helpPages+=GolfMidlet.fixedMul(steps,this.optionCount);
+		   this.meterLevel+=GolfMidlet.fixedMul(steps,this.meterDirection);
 		   //bounce between both ends of the bar
-		   if (this.helpPages>4096){
-			this.optionCount=-4096;
-			this.helpPages=4096;
-		   } else if (this.helpPages<0){
-			this.optionCount=4096;
-			this.helpPages=0;
+		   if (this.meterLevel>4096){
+			this.meterDirection=-4096;
+			this.meterLevel=4096;
+		   } else if (this.meterLevel<0){
+			this.meterDirection=4096;
+			this.meterLevel=0;
 		   }
 		}
 	}
 	
 	private void paintPowerMeter(Graphics g,int percent){
 		boolean burn=this.isPlayableCard();
-		// The meter only advances while aimMode and isPlayableCard are both false and peekValue is
+		// The meter only advances while meterPaused and isPlayableCard are both false and peekValue is
 		// 12 or 13.
-		if ((!this.aimMode) && (this.aimMode==burn) && 
+		if ((!this.meterPaused) && (this.meterPaused==burn) && 
 				((getState()==12) || 
 				(getState()==13))){
 			boolean check=this.isKeyActive(134217742);
 			boolean check2=this.isKeyActive(134217728);
 			// With a key down, the time since deadline drives the step, clamped to at least 0;
 			// otherwise it is a fixed 100.
-			this.advanceSwing((check || check2) ? Math.max((int)(this.startTime-this.deadline),0) : 100);
+			this.advanceSwing((check || check2) ? Math.max((int)(this.keyPressTime-this.frameStart),0) : 100);
 			if ((check) || (check2)){
 			    // From state 1, club 3 or the combined key mask skips the accuracy bar (state 5);
 			    // any other press there goes to state 2. A press in any other state locks into
 			    // state 4.
-			    if (this.cursorDir==1){
-			     if ((this.clubIndex2!=3) && (!check)){
-				this.bunkerFlag=true;this.setSwingState(2);
+			    if (this.swingState==1){
+			     if ((this.selectedClub!=3) && (!check)){
+				this.useAccuracyBar=true;this.setSwingState(2);
 			     } else {
-				this.bunkerFlag=false;
+				this.useAccuracyBar=false;
 				this.setSwingState(5);
 			     }							        
 			    } else this.setSwingState(4);
 			}				
 		} 
-		this.aimMode=burn;
-		Sprite spr=this.courseSprite;
-		int width=this.ballXFixed;
-		int height=this.ballYFixed;
+		this.meterPaused=burn;
+		Sprite spr=this.hudSprite;
+		int width=this.viewWidth;
+		int height=this.viewHeight;
 	    int frameA;
 		int frameB;
 	    
-		if ((this.cursorDir==3) || (this.cursorDir==4)){
+		if ((this.swingState==3) || (this.swingState==4)){
 			frameA=12;
 			frameB=13;				        	
 		} else {
@@ -3952,7 +3952,7 @@ public final class GameView extends FullCanvas implements Runnable {
 		// (info[off+0] and info[off+1]), not frameA's.
 		short w2=info[off+2];short h2=info[off+3];
 		int x;int y;int h;int w;
-		if ((this.cursorDir==3) || (this.cursorDir==4)){
+		if ((this.swingState==3) || (this.swingState==4)){
 				//vertical bar sliding in from the bottom
 				 int margin=height/20;
 				 x=(width-w1)/2;
@@ -3960,9 +3960,9 @@ public final class GameView extends FullCanvas implements Runnable {
 				 // plus size.
 				 y=height-h1-margin+(GolfMidlet.fixedMul(4096-percent,(margin+h1)<<12)>>12);
 			   	 h=h1;
-			   	 // Fill width is |helpPages - 2048| / 4096 * w2, so an end of the bar fills half
+			   	 // Fill width is |meterLevel - 2048| / 4096 * w2, so an end of the bar fills half
 			   	 // of w2 on one side of the centre.
-			   	 w=GolfMidlet.fixedMul((this.helpPages>2048) ? GolfMidlet.fixedMul(this.helpPages-2048,2048) : GolfMidlet.fixedMul(2048-this.helpPages,2048),w2<<13)>>12;
+			   	 w=GolfMidlet.fixedMul((this.meterLevel>2048) ? GolfMidlet.fixedMul(this.meterLevel-2048,2048) : GolfMidlet.fixedMul(2048-this.meterLevel,2048),w2<<13)>>12;
 				
 		} else {
 				//horizontal bar sliding in from the right
@@ -3972,16 +3972,16 @@ public final class GameView extends FullCanvas implements Runnable {
 			   	 x=width-w1-margin+(GolfMidlet.fixedMul(4096-percent,(margin+w1)<<12)>>12);
 				 y=(height-h1)/2;				
 			   	 // The red fill grows upward from the bottom of frameB's area in proportion to
-			   	 // helpPages (0..4096).
-			   	 h=GolfMidlet.fixedMul(this.helpPages,h2<<12)>>12;
+			   	 // meterLevel (0..4096).
+			   	 h=GolfMidlet.fixedMul(this.meterLevel,h2<<12)>>12;
 			   	 w=w1;
 		}		
 		spr.drawSequence(g, frameA, frameA, x, y);	
 		short wx=info[off+0];
 		short h0=info[off+1];
-		if ((this.cursorDir==3) || (this.cursorDir==4)){
+		if ((this.swingState==3) || (this.swingState==4)){
 			g.setColor(0x51AFFF);
-			if (this.helpPages>2048) 
+			if (this.meterLevel>2048) 
 				g.fillRect(x+(w1/2)-w, y+h0,w,h2);
 			else
 				g.fillRect(x+(w1/2), y+h0,w,h2);
@@ -3996,49 +3996,49 @@ public final class GameView extends FullCanvas implements Runnable {
 	}
 	
 	private void initBall(int[] vector){		
-		bounceSprite = new Animator(Sprite.load("/male.uspac","/male.png", null, null, false, false), 11, true, 25, false);
-		bounceSprite.play(11, -1, 0,true);				
-		System.arraycopy(vector,0,bounceSprite.buffer1,0,3);setBallCell(bounceSprite.buffer1);
-		addStaticEntity(bounceSprite);
-		bounceSprite.setVisible(false);
+		golfer = new Animator(Sprite.load("/male.uspac","/male.png", null, null, false, false), 11, true, 25, false);
+		golfer.play(11, -1, 0,true);				
+		System.arraycopy(vector,0,golfer.worldPosition,0,3);setBallCell(golfer.worldPosition);
+		addStaticEntity(golfer);
+		golfer.setVisible(false);
 		
-		this.aimAngle2=9649;
-		this.confirmIndex = 0; 
-		this.confirmTimer = 0;
+		this.aimAngle=9649;
+		this.turnSpeed = 0; 
+		this.turnAccel = 0;
 		
 		short[] dataInfo=Sprite.shortPool;
-		int count=dataInfo[bounceSprite.sprite.getInfo()[4]+22+1];
+		int count=dataInfo[golfer.sprite.getInfo()[4]+22+1];
 		//one flag per half step of the direction frames
-		this.flagsArray = new boolean[count*2];
+		this.directionClear = new boolean[count*2];
 		
-		bounceSprite.play(11, -1, this.computeAimIndex(),true);		
+		golfer.play(11, -1, this.computeAimIndex(),true);		
 		this.angleIndex=0;
 	}
 	
 	private int stepAim(){
 		boolean shot=false;
 		int ret=0;
-		bounceSprite.advance();
+		golfer.advance();
 		short[] dataInfo=Sprite.shortPool;
-		int count=dataInfo[bounceSprite.sprite.getInfo()[4]+22+1]<<1;			
+		int count=dataInfo[golfer.sprite.getInfo()[4]+22+1]<<1;			
 		// Probes the start angle of slot angleIndex. Slots split the full turn 25735 evenly into
-		// flagsArray.length parts.
+		// directionClear.length parts.
 		boolean test=isPlacementClear(GolfMidlet.fixedMul(GolfMidlet.fixedDiv(25735,count<<12),(angleIndex)<<12),2048);
-		flagsArray[(angleIndex)]=test;
+		directionClear[(angleIndex)]=test;
 		
 		//probe one direction per call
-		if ((angleIndex) < (flagsArray.length-1)) angleIndex++; else {
+		if ((angleIndex) < (directionClear.length-1)) angleIndex++; else {
 			angleIndex=0;shot=true;
 		}
 		// Only after a full sweep (one call per slot) is an angle chosen. Until then the method
 		// returns 0.
 		if (shot){
-			int ang=aimAngle2;
-			if (aimActive!=0){
+			int ang=aimAngle;
+			if (currentCourse!=0){
 				//aim towards the target point
 				int[] tmp=GolfMidlet.popVector();
 				int ang2=0;
-				GolfMidlet.subtractVectors(ballY,bounceSprite.buffer1,tmp);
+				GolfMidlet.subtractVectors(cupCenter,golfer.worldPosition,tmp);
 				int cx=tmp[0];
 				int cy=tmp[1];				
 				if (cx==0){					
@@ -4053,7 +4053,7 @@ public final class GameView extends FullCanvas implements Runnable {
 						ang2=(-6433 - GolfMidlet.fixedAtan(GolfMidlet.fixedDiv(4096, vec)));
 					} else ang2=GolfMidlet.fixedAtan(vec);							
 					// The quarter turn is removed and a half turn added for negative cx, which
-					// maps the result into the same frame as aimAngle2.
+					// maps the result into the same frame as aimAngle.
 					ang2-=6433;if (cx<0) ang2+=12867;										
 					ang=wrapAngle(ang2);	
 				}
@@ -4066,9 +4066,9 @@ public final class GameView extends FullCanvas implements Runnable {
 			}
 			ang=findValidAngle(ang,true);
 			if (ang==-1){
-				ret=-1;aimAngle2=0;
+				ret=-1;aimAngle=0;
 			} else {
-				ret=1;aimAngle2=ang;
+				ret=1;aimAngle=ang;
 			}
 		}
 		return ret;
@@ -4086,104 +4086,104 @@ public final class GameView extends FullCanvas implements Runnable {
 	private boolean handleSteering(){
         boolean changed = false;
         
-        if((canMove) && isKeyActive(16)){
+        if((canChangeClub) && isKeyActive(16)){
             nextFrame();
-            confirmTimer = 0;
-        }else if((canMove) && isKeyActive(15)){
+            turnAccel = 0;
+        }else if((canChangeClub) && isKeyActive(15)){
             previousFrame();
-            confirmTimer = 0;
+            turnAccel = 0;
         }else{
         
 	        if((canSteer)){
 	        	if(isKeyActive(17)){
-	                confirmTimer = -25735;
+	                turnAccel = -25735;
 	            }else if(isKeyActive(18)){
-	                confirmTimer = 25735;
+	                turnAccel = 25735;
 	            }
 	        }
 	        
 	        if(isKeyPressedNow(17) || 
 	        		isKeyPressedNow(18)){
-	            confirmTimer = 0;
+	            turnAccel = 0;
 	        }
 	        
-	        if(confirmTimer != 0){
-	            if(confirmIndex < (12867) && confirmIndex > -(12867)){
-	                // Turning speed grows by a tenth of confirmTimer per call, so 25735 adds 2573.
+	        if(turnAccel != 0){
+	            if(turnSpeed < (12867) && turnSpeed > -(12867)){
+	                // Turning speed grows by a tenth of turnAccel per call, so 25735 adds 2573.
 	                // The bound is checked before adding, so one step may overshoot half a turn.
-	                confirmIndex += GolfMidlet.fixedDiv(GolfMidlet.fixedMul(confirmTimer,409600),4096000);
+	                turnSpeed += GolfMidlet.fixedDiv(GolfMidlet.fixedMul(turnAccel,409600),4096000);
 	            }            
 	        }else{
 	            //slow the turn down to a stop
-	            if(confirmIndex>0){
+	            if(turnSpeed>0){
 	                // Eases back by 2573 per call; Math.min stops it at zero instead of crossing
 	                // over.
-	                confirmIndex -= Math.min(confirmIndex, GolfMidlet.fixedDiv(GolfMidlet.fixedMul(0x6487,409600),4096000));
-	            }else if(confirmIndex<0){
-	                confirmIndex += Math.min(-confirmIndex, GolfMidlet.fixedDiv(GolfMidlet.fixedMul(0x6487,409600),4096000));
+	                turnSpeed -= Math.min(turnSpeed, GolfMidlet.fixedDiv(GolfMidlet.fixedMul(0x6487,409600),4096000));
+	            }else if(turnSpeed<0){
+	                turnSpeed += Math.min(-turnSpeed, GolfMidlet.fixedDiv(GolfMidlet.fixedMul(0x6487,409600),4096000));
 	            }
 	        }
 	        
-	        if(confirmIndex != 0){
-	            int newAngle = aimAngle2 + (GolfMidlet.fixedDiv(GolfMidlet.fixedMul(confirmIndex,409600),4096000));
+	        if(turnSpeed != 0){
+	            int newAngle = aimAngle + (GolfMidlet.fixedDiv(GolfMidlet.fixedMul(turnSpeed,409600),4096000));
 	            newAngle = wrapAngle(newAngle);
 	            int tempNewAngle = newAngle;
-	            int valideAngle = findValidAngle(newAngle, confirmIndex > 0);
+	            int valideAngle = findValidAngle(newAngle, turnSpeed > 0);
 	            short[] dataInfo=Sprite.shortPool;
-	            int count=dataInfo[bounceSprite.sprite.getInfo()[4]+22+1]<<1;
+	            int count=dataInfo[golfer.sprite.getInfo()[4]+22+1]<<1;
 	            int angles=GolfMidlet.fixedDiv(25735,count<<12);
 	            int difference = Math.abs(valideAngle - tempNewAngle);
 	
 	            // Reports true when the aim jumped more than one slot past blocked directions.
 	            if(difference > angles)changed = true;            
-	            aimAngle2 = valideAngle;
+	            aimAngle = valideAngle;
 	        }
 	        int index = computeAimIndex();	        
-	        bounceSprite.play(11, -1,index,true);
+	        golfer.play(11, -1,index,true);
         }
         return changed;
 	    }
 		
 	private void resetSteering(){
-		this.confirmTimer = 0; 
-		this.confirmIndex = 0;
+		this.turnAccel = 0; 
+		this.turnSpeed = 0;
 	}
 
 	private void prepareShot(){
-		this.finished=true;this.needsRefresh=false;
-		System.arraycopy(arrowVec,0,ballA.buffer2,0,3);
-		System.arraycopy(bunkerZ,0,this.ballPos,0,3);			
-		animCodes[0]=0;
+		this.revealCloseArmed=true;this.revealArmed=false;
+		System.arraycopy(arrowVec,0,ballA.velocity,0,3);
+		System.arraycopy(shotSpin,0,this.ballSpin,0,3);			
+		ballState[0]=0;
 		
-		int[] pos=ballPos;
-		int[] buff=ballA.buffer2;
-		pos[2]=GolfMidlet.fixedMul(menuCount2,accelTable[clubIndex2]);
+		int[] pos=ballSpin;
+		int[] buff=ballA.velocity;
+		pos[2]=GolfMidlet.fixedMul(accuracyOffset,clubSideSpinTable[selectedClub]);
 		int sstep=getSwingAngle();
 		GolfMidlet.scaleVector(buff,sstep,buff);
-		pos[0]=GolfMidlet.fixedMul(cardSuits[clubIndex2],sstep);
+		pos[0]=GolfMidlet.fixedMul(clubBackspinTable[selectedClub],sstep);
 		int index=this.computeAimIndex();
-		bounceSprite.play(index,0,0,true);
+		golfer.play(index,0,0,true);
 	}
 	
 	private boolean isAnimationDone(){
 		boolean done=false;
-		 int frame=bounceSprite.frameIndex;
+		 int frame=golfer.frameIndex;
 		 if(frame>=2){
 			 done=true;
 		 }else{
-			 bounceSprite.advance();
+			 golfer.advance();
 		 }
 		 return done;
 	}
 
 	private void adjustShotPosition(){
-		bounceSprite.advance();
+		golfer.advance();
 		int xAxisMove=(isKeyHeld(17) ? -1 : 0)+(isKeyHeld(18) ? 1 : 0);
 		int zAxisMove=(isKeyHeld(15) ? -1 : 0)+(isKeyHeld(16) ? 1 : 0);
         int moveSpeed = GolfMidlet.fixedMul(GolfMidlet.fixedDiv(409600,4096000),12288);
-        int[] copy=ballPos;
-        int velocity = GolfMidlet.vectorLength(ballA.buffer2);
-        int barWidth=GolfMidlet.fixedDiv(velocity,cardRanks[clubIndex2]);
+        int[] copy=ballSpin;
+        int velocity = GolfMidlet.vectorLength(ballA.velocity);
+        int barWidth=GolfMidlet.fixedDiv(velocity,clubPowerTable[selectedClub]);
         if(xAxisMove != 0){
         	copy[2] += GolfMidlet.fixedMul(xAxisMove<<12,-moveSpeed);
             if(Math.abs(copy[2])>GolfMidlet.fixedMul(barWidth,20480))
@@ -4194,26 +4194,26 @@ public final class GameView extends FullCanvas implements Runnable {
             if(Math.abs(copy[0])>GolfMidlet.fixedMul(barWidth,20480))
             copy[0] = GolfMidlet.fixedMul(-GolfMidlet.fixedMul(barWidth,20480),zAxisMove<<12);
         }
-        System.arraycopy(copy,0,ballPos,0,3);        		
+        System.arraycopy(copy,0,ballSpin,0,3);        		
 	}
 	
 	private boolean isAtFinalFrame(){
 		boolean atEnd=false;
 		short[] dataInfo=Sprite.shortPool;
-		int finalFrameIdx=dataInfo[this.bounceSprite.sprite.getInfo()[4]+18+1]-1;
-		int frame=this.bounceSprite.frameIndex;
+		int finalFrameIdx=dataInfo[this.golfer.sprite.getInfo()[4]+18+1]-1;
+		int frame=this.golfer.frameIndex;
 		if(frame==finalFrameIdx){
 			 atEnd=true;
 		 }else{
-			this.bounceSprite.advance();
+			this.golfer.advance();
 		 }
 		return atEnd;
 	}
 	
 	private int computeAimIndex(){
-		int angle = this.aimAngle2;
+		int angle = this.aimAngle;
 		short[] dataInfo=Sprite.shortPool;
-		short frames=dataInfo[bounceSprite.sprite.getInfo()[4]+22+1];
+		short frames=dataInfo[golfer.sprite.getInfo()[4]+22+1];
 		//shift by half a frame step and a quarter turn before picking the frame
 		int halfStep=GolfMidlet.fixedDiv(GolfMidlet.fixedDiv(25735,frames<<12),8192);
 	    angle = wrapAngle(angle + (halfStep+6433));
@@ -4227,31 +4227,31 @@ public final class GameView extends FullCanvas implements Runnable {
 	 */
 	private int findValidAngle(int angle,boolean up){
 		short[] dataInfo=Sprite.shortPool;
-		int count=((dataInfo[bounceSprite.sprite.getInfo()[4]+22+1])<<1);	
+		int count=((dataInfo[golfer.sprite.getInfo()[4]+22+1])<<1);	
 		int angles=GolfMidlet.fixedDiv(25735,count<<12);
 		int checkIndex=(GolfMidlet.fixedDiv(angle,angles)>>12);
 		int holeIndex=(checkIndex+1);
 		// An angle exactly at a full turn gives index count, so it wraps to slot 0.
-		if (checkIndex>(flagsArray.length-1)) checkIndex=0;
-		if (holeIndex>(flagsArray.length-1)) holeIndex=0;
+		if (checkIndex>(directionClear.length-1)) checkIndex=0;
+		if (holeIndex>(directionClear.length-1)) holeIndex=0;
 		if(up){
-			if(flagsArray[holeIndex]) return angle;
+			if(directionClear[holeIndex]) return angle;
 			int nextCheck = holeIndex;
-			for(int k = 0; k<flagsArray.length;k++){
-				if(flagsArray[nextCheck]){
+			for(int k = 0; k<directionClear.length;k++){
+				if(directionClear[nextCheck]){
 					return GolfMidlet.fixedMul(angles,nextCheck<<12);
 				}
-				if(++nextCheck>(flagsArray.length-1))nextCheck = 0;
+				if(++nextCheck>(directionClear.length-1))nextCheck = 0;
 			}
 		}
 		else{			    
-			if(flagsArray[checkIndex]) return angle;
+			if(directionClear[checkIndex]) return angle;
 			int nextCheck = checkIndex;
-			for(int k = 0; k<flagsArray.length;k++){
-				if(flagsArray[nextCheck]){
+			for(int k = 0; k<directionClear.length;k++){
+				if(directionClear[nextCheck]){
 					return GolfMidlet.fixedMul(angles,nextCheck<<12);
 				}
-				if(--nextCheck<0)nextCheck=flagsArray.length-1;
+				if(--nextCheck<0)nextCheck=directionClear.length-1;
 			}
 		}
 		//no free direction at all
@@ -4259,37 +4259,37 @@ public final class GameView extends FullCanvas implements Runnable {
 	}
 	
 	private void clearSprites(){
-		this.bounceSprite=null;
-		this.flagsArray=null;
+		this.golfer=null;
+		this.directionClear=null;
 	}
 	
 	private void initCamera(){
-		this.dragVector=new int[3];
-		this.dragOffset=new int[3];
-		this.bestStrokes=new int[3];
+		this.glideStep=new int[3];
+		this.glideGoal=new int[3];
+		this.cameraPos=new int[3];
 		
 		short[] dataInfo=Sprite.shortPool;
-		short h=dataInfo[this.courseSprite.getInfo()[2]+0+3];
-		this.ballXFixed=(this.width);
+		short h=dataInfo[this.hudSprite.getInfo()[2]+0+3];
+		this.viewWidth=(this.width);
 		// The view leaves room for the meter sprite's frame 0 height at the bottom.
-		this.ballYFixed=(this.height-h);				
-		setCameraPosition(-this.ballXFixed,-this.ballYFixed);
+		this.viewHeight=(this.height-h);				
+		setCameraPosition(-this.viewWidth,-this.viewHeight);
 		syncCameraPosition();	
 	}
 	
 	private void clearCamera(){
-		this.dragOffset=null;
-		this.dragVector=null;
-		this.bestStrokes=null;
-		this.bestTimes=null;
-		this.bestHoles=null;
-		this.dragging=false;
+		this.glideGoal=null;
+		this.glideStep=null;
+		this.cameraPos=null;
+		this.freeScrollPos=null;
+		this.cameraTarget=null;
+		this.cameraGliding=false;
 	}
 
 	private void setCameraPosition(int x,int y){		
 		// Pixels to world units of 24 pixels (98304 is 24.0); x = 240 gives 40960 (10.0).
-		this.bestStrokes[0]=GolfMidlet.fixedDiv(x<<12,98304);
-		this.bestStrokes[1]=GolfMidlet.fixedDiv(y<<12,98304);
+		this.cameraPos[0]=GolfMidlet.fixedDiv(x<<12,98304);
+		this.cameraPos[1]=GolfMidlet.fixedDiv(y<<12,98304);
 	}
 	
     /**
@@ -4297,88 +4297,88 @@ public final class GameView extends FullCanvas implements Runnable {
 	 * scrolling with the keys.
 	 */
 	private void updateCameraTarget(int[] target,boolean cameraIdle,boolean measure){		
-		this.bestTimes=null;
+		this.freeScrollPos=null;
 		if ((target!=null) && (measure)){
-			this.dragging = true;
+			this.cameraGliding = true;
 			// Camera corner that centres the target; height (target[2]) is drawn as screen up, so
 			// it is subtracted from y.
-			this.dragOffset[0]=target[0]-GolfMidlet.fixedDiv((ballXFixed/2)<<12,98304);
-			this.dragOffset[1]=target[1]-target[2]-GolfMidlet.fixedDiv((ballYFixed/2)<<12,98304);
+			this.glideGoal[0]=target[0]-GolfMidlet.fixedDiv((viewWidth/2)<<12,98304);
+			this.glideGoal[1]=target[1]-target[2]-GolfMidlet.fixedDiv((viewHeight/2)<<12,98304);
 			// The camera is kept within 0..163840 (40.0) minus getBallX and getBallY.
 			int maxX = 163840-scaledBallX();
 			int maxY = 163840-scaledBallY();
-			this.dragOffset[0]=Math.max(0,this.dragOffset[0]);
-			this.dragOffset[1]=Math.max(0,this.dragOffset[1]);
-			this.dragOffset[0]=Math.min(maxX,this.dragOffset[0]);
-			this.dragOffset[1]=Math.min(maxY,this.dragOffset[1]);
-			this.dragVector=GolfMidlet.subtractVectors(dragOffset,bestStrokes,dragVector);
-			int mag =  GolfMidlet.vectorLength(dragVector);
+			this.glideGoal[0]=Math.max(0,this.glideGoal[0]);
+			this.glideGoal[1]=Math.max(0,this.glideGoal[1]);
+			this.glideGoal[0]=Math.min(maxX,this.glideGoal[0]);
+			this.glideGoal[1]=Math.min(maxY,this.glideGoal[1]);
+			this.glideStep=GolfMidlet.subtractVectors(glideGoal,cameraPos,glideStep);
+			int mag =  GolfMidlet.vectorLength(glideStep);
 			// Within 1.0 of the goal there is no glide; otherwise the camera moves 1.0 per update
 			// toward it.
-			if (mag <= (1<<12)) this.dragging = false;
+			if (mag <= (1<<12)) this.cameraGliding = false;
 			else {
-				this.dragVector=GolfMidlet.normalizeVector(dragVector,dragVector);
-				this.dragVector=GolfMidlet.scaleVector(dragVector,(1<<12),dragVector);
+				this.glideStep=GolfMidlet.normalizeVector(glideStep,glideStep);
+				this.glideStep=GolfMidlet.scaleVector(glideStep,(1<<12),glideStep);
 			}
 		}
 		if  (target==null){
-			this.bestTimes=GolfMidlet.copyVector(this.bestStrokes);
-			this.bestHoles=GolfMidlet.copyVector(this.bestTimes);
+			this.freeScrollPos=GolfMidlet.copyVector(this.cameraPos);
+			this.cameraTarget=GolfMidlet.copyVector(this.freeScrollPos);
 		}
 		// With cameraIdle the target array is shared, so later changes to it are followed;
 		// otherwise it is a snapshot.
 		if (cameraIdle){
-			this.bestHoles=target;
+			this.cameraTarget=target;
 		} else {
-			this.bestHoles=GolfMidlet.copyVector(target);
+			this.cameraTarget=GolfMidlet.copyVector(target);
 		}
 	}
 	
 	private void updateCamera(){
-		int xx=GolfMidlet.fixedDiv((ballXFixed/2)<<12,98304);
-		int yy=GolfMidlet.fixedDiv((ballYFixed/2)<<12,98304);
-		if (this.bestHoles!=null){
-			if (this.dragging) {
+		int xx=GolfMidlet.fixedDiv((viewWidth/2)<<12,98304);
+		int yy=GolfMidlet.fixedDiv((viewHeight/2)<<12,98304);
+		if (this.cameraTarget!=null){
+			if (this.cameraGliding) {
 				int[] tmp=GolfMidlet.popVector();
 				int[] result;
-				(result=GolfMidlet.subtractVectors(dragOffset,bestStrokes,tmp))[2]=0;
+				(result=GolfMidlet.subtractVectors(glideGoal,cameraPos,tmp))[2]=0;
 				int mag=GolfMidlet.vectorLength(result);
 				GolfMidlet.pushVector(result);
 				if (mag <= 4096) {
-					this.clampCamera(this.bestHoles[0]-xx,this.bestHoles[1]-this.bestHoles[2]-yy);
-					this.dragging=false;					
+					this.clampCamera(this.cameraTarget[0]-xx,this.cameraTarget[1]-this.cameraTarget[2]-yy);
+					this.cameraGliding=false;					
 				}
 				else{
-					this.bestStrokes=GolfMidlet.addVectors(dragVector, bestStrokes, bestStrokes);	
+					this.cameraPos=GolfMidlet.addVectors(glideStep, cameraPos, cameraPos);	
 				}
 			} else { 
-				this.clampCamera(this.bestHoles[0]-xx,this.bestHoles[1]-this.bestHoles[2]-yy);
+				this.clampCamera(this.cameraTarget[0]-xx,this.cameraTarget[1]-this.cameraTarget[2]-yy);
 			}
 		}
-		if (this.bestTimes!=null){
+		if (this.freeScrollPos!=null){
 				//free scrolling with the keys
 				int xAxisMove=(isKeyHeld(17) ? -1 : 0)+(isKeyHeld(18) ? 1 : 0);
 				int zAxisMove=(isKeyHeld(15) ? -1 : 0)+(isKeyHeld(16) ? 1 : 0);
 				// Free scroll is 0.1 * 8 = about 0.8 units per call, about 19 pixels.
 				int moveSpeed=GolfMidlet.fixedMul(GolfMidlet.fixedDiv(100,1000),32768);
-        			this.bestTimes[0] += GolfMidlet.fixedMul((xAxisMove<<12),moveSpeed);
-        			this.bestTimes[1] += GolfMidlet.fixedMul((zAxisMove<<12),moveSpeed);				
+        			this.freeScrollPos[0] += GolfMidlet.fixedMul((xAxisMove<<12),moveSpeed);
+        			this.freeScrollPos[1] += GolfMidlet.fixedMul((zAxisMove<<12),moveSpeed);				
         			
         			int maxX = 163840-scaledBallX();
             			int maxY = 163840-scaledBallY();
-        			this.bestTimes[0]=Math.max(0,this.bestTimes[0]);
-        			this.bestTimes[1]=Math.max(0,this.bestTimes[1]);
-        			this.bestTimes[0]=Math.min(maxX,this.bestTimes[0]);
-        			this.bestTimes[1]=Math.min(maxY,this.bestTimes[1]);
-        			this.bestStrokes[0]=this.bestTimes[0];
-        			this.bestStrokes[1]=this.bestTimes[1];
+        			this.freeScrollPos[0]=Math.max(0,this.freeScrollPos[0]);
+        			this.freeScrollPos[1]=Math.max(0,this.freeScrollPos[1]);
+        			this.freeScrollPos[0]=Math.min(maxX,this.freeScrollPos[0]);
+        			this.freeScrollPos[1]=Math.min(maxY,this.freeScrollPos[1]);
+        			this.cameraPos[0]=this.freeScrollPos[0];
+        			this.cameraPos[1]=this.freeScrollPos[1];
 		}
 		this.syncCameraPosition();
 	}
 
 	private void syncCameraPosition(){			
-		viewX=(GolfMidlet.fixedMul(this.bestStrokes[0],98304)>>12);
-		viewY=(GolfMidlet.fixedMul(this.bestStrokes[1],98304)>>12);
+		viewX=(GolfMidlet.fixedMul(this.cameraPos[0],98304)>>12);
+		viewY=(GolfMidlet.fixedMul(this.cameraPos[1],98304)>>12);
 	}
 	
 	private void clampCamera(int x,int y){
@@ -4388,8 +4388,8 @@ public final class GameView extends FullCanvas implements Runnable {
 		y=Math.max(0,y);
 		x=Math.min(maxX,x);
 		y=Math.min(maxY,y);
-        this.bestStrokes[0]=x;
-        this.bestStrokes[1]=y;
+        this.cameraPos[0]=x;
+        this.cameraPos[1]=y;
 	}
 		
 	private boolean isOutOfView(int[] pos,int[] size){
@@ -4397,59 +4397,59 @@ public final class GameView extends FullCanvas implements Runnable {
 		final int x=GolfMidlet.fixedMul(pos[0],98304)>>12;
 		final int y=GolfMidlet.fixedMul(pos[1]-pos[2],98304)>>12;
 		//leaving the screen in the direction of movement
-		if (((size[0]>0) && (x>(viewX+ballXFixed))) ||  ((size[0]<0) && ((x<viewX))) ||  
-			  ((size[1]>0) && (y>(viewY+ballYFixed))) || ((size[1]<0) && (y<viewY))){
+		if (((size[0]>0) && (x>(viewX+viewWidth))) ||  ((size[0]<0) && ((x<viewX))) ||  
+			  ((size[1]>0) && (y>(viewY+viewHeight))) || ((size[1]<0) && (y<viewY))){
 			fix=true;
 		}
 		return fix;
 	}
 	
 	private void loadCaptions(){				
-		this.courseScores=new int[5][4];
-		this.cursorCol=0;
+		this.scorePopups=new int[5][4];
+		this.popupCount=0;
 		// No real caption index can equal this, so the first caption never matches it.
-		this.lastCaption=Integer.MIN_VALUE;
+		this.lastPopupTime=Integer.MIN_VALUE;
 		this.captionsSheet=Sprite.load("/captions.uspac","/captions_es.png,/captions_en.png,/captions_de.png,/captions_fr.png,/captions_it.png", null,null,true,false);
 		// Three sequences per caption set.
-		int idx=captionSet*3;		
+		int idx=languageIndex*3;		
 		this.captionsSheet.drawSequence(null,0+idx,-1,0,0);
 		this.captionsSheet.drawSequence(null,1+idx,-1,0,0);
 		this.captionsSheet.drawSequence(null,2+idx,-1,0,0);
-		this.captionLayer=new Sprite(73, (Object) null);
+		this.scoreFont=new Sprite(73, (Object) null);
 	}
 	
 	
 	private void releaseCaptions(){
-		this.courseScores=null;
-		this.activePlayer=null;
+		this.scorePopups=null;
+		this.lastHitObject=null;
 		this.captionsSheet=null;
-		this.captionLayer=null;
+		this.scoreFont=null;
 	}
 
-    private int lastIndex;
+    private int captionMoveTime;
 
     private void addScorePopup(int i, int j, int k)
     {
         char ac[] = (new StringBuffer()).append("+").append(k).toString().toCharArray();
-        int l = captionLayer.stringWidth(ac, 0, ac.length) / 2;
+        int l = scoreFont.stringWidth(ac, 0, ac.length) / 2;
         // Clamps the centre so the text stays within 0..960. With a half width of 20, x ends up
         // between 20 and 940.
         i = Math.min(Math.max(i, l), 960 - l);
         int i1 = getScoreY();
         // A popup within 3000 ms of the last recorded one starts the caption effect and leaves the
         // timer unchanged.
-        if(lastCaption + 3000 > i1)
+        if(lastPopupTime + 3000 > i1)
         {
             startShake(2, 2000);
         } else
         {
-            lastCaption = i1;
+            lastPopupTime = i1;
         }
 
         // Only five popup slots exist, and addScore runs only when one is free.
-        if(cursorCol < 5)
+        if(popupCount < 5)
         {
-            int ai[] = courseScores[cursorCol++];
+            int ai[] = scorePopups[popupCount++];
             addHoleBonus(1, k);
             // The position is stored relative to the view at creation time, so the popup does not
             // follow later camera movement.
@@ -4462,23 +4462,23 @@ public final class GameView extends FullCanvas implements Runnable {
     }
     private void startShake(int i, int j)
     {
-        // currentRow holds the end time of the caption effect, which is drawn while that time is
+        // captionEndTime holds the end time of the caption effect, which is drawn while that time is
         // still ahead.
-        currentRow = getScoreY() + j;
-        // Each captionSet owns three consecutive sequences, and i picks one of them.
-        menuIndex = i + captionSet * 3;
+        captionEndTime = getScoreY() + j;
+        // Each languageIndex owns three consecutive sequences, and i picks one of them.
+        captionSequence = i + languageIndex * 3;
     }
     private void spawnEffectFor(Animator obj)
     {
         int k = getScoreY();
-        // The same object scores at most once per 2000 ms. cursorRow holds the time of the last
+        // The same object scores at most once per 2000 ms. lastHitTime holds the time of the last
         // accepted hit.
-        if(obj == activePlayer && k <= cursorRow + 2000)
+        if(obj == lastHitObject && k <= lastHitTime + 2000)
         {
             return;
         }
-        cursorRow = k;
-        activePlayer = obj;
+        lastHitTime = k;
+        lastHitObject = obj;
         int n;
         switch(obj.type)
         {
@@ -4559,20 +4559,20 @@ public final class GameView extends FullCanvas implements Runnable {
 
     private void removeEffect(int i)
     {
-        int ai[] = courseScores[i];
+        int ai[] = scorePopups[i];
         // Swap-remove: the last slot moves into i, so order is not kept and the caller must look
         // at i again.
-        int j = --cursorCol;
-        courseScores[i] = courseScores[j];
-        courseScores[j] = ai;
+        int j = --popupCount;
+        scorePopups[i] = scorePopups[j];
+        scorePopups[j] = ai;
     }
 
     private void updateEffects()
     {
-        for(int i = 0; i < cursorCol; i++)
+        for(int i = 0; i < popupCount; i++)
         {
             int n = getScoreY();
-            if(n > courseScores[i][3])
+            if(n > scorePopups[i][3])
             {
                 // i-- revisits the slot that now holds the former last popup.
                 removeEffect(i--);
@@ -4583,12 +4583,12 @@ public final class GameView extends FullCanvas implements Runnable {
         // While the caption effect runs, its position is re-rolled at most every 100 ms. It stays
         // inside the view less the width and height at offsets 2 and 3 of the sequence's
         // seven-short entry.
-        if(currentRow > i1 && i1 - lastIndex > 100)
+        if(captionEndTime > i1 && i1 - captionMoveTime > 100)
         {
-            lastIndex = i1;
-            int j = captionsSheet.getInfo()[2] + menuIndex * 7;
-            focusX = Math.abs(nextRandom()) % (ballXFixed - Sprite.shortPool[j + 2]);
-            focusY = Math.abs(nextRandom()) % (ballYFixed - Sprite.shortPool[j + 3]);
+            captionMoveTime = i1;
+            int j = captionsSheet.getInfo()[2] + captionSequence * 7;
+            captionX = Math.abs(nextRandom()) % (viewWidth - Sprite.shortPool[j + 2]);
+            captionY = Math.abs(nextRandom()) % (viewHeight - Sprite.shortPool[j + 3]);
         }
     }
 
@@ -4596,30 +4596,30 @@ public final class GameView extends FullCanvas implements Runnable {
     {
         g.setColor(0xffffff);
         int i = getScoreY();
-        for(int j = 0; j < cursorCol; j++)
+        for(int j = 0; j < popupCount; j++)
         {
-            int ai[] = courseScores[j];
+            int ai[] = scorePopups[j];
             int k = ai[0];
             // The text starts at the stored y and rises 30 pixels over its 1000 ms life. With 500
             // ms left it is 15 pixels up.
             int l = ai[1] - 30;
             int i1 = ai[3] - i;
             char ac[] = (new StringBuffer()).append("+").append(ai[2]).toString().toCharArray();
-            captionLayer.drawString(g, ac, 0, ac.length, k, l + (30 * i1) / 1000, 0x141);
+            scoreFont.drawString(g, ac, 0, ac.length, k, l + (30 * i1) / 1000, 0x141);
         }
 
-        if(currentRow > i)
+        if(captionEndTime > i)
         {
-            captionsSheet.drawSequence(g, menuIndex, menuIndex, focusX, focusY);
+            captionsSheet.drawSequence(g, captionSequence, captionSequence, captionX, captionY);
         }
     }
 
     private void loadSprites()
     {
         hudFont = new Sprite(64, (Object)null);
-        courseSprite = Sprite.load("/hud.uspac", "/hud.png", null, null, false, false);
+        hudSprite = Sprite.load("/hud.uspac", "/hud.png", null, null, false, false);
         Sprite sprite1 = Sprite.load("/obj.uspac", "/obj.png", null, null, false, false);
-        hudObject = new Animator(sprite1, 0, false, 0, false);
+        cupMarker = new Animator(sprite1, 0, false, 0, false);
         initMessages();
         setFrame(0);
     }
@@ -4668,14 +4668,14 @@ public final class GameView extends FullCanvas implements Runnable {
         }
 
         ac1[26] = ac1[27] = null;
-        hudTextA = ac;
-        bottomLabels = ac1;
+        leftKeyLabels = ac;
+        rightKeyLabels = ac1;
     }
 
     private void initMessages()
     {
         char ac[][] = new char[2][];
-        hudTextC = ac;
+        shownKeyLabels = ac;
     }
 
     private void releaseResources()
@@ -4683,47 +4683,47 @@ public final class GameView extends FullCanvas implements Runnable {
         // Clears the shared label arrays. getLabel compares against them by reference, so
         // initLabels must run again before they are used.
         commandBack = commandNext = commandExit = commandOk = null;
-        hudTextA = bottomLabels = null;
+        leftKeyLabels = rightKeyLabels = null;
         hudFont = null;
-        hudTextC = (char[][])null;
-        hudObject = null;
-        courseSprite = null;
+        shownKeyLabels = (char[][])null;
+        cupMarker = null;
+        hudSprite = null;
     }
 
     private boolean showHud()
     {
-        // True when the ballY point lies inside the view rectangle.
-        return GolfMidlet.pointInRect(viewX, viewY, viewX + ballXFixed, viewY + ballYFixed, projectX(ballY), projectY(ballY));
+        // True when the cupCenter point lies inside the view rectangle.
+        return GolfMidlet.pointInRect(viewX, viewY, viewX + viewWidth, viewY + viewHeight, projectX(cupCenter), projectY(cupCenter));
     }
 
     private void updateView(int i)
     {
         updateEffects();
-        if(ballX2 != -1)
+        if(currentHole != -1)
         {
-            int j = ballXFixed;
-            int k = ballYFixed;
+            int j = viewWidth;
+            int k = viewHeight;
             int l = viewX;
             int i1 = viewY;
-            if(hudFlag = showHud())
+            if(cupInView = showHud())
             {
-                // Corners come either from the clubPowers and ballX points or from the bounds of
-                // ballSprite. hitX and aimY are the left and right x; aimX2 and hitBottom are the
+                // Corners come either from the cupMin and cupMax points or from the bounds of
+                // cupSprite. cupLeft and cupRight are the left and right x; cupTop and cupBottom are the
                 // top and bottom y used by paintHud.
-                if(ballSprite == null)
+                if(cupSprite == null)
                 {
-                    hitX = projectX(clubPowers) - l;
-                    hitBottom = projectY(clubPowers) - i1;
-                    aimY = projectX(ballX) - l;
-                    aimX2 = projectY(ballX) - i1;
+                    cupLeft = projectX(cupMin) - l;
+                    cupBottom = projectY(cupMin) - i1;
+                    cupRight = projectX(cupMax) - l;
+                    cupTop = projectY(cupMax) - i1;
                 } else
                 {
-                    int j2 = ballSprite.width;
-                    int k2 = ballSprite.height;
-                    hitX = ballSprite.x - viewX;
-                    aimX2 = ballSprite.y - viewY;
-                    aimY = hitX + j2;
-                    hitBottom = aimX2 + k2;
+                    int j2 = cupSprite.width;
+                    int k2 = cupSprite.height;
+                    cupLeft = cupSprite.x - viewX;
+                    cupTop = cupSprite.y - viewY;
+                    cupRight = cupLeft + j2;
+                    cupBottom = cupTop + k2;
                 }
             } else
             {
@@ -4731,13 +4731,13 @@ public final class GameView extends FullCanvas implements Runnable {
                 int ai[] = GolfMidlet.allocVector(scaledBallX(), scaledBallY(), 0);
                 int ai1[] = GolfMidlet.popVector();
                 int ai2[] = GolfMidlet.popVector();
-                int ai3[] = GolfMidlet.newVector(ballY[0], ballY[1] - ballY[2], 0);
-                int ai4[] = GolfMidlet.addVectors(bestStrokes, ai, ai1);
+                int ai3[] = GolfMidlet.newVector(cupCenter[0], cupCenter[1] - cupCenter[2], 0);
+                int ai4[] = GolfMidlet.addVectors(cameraPos, ai, ai1);
                 GolfMidlet.scaleVector(ai, 2048, ai);
-                int ai5[] = GolfMidlet.addVectors(bestStrokes, ai, ai);
-                GolfMidlet.sweepSlide(ai5, GolfMidlet.subtractVectors(ai3, ai5, ai3), bestStrokes, ai4, ai2);
-                int ai6[] = GolfMidlet.subtractVectors(ai2, bestStrokes, ai2);
-                int l2 = hudObject.sprite.getInfo()[2] + 0;
+                int ai5[] = GolfMidlet.addVectors(cameraPos, ai, ai);
+                GolfMidlet.sweepSlide(ai5, GolfMidlet.subtractVectors(ai3, ai5, ai3), cameraPos, ai4, ai2);
+                int ai6[] = GolfMidlet.subtractVectors(ai2, cameraPos, ai2);
+                int l2 = cupMarker.sprite.getInfo()[2] + 0;
                 short word0 = Sprite.shortPool[l2 + 2];
                 short word1 = Sprite.shortPool[l2 + 3];
                 int j1 = projectX(ai6) - word0 / 2;
@@ -4746,7 +4746,7 @@ public final class GameView extends FullCanvas implements Runnable {
                 // 16-pixel marker, x stays in 0..160.
                 j1 = Math.min(Math.max(j1, 0), j - word0);
                 k1 = Math.min(Math.max(k1, 0), k - word1);
-                hudObject.setPosition(j1, k1);
+                cupMarker.setPosition(j1, k1);
                 // ai, ai4 and ai2 are handed back with pushVector once the marker is placed.
                 GolfMidlet.pushVector(ai);
                 GolfMidlet.pushVector(ai4);
@@ -4757,9 +4757,9 @@ public final class GameView extends FullCanvas implements Runnable {
         {
             char ac[];
             // Labels are compared by reference, and a change forces the bottom bar to be redrawn.
-            if((ac = getLabel(i, k)) != hudTextC[k])
+            if((ac = getLabel(i, k)) != shownKeyLabels[k])
             {
-                hudTextC[k] = ac;
+                shownKeyLabels[k] = ac;
                 fullRedraw = true;
             }
         }
@@ -4778,19 +4778,19 @@ public final class GameView extends FullCanvas implements Runnable {
     {
         // i must be from 5 to 33 to fit the 29-entry tables.
         i -= 5;
-        char ac[] = (j == 0 ? hudTextA : bottomLabels)[i];
+        char ac[] = (j == 0 ? leftKeyLabels : rightKeyLabels)[i];
         // In mode 2, OK and Exit are hidden under these conditions, and an empty slot becomes Next
-        // when endChars2 matches.
-        if(ballHeight == 2)
+        // when wrappedText matches.
+        if(gameMode == 2)
         {
-            boolean flag = ac == commandOk && (!hudLocked || isPlayableCard());
+            boolean flag = ac == commandOk && (!canLook || isPlayableCard());
             boolean flag1 = ac == commandExit && isPlayableCard();
             if(flag || flag1)
             {
                 ac = null;
             }
             char ac1[] = getString(177);
-            if(ac == null && (endChars2 == ac1 || (isAnimatedCard() || getState() == 8) && endChars2 == null))
+            if(ac == null && (wrappedText == ac1 || (isAnimatedCard() || getState() == 8) && wrappedText == null))
             {
                 ac = commandNext;
             }
@@ -4804,37 +4804,37 @@ public final class GameView extends FullCanvas implements Runnable {
             return;
         }
         drawEffects(g);
-        if(ballX2 != -1 && getState() != 18)
+        if(currentHole != -1 && getState() != 18)
         {
-            Sprite sprite = hudObject.sprite;
-            if(hudFlag)
+            Sprite sprite = cupMarker.sprite;
+            if(cupInView)
             {
-                sprite.drawSequence(g, 1, -1, hitX, aimX2);
-                sprite.drawSequence(g, 2, -1, aimY, aimX2);
-                sprite.drawSequence(g, 3, -1, hitX, hitBottom);
-                sprite.drawSequence(g, 4, -1, aimY, hitBottom);
+                sprite.drawSequence(g, 1, -1, cupLeft, cupTop);
+                sprite.drawSequence(g, 2, -1, cupRight, cupTop);
+                sprite.drawSequence(g, 3, -1, cupLeft, cupBottom);
+                sprite.drawSequence(g, 4, -1, cupRight, cupBottom);
             } else
             {
-                sprite.drawSequence(g, 0, -1, hudObject.baseX, hudObject.baseY);
+                sprite.drawSequence(g, 0, -1, cupMarker.baseX, cupMarker.baseY);
             }
         }
         // The number is capped at 12 and shown with two digits, e.g. 7 as "07".
-        int i = Math.min(ballAngle, 12);
+        int i = Math.min(strokeCount, 12);
         boolean flag;
         // The bottom bar is repainted only when fullRedraw is set; otherwise the pixels from the
         // previous frame stay.
         if(flag = fullRedraw)
         {
             fullRedraw = false;
-            short word0 = Sprite.shortPool[courseSprite.getInfo()[2] + 0 + 3];
-            int j = courseSprite.getInfo()[2] + 35;
+            short word0 = Sprite.shortPool[hudSprite.getInfo()[2] + 0 + 3];
+            int j = hudSprite.getInfo()[2] + 35;
             short word1 = Sprite.shortPool[j + 2];
             short word2 = Sprite.shortPool[j + 3];
             short word3 = Sprite.shortPool[j + 0];
             int j1 = height - word0;
-            int j2 = hudFont.getCellWidth();
+            int j2 = hudFont.getGlyphHeight();
             g.setClip(0, 0, width, height);
-            courseSprite.drawSequence(g, 0, 0, 0, j1);
+            hudSprite.drawSequence(g, 0, 0, 0, j1);
             int l2 = 0 + word3 + word1 / 2;
             int i1 = j1 + (word2 - j2) / 2 + 1;
             g.setColor(0xffffff);
@@ -4858,19 +4858,19 @@ public final class GameView extends FullCanvas implements Runnable {
     private void paintMessages(Graphics g, boolean flag)
     {
         g.setClip(0, 0, width, height);
-        int i = courseSprite.getInfo()[2] + 21;
+        int i = hudSprite.getInfo()[2] + 21;
         short word0 = Sprite.shortPool[i + 2];
         short word1 = Sprite.shortPool[i + 3];
-        int j = hudFont.getCellWidth();
+        int j = hudFont.getGlyphHeight();
         for(int k = 0; k <= 1; k++)
         {
             char ac[];
-            if((ac = hudTextC[k]) != null)
+            if((ac = shownKeyLabels[k]) != null)
             {
                 int l = (width - word0) * k;
                 if(flag)
                 {
-                    courseSprite.drawSequence(g, 3, -1, l + 0, height - word1);
+                    hudSprite.drawSequence(g, 3, -1, l + 0, height - word1);
                 }
                 // Only the first character of each label is drawn. The left label sits at x 0 and
                 // the right one against the right edge.
@@ -4882,57 +4882,57 @@ public final class GameView extends FullCanvas implements Runnable {
 
     private void paintTransition(Graphics g, int i)
     {
-        int j = ballXFixed;
-        int k = ballYFixed;
+        int j = viewWidth;
+        int k = viewHeight;
         g.setClip(0, 0, j, k);
-        int l = courseSprite.getInfo()[2] + 42;
+        int l = hudSprite.getInfo()[2] + 42;
         int i1 = Sprite.shortPool[l + 2];
         int j1 = Sprite.shortPool[l + 3];
         int k1 = 0;
         // Scales the panel height + 5 by i, read as a 12-bit fraction where 4096 means fully in.
         // At 2048 the panels are halfway.
         int l1 = GolfMidlet.fixedMul(i, k1 + j1 + 5 << 12) >> 12;
-        courseSprite.drawSequence(g, 7, 7, (j - i1) / 2, k - l1);
-        courseSprite.drawSequence(g, 6, 6, (j - i1) / 2, l1 - j1);
+        hudSprite.drawSequence(g, 7, 7, (j - i1) / 2, k - l1);
+        hudSprite.drawSequence(g, 6, 6, (j - i1) / 2, l1 - j1);
         int i2 = 0;
         i2 += l1;
-        courseSprite.drawSequence(g, 8, 8, i2 - j1, (k - i1) / 2);
-        courseSprite.drawSequence(g, 9, 9, j - i2, (k - i1) / 2);
+        hudSprite.drawSequence(g, 8, 8, i2 - j1, (k - i1) / 2);
+        hudSprite.drawSequence(g, 9, 9, j - i2, (k - i1) / 2);
     }
 
     private void paintIndicator(Graphics g, int i, int j) {
-        int idx = captionSet + 1 + 15;
+        int idx = languageIndex + 1 + 15;
         int k = idx + 1;
-        int spriteInfoBase = courseSprite.getInfo()[2];
+        int spriteInfoBase = hudSprite.getInfo()[2];
         int dataOff = spriteInfoBase + k * 7;
 
         short s2 = Sprite.shortPool[dataOff + 1];
         short s3 = Sprite.shortPool[dataOff + 3];
 
         // The window is a quarter of the sequence height. Three stacked copies shifted by
-        // clubIndex2 quarters keep the window covered for every step.
+        // selectedClub quarters keep the window covered for every step.
         g.setClip(i, j + s2, width, s3 / 4);
-        int offset = j - ((s3 / 4) * clubIndex2);
+        int offset = j - ((s3 / 4) * selectedClub);
 
-        courseSprite.drawSequence(g, k, k,  i, offset - s3);
-        courseSprite.drawSequence(g, k, k,  i, offset);
-        courseSprite.drawSequence(g, k, k,  i, offset + s3);
+        hudSprite.drawSequence(g, k, k,  i, offset - s3);
+        hudSprite.drawSequence(g, k, k,  i, offset);
+        hudSprite.drawSequence(g, k, k,  i, offset + s3);
     }
     private void setFrame(int i)
     {
-        clubIndex2 = i;
+        selectedClub = i;
         fullRedraw = true;
     }
 
     private void nextFrame()
     {
-        // clubIndex2 wraps within 0..3 in both directions.
-        setFrame((clubIndex2 + 1) % 4);
+        // selectedClub wraps within 0..3 in both directions.
+        setFrame((selectedClub + 1) % 4);
     }
 
     private void previousFrame()
     {
-        setFrame(clubIndex2 - 1 < 0 ? 3 : clubIndex2 - 1);
+        setFrame(selectedClub - 1 < 0 ? 3 : selectedClub - 1);
     }
 
     private void setVisible(boolean vis)
@@ -4962,22 +4962,22 @@ public final class GameView extends FullCanvas implements Runnable {
         drawList = new Vector();
         // Columns = ceil(w / 24) + 1, because an unaligned view can straddle one extra cell. A
         // 176-pixel view gives (199 + 24) / 24 = 9 columns.
-        int i = (ballXFixed + 24) - 1;
+        int i = (viewWidth + 24) - 1;
         int j = (i + 24) / 24;
-        i = (ballYFixed + 24) - 1;
+        i = (viewHeight + 24) - 1;
         int k = (i + 24) / 24;
         cellCounts = new int[j][k];
         cellObjects = new Animator[j][k][10];
-        hudTimer = 0;
-        hudStep = 0;
-        gameOver = false;
-        needsRefresh = false;
-        finished = false;
+        revealDirection = 0;
+        revealEdgeY = 0;
+        revealActive = false;
+        revealArmed = false;
+        revealCloseArmed = false;
         // Indexed by frame for object types 21 to 24, so those frames must stay below 8.
         cellColors = (new int[] {
             0xb6b91c, 0xcf2b00, 0x20b1c, 0xcf2b00, 0xe73108, 0x20b1c, 0xcf2b00, 0xcf2b00
         });
-        updateObjects(dynamicObjects);
+        updateObjects(sortedEntities);
     }
 
     private void releaseGrid()
@@ -4986,11 +4986,11 @@ public final class GameView extends FullCanvas implements Runnable {
         cellColors = null;
         cellObjects = (Animator[][][])null;
         cellCounts = (int[][])null;
-        hudValuesA = null;
+        revealBounds = null;
     }
 
     /**
-     * Only visible objects are moved to the screen position of their buffer1 point.
+     * Only visible objects are moved to the screen position of their worldPosition point.
      */
     private void updateObjects(Animator aobj[])
     {
@@ -4999,7 +4999,7 @@ public final class GameView extends FullCanvas implements Runnable {
             Animator obj;
             if((obj = aobj[k]).visible)
             {
-                obj.setPosition(projectX(obj.buffer1), projectY(obj.buffer1));
+                obj.setPosition(projectX(obj.worldPosition), projectY(obj.worldPosition));
             }
         }
 
@@ -5007,11 +5007,11 @@ public final class GameView extends FullCanvas implements Runnable {
 
     private void drawWorld(Graphics g)
     {
-        updateObjects(objectsA);
+        updateObjects(staticEntities);
         int viewX = this.viewX;
         int viewY = this.viewY;
-        int viewW = ballXFixed;
-        int viewH = ballYFixed;
+        int viewW = viewWidth;
+        int viewH = viewHeight;
         g.setClip(0, 0, viewW, viewH);
         g.setColor(backgroundColor);
         g.fillRect(0, 0, viewW, viewH);
@@ -5021,55 +5021,55 @@ public final class GameView extends FullCanvas implements Runnable {
         collectEntities(drawList, viewX, viewY, viewW, viewH, 1);
         if(paused)
         {
-            updateObjects(objectsC);
+            updateObjects(overlayEntities);
             collectEntities(drawList, viewX, viewY, viewW, viewH, 2);
         }
         Animator obj;
-        // ballA takes precedence over bounceSprite when both are in the trigger state.
-        boolean flag = (ballA.lastState & 6) == 4 && ballA.visible;
-        boolean flag1 = (bounceSprite.lastState & 6) == 4 && bounceSprite.visible;
+        // ballA takes precedence over golfer when both are in the trigger state.
+        boolean flag = (ballA.coverFlags & 6) == 4 && ballA.visible;
+        boolean flag1 = (golfer.coverFlags & 6) == 4 && golfer.visible;
         // Once the trigger state ends and finished is set, the reveal runs backwards. gameOver
-        // clears only when hudStep drops below zero.
-        if(!flag && gameOver && finished)
+        // clears only when revealEdgeY drops below zero.
+        if(!flag && revealActive && revealCloseArmed)
         {
-            finished = false;
-            hudTimer = -1;
+            revealCloseArmed = false;
+            revealDirection = -1;
         }
-        // A reveal starts only when ballA or bounceSprite has (lastState & 6) == 4, no reveal is
-        // running, and needsRefresh is set. needsRefresh is consumed when it starts.
-        if(!flag && !flag1 || gameOver || !needsRefresh)
+        // A reveal starts only when ballA or golfer has (coverFlags & 6) == 4, no reveal is
+        // running, and revealArmed is set. revealArmed is consumed when it starts.
+        if(!flag && !flag1 || revealActive || !revealArmed)
         {
-            if(gameOver && hudTimer != 0)
+            if(revealActive && revealDirection != 0)
             {
-                // hudStep moves by a tenth of the view height per frame, down while hudTimer is 1
+                // revealEdgeY moves by a tenth of the view height per frame, down while revealDirection is 1
                 // and back up while it is -1. With a 160-pixel view it moves 16 per frame and
                 // passes the bottom after 11 frames.
-                hudStep += (hudTimer * viewH) / 10;
-                if(hudTimer == 1 && hudStep > viewH)
+                revealEdgeY += (revealDirection * viewH) / 10;
+                if(revealDirection == 1 && revealEdgeY > viewH)
                 {
-                    hudTimer = 0;
+                    revealDirection = 0;
                 } else
-                if(hudTimer == -1 && hudStep < 0)
+                if(revealDirection == -1 && revealEdgeY < 0)
                 {
-                    gameOver = false;
+                    revealActive = false;
                 }
             }
         } else
         {
-            needsRefresh = false;
-            hudTimer = 1;
-            hudStep = 0;
-            hudValuesA = computeBounds((obj = flag ? ballA : bounceSprite).lastX, obj.lastY);
-            gameOver = true;
+            revealArmed = false;
+            revealDirection = 1;
+            revealEdgeY = 0;
+            revealBounds = computeBounds((obj = flag ? ballA : golfer).coverCellX, obj.coverCellY);
+            revealActive = true;
         }
         int drawListSize = drawList.size();
-        Sprite clubMenu = this.clubMenu;
-        byte bunkerBytes[] = this.bunkerBytes;
-        byte paletteA[] = this.paletteA;
-        short flagLayer[] = this.flagLayer;
-        Sprite ballMenu = this.ballMenu;
+        Sprite overlaySheet = this.overlaySheet;
+        byte cellTiles[] = this.cellTiles;
+        byte tileOverlays[] = this.tileOverlays;
+        short tileRotations[] = this.tileRotations;
+        Sprite tileSheet = this.tileSheet;
         byte holeData[] = this.holeData;
-        int clubDistances[] = this.clubDistances;
+        int tileColors[] = this.tileColors;
         int cellX1 = Math.max(viewX / 24, 0);
         int cellY1 = Math.max(viewY / 24, 0);
         // Clamped to 39 because the map is 40 by 40 cells.
@@ -5085,7 +5085,7 @@ public final class GameView extends FullCanvas implements Runnable {
                 // The map is 40 cells wide with two bytes per cell. Byte 0 selects the lower tile
                 // and byte 1 the upper one; 0 in byte 1 means there is no upper tile.
                 int mapOff = (mapRowOff + mapX) * 2;
-                int tileHiByte = bunkerBytes[mapOff + 1] & 0xff;
+                int tileHiByte = cellTiles[mapOff + 1] & 0xff;
                 boolean drawn = false;
                 boolean waterTile = false;
                 upperLayer:
@@ -5094,17 +5094,17 @@ public final class GameView extends FullCanvas implements Runnable {
                     {
                         // holeData maps a tile byte to a tile index, where -1 means nothing to
                         // draw. Indices from colorTileStart on are solid colours taken from
-                        // clubDistances.
+                        // tileColors.
                         byte tileIndex = holeData[tileHiByte];
                         if(tileIndex != -1)
                         {
-                            // During a reveal, upper tiles inside the hudValuesA rectangle are
+                            // During a reveal, upper tiles inside the revealBounds rectangle are
                             // skipped here so the lower layer is drawn first. The upper tile is
                             // painted over it further down.
-                            if(gameOver)
+                            if(revealActive)
                             {
                                 int isoY = mapY + getTileHeight(mapX, mapY);
-                                if(GolfMidlet.pointInRect(hudValuesA[0], hudValuesA[1], hudValuesA[2], hudValuesA[3], GolfMidlet.toFixed(mapX), GolfMidlet.toFixed(isoY)))
+                                if(GolfMidlet.pointInRect(revealBounds[0], revealBounds[1], revealBounds[2], revealBounds[3], GolfMidlet.toFixed(mapX), GolfMidlet.toFixed(isoY)))
                                 {
                                     // Drawn after the lower layer, clipped to the revealed part
                                     waterTile = true;
@@ -5113,15 +5113,15 @@ public final class GameView extends FullCanvas implements Runnable {
                             }
                             if(tileIndex >= colorTileStart)
                             {
-                                g.setColor(clubDistances[tileIndex - colorTileStart]);
+                                g.setColor(tileColors[tileIndex - colorTileStart]);
                                 g.fillRect(drawScreenX, drawScreenY, 24, 24);
                             } else
                             {
-                                // The tile sheet has clubIndex tiles per row. With clubIndex 8,
+                                // The tile sheet has tilesPerRow tiles per row. With tilesPerRow 8,
                                 // tile 19 is read from (72, 48).
-                                int srcX = (tileIndex % clubIndex) * 24;
-                                int srcY = (tileIndex / clubIndex) * 24;
-                                ballMenu.drawImageRegion(g, srcX, srcY, 24, 24, flagLayer[tileHiByte], drawScreenX, drawScreenY);
+                                int srcX = (tileIndex % tilesPerRow) * 24;
+                                int srcY = (tileIndex / tilesPerRow) * 24;
+                                tileSheet.drawImageRegion(g, srcX, srcY, 24, 24, tileRotations[tileHiByte], drawScreenX, drawScreenY);
                             }
                             drawn = true;
                         }
@@ -5129,48 +5129,48 @@ public final class GameView extends FullCanvas implements Runnable {
                 }
                 if(!drawn)
                 {
-                    int tileLoByte = bunkerBytes[mapOff + 0] & 0xff;
+                    int tileLoByte = cellTiles[mapOff + 0] & 0xff;
                     byte tileIndex = holeData[tileLoByte];
                     if(tileIndex != -1)
                     {
                         if(tileIndex >= colorTileStart)
                         {
-                            g.setColor(clubDistances[tileIndex - colorTileStart]);
+                            g.setColor(tileColors[tileIndex - colorTileStart]);
                             g.fillRect(drawScreenX, drawScreenY, 24, 24);
                         } else
                         {
-                            int srcX = (tileIndex % clubIndex) * 24;
-                            int srcY = (tileIndex / clubIndex) * 24;
-                            ballMenu.drawImageRegion(g, srcX, srcY, 24, 24, flagLayer[tileLoByte], drawScreenX, drawScreenY);
+                            int srcX = (tileIndex % tilesPerRow) * 24;
+                            int srcY = (tileIndex / tilesPerRow) * 24;
+                            tileSheet.drawImageRegion(g, srcX, srcY, 24, 24, tileRotations[tileLoByte], drawScreenX, drawScreenY);
                         }
                     }
-                    byte gfxIndex = paletteA[tileLoByte];
+                    byte gfxIndex = tileOverlays[tileLoByte];
                     if(gfxIndex != -1)
                     {
-                        clubMenu.drawSequence(g, gfxIndex, gfxIndex, drawScreenX, drawScreenY);
+                        overlaySheet.drawSequence(g, gfxIndex, gfxIndex, drawScreenX, drawScreenY);
                     }
-                    // Overlay graphics from paletteA are drawn for both bytes, the upper one last.
-                    gfxIndex = paletteA[tileHiByte];
+                    // Overlay graphics from tileOverlays are drawn for both bytes, the upper one last.
+                    gfxIndex = tileOverlays[tileHiByte];
                     if(gfxIndex != -1)
                     {
-                        clubMenu.drawSequence(g, gfxIndex, gfxIndex, drawScreenX, drawScreenY);
+                        overlaySheet.drawSequence(g, gfxIndex, gfxIndex, drawScreenX, drawScreenY);
                     }
                 }
                 if(waterTile)
                 {
-                    // Only the part of the tile from hudStep down is painted. The full view clip
+                    // Only the part of the tile from revealEdgeY down is painted. The full view clip
                     // is restored afterwards for the next cell.
-                    g.setClip(0, hudStep, viewW, viewH - hudStep);
+                    g.setClip(0, revealEdgeY, viewW, viewH - revealEdgeY);
                     byte tileIndex = holeData[tileHiByte];
                     if(tileIndex >= colorTileStart)
                     {
-                        g.setColor(clubDistances[tileIndex - colorTileStart]);
+                        g.setColor(tileColors[tileIndex - colorTileStart]);
                         g.fillRect(drawScreenX, drawScreenY, 24, 24);
                     } else
                     {
-                        int srcX = (tileIndex % clubIndex) * 24;
-                        int srcY = (tileIndex / clubIndex) * 24;
-                        ballMenu.drawImageRegion(g, srcX, srcY, 24, 24, flagLayer[tileHiByte], drawScreenX, drawScreenY);
+                        int srcX = (tileIndex % tilesPerRow) * 24;
+                        int srcY = (tileIndex / tilesPerRow) * 24;
+                        tileSheet.drawImageRegion(g, srcX, srcY, 24, 24, tileRotations[tileHiByte], drawScreenX, drawScreenY);
                     }
                     g.setClip(0, 0, viewW, viewH);
                 }
@@ -5185,7 +5185,7 @@ public final class GameView extends FullCanvas implements Runnable {
         for(int n = 0; n < drawListSize; n++)
         {
             Animator obj1 = (Animator)drawList.elementAt(n);
-            int coords[] = obj1.buffer1;
+            int coords[] = obj1.worldPosition;
             int objX = obj1.x;
             int objY = obj1.y;
             int objW = obj1.width;
@@ -5203,7 +5203,7 @@ public final class GameView extends FullCanvas implements Runnable {
             {
                 for(int oy = localY1; oy <= localY2; oy++)
                 {
-                    int objMapHi = this.bunkerBytes[(oy * 40 + ox) * 2 + 1] & 0xff;
+                    int objMapHi = this.cellTiles[(oy * 40 + ox) * 2 + 1] & 0xff;
                     boolean obstacleTile = isOpen(ox, oy);
                     boolean insert = true;
                     if(objMapHi != 0 && holeData[objMapHi] != -1 && !obstacleTile)
@@ -5214,18 +5214,18 @@ public final class GameView extends FullCanvas implements Runnable {
                         {
                             mask |= 3;
                         } else
-                        if(gameOver && GolfMidlet.pointInRect(hudValuesA[0], hudValuesA[1], hudValuesA[2], hudValuesA[3], GolfMidlet.toFixed(ox), GolfMidlet.toFixed(oy + getTileHeight(ox, oy))))
+                        if(revealActive && GolfMidlet.pointInRect(revealBounds[0], revealBounds[1], revealBounds[2], revealBounds[3], GolfMidlet.toFixed(ox), GolfMidlet.toFixed(oy + getTileHeight(ox, oy))))
                         {
                             mask |= 4;
                         } else
                         {
                             // The object is behind a raised tile. Its cell is remembered for
-                            // updateState, and the object is left out of this cell unless it is
-                            // tracking.
+                            // updateCover, and the object is left out of this cell unless it is
+                            // drawnWhenCovered.
                             mask |= 4;
                             collCellX = ox;
                             collCellY = oy;
-                            if(!obj1.tracking)
+                            if(!obj1.drawnWhenCovered)
                             {
                                 insert = false;
                             }
@@ -5245,12 +5245,12 @@ public final class GameView extends FullCanvas implements Runnable {
                         if((count = cellCounts[cellX][cellY]) < 10)
                         {
                             int pos;
-                            // Insertion sort on buffer1[1]: objects with smaller values are drawn
+                            // Insertion sort on worldPosition[1]: objects with smaller values are drawn
                             // first and overdrawn by later ones. A new object goes ahead of any
                             // with an equal value.
                             for(pos = 0; pos < count; pos++)
                             {
-                                if(spanA[pos].buffer1[1] >= coords[1])
+                                if(spanA[pos].worldPosition[1] >= coords[1])
                                 {
                                     System.arraycopy(spanA, pos, spanA, pos + 1, count - pos);
                                     break;
@@ -5266,7 +5266,7 @@ public final class GameView extends FullCanvas implements Runnable {
 
             // mask is the OR of the bits from every covered cell, so one object can report both 1
             // and 4.
-            obj1.updateState(mask, collCellX, collCellY);
+            obj1.updateCover(mask, collCellX, collCellY);
         }
 
         int numCols = cellX3 - cellX1;
@@ -5285,10 +5285,10 @@ public final class GameView extends FullCanvas implements Runnable {
                     g.clipRect(0, 0, viewW, viewH);
                     int tileHiByte;
                     // During a reveal, objects in cells with an upper tile are clipped to the area
-                    // above hudStep.
-                    if(gameOver && (tileHiByte = bunkerBytes[((cellY1 + y) * 40 + (cellX1 + x)) * 2 + 1] & 0xff) != 0 && holeData[tileHiByte] != -1)
+                    // above revealEdgeY.
+                    if(revealActive && (tileHiByte = cellTiles[((cellY1 + y) * 40 + (cellX1 + x)) * 2 + 1] & 0xff) != 0 && holeData[tileHiByte] != -1)
                     {
-                        g.clipRect(0, 0, viewW, hudStep);
+                        g.clipRect(0, 0, viewW, revealEdgeY);
                     }
                     for(int k = 0; k < cellCount; k++)
                     {
@@ -5338,10 +5338,10 @@ public final class GameView extends FullCanvas implements Runnable {
 
         g.setClip(0, 0, viewW, viewH);
         // A 2-pixel line marks the current reveal edge.
-        if(gameOver && hudTimer != 0)
+        if(revealActive && revealDirection != 0)
         {
             g.setColor(0xffc030);
-            g.fillRect(0, hudStep, viewW, 2);
+            g.fillRect(0, revealEdgeY, viewW, 2);
         }
     }
 
@@ -5364,7 +5364,7 @@ public final class GameView extends FullCanvas implements Runnable {
         boardFont = new Sprite(72, (Object) null);
         // This centres twelve font rows vertically, never nearer than 8 px to the top. Height 208
         // with cell height 10 gives (208 - 120) / 2 = 44.
-        boardTop = Math.max(8, (height - boardFont.getCellWidth() * 12) / 2);
+        boardTop = Math.max(8, (height - boardFont.getGlyphHeight() * 12) / 2);
     }
 
     private void releaseScoreBoard()
@@ -5381,11 +5381,11 @@ public final class GameView extends FullCanvas implements Runnable {
 
     private void setLayout()
     {
-        int[][] s = courseGrid;
+        int[][] s = holeStrokes;
 
         playerNames = new char[2][];
-        playerNames[0] = ballHeight == 0 ? headerText : defaultText;
-        playerNames[1] = helpLines[aimActive];
+        playerNames[0] = gameMode == 0 ? displayName : defaultName;
+        playerNames[1] = courseNames[currentCourse];
 
         // shorten long names to 6 chars ending with "..."
         for (int i = 0; i < playerNames.length; i++)
@@ -5418,8 +5418,8 @@ public final class GameView extends FullCanvas implements Runnable {
         {
             // Each score set owns two rows of s. Row 2 * scoreSet feeds grid row 3 and the next
             // row feeds grid row 2. A zero score shows as an empty cell.
-            int s1 = s[0 + (2 * currentTurn)][i];
-            int s2 = s[1 + (2 * currentTurn)][i];
+            int s1 = s[0 + (2 * scoreSlot)][i];
+            int s2 = s[1 + (2 * scoreSlot)][i];
 
             gridLabels[3][i + 1] = s1 == 0 ? new char[0] : Integer.toString(s1).toCharArray();
             gridLabels[2][i + 1] = s2 == 0 ? new char[0] : Integer.toString(s2).toCharArray();
@@ -5430,8 +5430,8 @@ public final class GameView extends FullCanvas implements Runnable {
 
         // Final Scores
         rankLabels = new char[2][3][];
-        int finalScores1 = sumRow(angleHistory, 0);
-        int finalScores2 = sumRow(angleHistory, 1);
+        int finalScores1 = sumRow(holeScores, 0);
+        int finalScores2 = sumRow(holeScores, 1);
 
         // The row index equals rank minus one. When finalScores1 >= finalScores2, including a tie,
         // playerNames[1] takes row 0 with rank 1.
@@ -5446,7 +5446,7 @@ public final class GameView extends FullCanvas implements Runnable {
         rankLabels[second][1] = playerNames[1];
         rankLabels[second][2] = Integer.toString(finalScores1).toCharArray();
 
-        totalChars = Integer.toString(baseScore + finalScores2).toCharArray();
+        totalChars = Integer.toString(tourTotal + finalScores2).toCharArray();
 
         // Calculate grid widths
         int gridW = 0;
@@ -5495,7 +5495,7 @@ public final class GameView extends FullCanvas implements Runnable {
 
         // currentHole - currentLevelPar() is the 0-based hole column. The same expression indexes
         // points and parFor elsewhere.
-        clampAnimValue(ballX2 - getCourseFirstHole());
+        clampAnimValue(currentHole - getCourseFirstHole());
     }
 
     // =========================================
@@ -5503,7 +5503,7 @@ public final class GameView extends FullCanvas implements Runnable {
     // =========================================
     private void renderBoard(Graphics g, boolean gameover)
     {
-        int cellH     = boardFont.getCellWidth();
+        int cellH     = boardFont.getGlyphHeight();
         int rowH      = 4 + cellH + 4;
         int cellWidth = 4 + cellW + 4;
         int col2Wi    = 4 + col2W + 4;
@@ -5617,7 +5617,7 @@ public final class GameView extends FullCanvas implements Runnable {
     // =========================================
     private void renderGrid(Graphics g)
     {
-        int cellH      = boardFont.getCellWidth();
+        int cellH      = boardFont.getGlyphHeight();
         int rowH       = 4 + cellH + 4;
         int cellWidth  = 4 + cellW + 4;
         int labelW     = 4 + col1W + 4;
@@ -5630,7 +5630,7 @@ public final class GameView extends FullCanvas implements Runnable {
         int y = boardTop;
 
         g.setColor(0xFFFFFF);
-        char[] txt = getResultLabel(aimActive);
+        char[] txt = getResultLabel(currentCourse);
         boardFont.drawString(g, txt, 0, txt.length, center, y, 273);
 
         // draw the left column, fixed position
@@ -5731,7 +5731,7 @@ public final class GameView extends FullCanvas implements Runnable {
     // draw cell with borders
     private void drawCell(Graphics g, char[] text, int x, int y, int border, int textColor, int w)
     {
-        int cellH = boardFont.getCellWidth();
+        int cellH = boardFont.getGlyphHeight();
 
         g.setColor(border);
         // Borders start 1 px left of and above the cell, so a cell placed at x + w shares its left
@@ -5750,23 +5750,23 @@ public final class GameView extends FullCanvas implements Runnable {
     {
         int rc = -1;
         int i = 0;
-        while (i < hudValues3.length)
+        while (i < highScoreValues.length)
         {
             // The table is kept in descending order. A new score must be strictly greater to get
             // ahead of an entry, so ties land below the existing one.
-            if (score <= hudValues3[i])
+            if (score <= highScoreValues[i])
             {
                 i++;
                 continue;
             }
 
             // move the rest of the entries down
-            System.arraycopy(hudTexts2, i, hudTexts2, i + 1, hudTexts2.length - i - 1);
-            System.arraycopy(hudValues3, i, hudValues3, i + 1, hudValues3.length - i - 1);
+            System.arraycopy(highScoreNames, i, highScoreNames, i + 1, highScoreNames.length - i - 1);
+            System.arraycopy(highScoreValues, i, highScoreValues, i + 1, highScoreValues.length - i - 1);
 
             // and insert the new one at the position found
-            hudTexts2[i] = name;
-            hudValues3[i] = score;
+            highScoreNames[i] = name;
+            highScoreValues[i] = score;
             rc = i + 1;
             break;
         }
@@ -5800,7 +5800,7 @@ public final class GameView extends FullCanvas implements Runnable {
         int empty = 0;
         // leaderNames needs at least 10 entries, since the scan stops at 10 without checking the
         // array length.
-        while (empty < 10 && hudTexts2[empty] != null)
+        while (empty < 10 && highScoreNames[empty] != null)
         {
             empty++;
         }
@@ -5887,14 +5887,14 @@ public final class GameView extends FullCanvas implements Runnable {
                 // the first 2000 ms of each cycle.
                 if (camera != -1 && elapsedTime < 2000) // 2 seconds
                 {
-                    paintWrappedText(g, ballXFixed / 2, 0, Graphics.TOP | Graphics.HCENTER, true);
+                    paintWrappedText(g, viewWidth / 2, 0, Graphics.TOP | Graphics.HCENTER, true);
                 }
             }
             else if (t == 10)
             {
                 if (elapsedTime < 2000) // 2 seconds
                 {
-                    paintWrappedText(g, ballXFixed / 2, 0, Graphics.TOP | Graphics.HCENTER, true);
+                    paintWrappedText(g, viewWidth / 2, 0, Graphics.TOP | Graphics.HCENTER, true);
                 }
             }
         }
@@ -5911,9 +5911,9 @@ public final class GameView extends FullCanvas implements Runnable {
 
     private void paintPopup(Graphics g)
     {
-        int  vw     = ballXFixed;
-        int  vh     = ballYFixed;
-        int  h      = popupFont.getCellWidth();
+        int  vw     = viewWidth;
+        int  vh     = viewHeight;
+        int  h      = popupFont.getGlyphHeight();
         int  th     = 8 + popupHeight;
 
         if (popupTitle != null)
@@ -6030,7 +6030,7 @@ public final class GameView extends FullCanvas implements Runnable {
                     advanceCard();
                 }
             }
-            else if ((currentCardType == 1 || currentCardType == 0 || currentCardType == 7) && !dragging)
+            else if ((currentCardType == 1 || currentCardType == 0 || currentCardType == 7) && !cameraGliding)
             {
                 advanceCard();
             }
@@ -6055,12 +6055,12 @@ public final class GameView extends FullCanvas implements Runnable {
             else if (currentCardType == 5)
             {
                 // wait the given time before the next card
-                animationCounter += delta;
+                cardWaitTime += delta;
                 // The wait time in ms comes from cardData[2].
-                if (animationCounter >= cardData[(currentCardIndex * 4) + 2])
+                if (cardWaitTime >= cardData[(currentCardIndex * 4) + 2])
                 {
                     advanceCard();
-                    animationCounter = 0;
+                    cardWaitTime = 0;
                 }
             }
             else if (currentCardType == 8)
@@ -6074,7 +6074,7 @@ public final class GameView extends FullCanvas implements Runnable {
             }
             else if ((currentCardType == 1 || currentCardType == 0 || currentCardType == 3) && isKeyActive(14))
             {
-                updateCameraTarget(bestHoles, false, false);
+                updateCameraTarget(cameraTarget, false, false);
                 advanceCard();
             }
         } else
@@ -6115,7 +6115,7 @@ public final class GameView extends FullCanvas implements Runnable {
             {
                 case 0:
                 {
-                    updateCameraTarget(ballA.buffer1, true, true);
+                    updateCameraTarget(ballA.worldPosition, true, true);
                     return;
                 }
                 case 1:
@@ -6144,7 +6144,7 @@ public final class GameView extends FullCanvas implements Runnable {
                         char[] qdx = null;
                         if (speaker != -1)
                         {
-                            char[] name = ballHeight == 0 ? headerText : defaultText;
+                            char[] name = gameMode == 0 ? displayName : defaultName;
                             qdx = speaker == 0 ? name : getString(149 + speaker);
                         }
 
@@ -6218,8 +6218,8 @@ public final class GameView extends FullCanvas implements Runnable {
 
     private void showMessage(char[] header, char[] text, char[][] args)
     {
-        int h  = popupFont.getCellWidth();
-        int h1 = ballXFixed - 10;
+        int h  = popupFont.getGlyphHeight();
+        int h1 = viewWidth - 10;
         int h3 = 0;
 
         if (header != null)
@@ -6234,7 +6234,7 @@ public final class GameView extends FullCanvas implements Runnable {
         // This is the room for the body: view height less a 10 px margin, 8 px of padding, the
         // title and one more line. With viewHeight 208, h 10 and no title it gives 180, cut to 16
         // whole lines of 11 px = 176.
-        int h4 = ballYFixed - 10 - 8 - 0 - h3 - h;
+        int h4 = viewHeight - 10 - 8 - 0 - h3 - h;
 
         popupHeight = (h + 1) * popupLines.length;
         if (popupHeight > h4)
@@ -6243,7 +6243,7 @@ public final class GameView extends FullCanvas implements Runnable {
             popupHeight = h4 / lineH * lineH;
         }
 
-        pushAnimState(popupHeight, popupLines.length, popupFont.getCellWidth() + 1, 0, true);
+        pushAnimState(popupHeight, popupLines.length, popupFont.getGlyphHeight() + 1, 0, true);
 
         popupWidth = 0;
         for (int i = 0; i < popupLines.length; i++)
@@ -6267,14 +6267,14 @@ public final class GameView extends FullCanvas implements Runnable {
         char[] body;
         char[] header;
 
-        if (ballHeight == 0)
+        if (gameMode == 0)
         {
-            int next = aimActive + 1;
+            int next = currentCourse + 1;
 
             char[] t1 = getResultLabel(next);
-            char[] t2 = helpLines[next];
+            char[] t2 = courseNames[next];
 
-            // The body is the next label, a newline, then helpLines[next], so aimActive + 1 must
+            // The body is the next label, a newline, then courseNames[next], so currentCourse + 1 must
             // be a valid index. Lengths 3 and 4 give 8 chars with the newline at index 3.
             body = new char[t1.length + t2.length + 1];
             System.arraycopy(t1, 0, body, 0, t1.length);
@@ -6293,11 +6293,11 @@ public final class GameView extends FullCanvas implements Runnable {
     private void showResultMessage()
     {
         char[][] table = new char[4][];
-        table[0] = getResultLabel(aimActive);
-        table[1] = helpLines[aimActive];
+        table[0] = getResultLabel(currentCourse);
+        table[1] = courseNames[currentCourse];
         // The hole number is shown 1-based, with its par taken from the same 0-based column.
-        table[2] = Integer.toString(ballX2 - getCourseFirstHole() + 1).toCharArray();
-        table[3] = Integer.toString(getPar(ballX2 - getCourseFirstHole())).toCharArray();
+        table[2] = Integer.toString(currentHole - getCourseFirstHole() + 1).toCharArray();
+        table[3] = Integer.toString(getPar(currentHole - getCourseFirstHole())).toCharArray();
 
         showMessage(null, getString(226), table);
     }
@@ -6305,9 +6305,9 @@ public final class GameView extends FullCanvas implements Runnable {
     private void showHintMessage()
     {
         char[][] table = new char[2][];
-        char[] s0 = ballHeight == 0 ? headerText : defaultText;
+        char[] s0 = gameMode == 0 ? displayName : defaultName;
 
-        table[0] = helpLines[aimActive];
+        table[0] = courseNames[currentCourse];
         table[1] = s0;
 
         showMessage(null, getString(227), table);
@@ -6318,7 +6318,7 @@ public final class GameView extends FullCanvas implements Runnable {
         int[] frac = getHoleResult(1);
         // The result is stored in the points row before the popup opens. sumRow in setLayout reads
         // these rows for the totals.
-        angleHistory[1 + (2 * currentTurn)][ballX2 - getCourseFirstHole()] = frac[2];
+        holeScores[1 + (2 * scoreSlot)][currentHole - getCourseFirstHole()] = frac[2];
 
         char[][] table = new char[3][];
         for (int i = 0; i < 3; i++)
@@ -6407,7 +6407,7 @@ public final class GameView extends FullCanvas implements Runnable {
     {
         menuFont      = new Sprite(64, (Object) null);
         bodyFont       = new Sprite(72, (Object) null);
-        fontLineHeight = menuFont.getCellWidth();
+        fontLineHeight = menuFont.getGlyphHeight();
     }
 
     private void releaseFonts()
@@ -6434,12 +6434,12 @@ public final class GameView extends FullCanvas implements Runnable {
      * keys and hints are drawn before the title and items.
      */
     private void drawMenu(Graphics graphics, Sprite panel) {
-        int type = panel.getFrameWidth();
-        int lineHeight = activeFont.getCellWidth();
-        char[][][] items = panel.getFrames();
-        char[][] title = panel.getGlyphs();
-        Object left = this.cache;
-        Object right = this.downKeyObject;
+        int type = panel.getPageType();
+        int lineHeight = activeFont.getGlyphHeight();
+        char[][][] items = panel.getItemLines();
+        char[][] title = panel.getTitleLines();
+        Object left = this.leftSoftKey;
+        Object right = this.rightSoftKey;
         graphics.setClip(0, 0, width, height);
         switch (type) {
             case 1:
@@ -6460,7 +6460,7 @@ public final class GameView extends FullCanvas implements Runnable {
         if (hintLines != null && hintVisible) {
             graphics.setColor(16777215);
             int count = hintLines.length;
-            int hintHeight = bodyFont.getCellWidth();
+            int hintHeight = bodyFont.getGlyphHeight();
             // The hint block ends one text line above the bottom edge, leaving that row for the
             // soft key labels. For example, 2 lines of height 12 start at screenHeight - 36.
             int y = height - hintHeight * (count + 1) - 0;
@@ -6495,7 +6495,7 @@ public final class GameView extends FullCanvas implements Runnable {
                 y = y - animValue();
             } else {
                 // keep the selected entry inside the visible area
-                int selectedBottom = (lineHeight + 3) * panel.getExtra7();
+                int selectedBottom = (lineHeight + 3) * panel.getLinesThroughCurrent();
                 // With rowHeight 15 and a selected line end of 12, selectedBottom is 180. A
                 // 150-pixel viewport then shifts the list up by 30.
                 if (selectedBottom > viewportHeight) {
@@ -6577,7 +6577,7 @@ public final class GameView extends FullCanvas implements Runnable {
     }
 
     private void drawSoftKeys(Graphics graphics, char[] left, char[] right) {
-        int lineHeight = menuFont.getCellWidth();
+        int lineHeight = menuFont.getGlyphHeight();
         int y = height - 2 - lineHeight;
         if (left != null) {
             menuFont.drawString(graphics, left, 0, left.length, 2, y, 20);
@@ -6596,7 +6596,7 @@ public final class GameView extends FullCanvas implements Runnable {
      * U+2560. The clip is restored to the full screen afterwards so later drawing is not cut off.
      */
     public final void drawSymbol(Graphics graphics, Sprite font, char symbol, int x, int y) {
-        int top = y + (font.getCellWidth() - -1 + 1) / 2;
+        int top = y + (font.getGlyphHeight() - -1 + 1) / 2;
         int index = (symbol - 9568) / 1;
         graphics.setClip(x, top, -1, -1);
         graphics.drawImage(iconImage, x - index * -1, top, 20);
@@ -6614,18 +6614,18 @@ public final class GameView extends FullCanvas implements Runnable {
      * must be called whenever the shown panel changes.
      */
     private void setupMenu(Sprite panel, int menuId, Sprite previous) {
-        int type = panel.getFrameWidth();
-        char[][] title = panel.getGlyphs();
+        int type = panel.getPageType();
+        char[][] title = panel.getTitleLines();
         // This is the same font rule as wrapMenuText.
         activeFont = type != -2 && type != -3 && type != -4 ? menuFont : bodyFont;
-        int rowHeight = activeFont.getCellWidth() + 3;
-        itemLineCount = panel.getFullLength();
+        int rowHeight = activeFont.getGlyphHeight() + 3;
+        itemLineCount = panel.getItemLineCount();
         // This is the line heights plus a 3-pixel gap between lines. For example, 5 lines of
         // height 12 give 60 + 12 = 72. With zero lines it comes out as -3.
-        itemsHeight = activeFont.getCellWidth() * itemLineCount + 3 * (itemLineCount - 1);
+        itemsHeight = activeFont.getGlyphHeight() * itemLineCount + 3 * (itemLineCount - 1);
         // This counts a 3-pixel gap after every title line, matching the lineHeight + 3 step
         // drawMenu uses when drawing titles.
-        titleHeight = title == null ? 0 : activeFont.getCellWidth() * title.length + 3 * title.length;
+        titleHeight = title == null ? 0 : activeFont.getGlyphHeight() * title.length + 3 * title.length;
         // The viewport is rounded down to whole rows. For example, screenHeight 208, topMargin 10,
         // titleHeight 15 and rowHeight 15 give 173 / 15 = 11 rows, or 165 pixels.
         viewportHeight = (height - fontLineHeight * 2 - titleHeight) / rowHeight * rowHeight;
@@ -6661,13 +6661,13 @@ public final class GameView extends FullCanvas implements Runnable {
         }
         int previousType;
         // leaveGame runs whenever there was a previous panel that was not a list.
-        if (previous != null && (previousType = previous.getFrameWidth()) != -1) {
+        if (previous != null && (previousType = previous.getPageType()) != -1) {
             popAnimState();
         }
         // List panels (-1) skip the scroller because drawMenu scrolls them to the selection
         // instead.
         if (type != -1) {
-            pushAnimState(viewportHeight, itemLineCount, activeFont.getCellWidth() + 3, 0, true);
+            pushAnimState(viewportHeight, itemLineCount, activeFont.getGlyphHeight() + 3, 0, true);
             layoutReady = true;
         } else {
             layoutReady = false;
@@ -6718,19 +6718,19 @@ public final class GameView extends FullCanvas implements Runnable {
      * make a yes indistinguishable from a select.
      */
     private void initSoftKeyLabels() {
-        if (iconNone == null) {
-            iconNone = new char[]{'\u2564'};
-            iconBack = new char[]{'\u2563'};
-            iconNormal = new char[]{'\u2564'};
-            iconSelect = new char[]{'\u2564'};
-            effectHandle = new char[]{'\u2565'};
+        if (selectKeyLabel == null) {
+            selectKeyLabel = new char[]{'\u2564'};
+            backKeyLabel = new char[]{'\u2563'};
+            okKeyLabel = new char[]{'\u2564'};
+            yesKeyLabel = new char[]{'\u2564'};
+            noKeyLabel = new char[]{'\u2565'};
             exitKeyLabel = new char[]{'\u2565'};
         }
     }
 
     private void buildMainMenus() {
         initCardFonts();
-        if (endDirty) {
+        if (communityMode) {
             initCommunity();
         } else {
             allocMenus(36);
@@ -6739,40 +6739,40 @@ public final class GameView extends FullCanvas implements Runnable {
         // enteredName.length, so it must not be null here.
         if (playerName == null) {
             playerName = new char[0];
-            labelChars = new char[0];
+            enteredCode = new char[0];
         }
-        setMenuPage(0, -1, getString(98), -2, 13, iconNormal, exitKeyLabel);
-        setMenuPage(2, -1, getString(9), -2, 0, iconNormal, iconBack);
-        setMenuPage(1, -1, getString(6), -2, 0, iconNormal, iconBack);
-        setMenuPage(4, -2, null, -1, -1, iconSelect, effectHandle);
-        setMenuPage(5, 1, null, -3, -3, iconNone, iconBack);
-        setMenuPage(8, 2, null, -3, -3, iconNone, iconBack);
-        setMenuPage(9, -1, getString(7), -2, 1, iconNormal, iconBack);
-        setMenuPage(7, -1, getString(8), -2, 0, iconNormal, iconBack);
-        setMenuPage(11, -2, null, -1, 0, iconSelect, effectHandle);
-        setMenuPage(12, -2, null, -3, 0, iconNone, iconBack);
-        setMenuPage(13, -2, null, -1, 0, iconSelect, effectHandle);
-        setMenuPage(14, -1, getString(10), -2, 1, iconNormal, iconBack);
-        if (endDirty) {
-            setMenuPage(15, -2, null, -1, 14, iconSelect, effectHandle);
+        setMenuPage(0, -1, getString(98), -2, 13, okKeyLabel, exitKeyLabel);
+        setMenuPage(2, -1, getString(9), -2, 0, okKeyLabel, backKeyLabel);
+        setMenuPage(1, -1, getString(6), -2, 0, okKeyLabel, backKeyLabel);
+        setMenuPage(4, -2, null, -1, -1, yesKeyLabel, noKeyLabel);
+        setMenuPage(5, 1, null, -3, -3, selectKeyLabel, backKeyLabel);
+        setMenuPage(8, 2, null, -3, -3, selectKeyLabel, backKeyLabel);
+        setMenuPage(9, -1, getString(7), -2, 1, okKeyLabel, backKeyLabel);
+        setMenuPage(7, -1, getString(8), -2, 0, okKeyLabel, backKeyLabel);
+        setMenuPage(11, -2, null, -1, 0, yesKeyLabel, noKeyLabel);
+        setMenuPage(12, -2, null, -3, 0, selectKeyLabel, backKeyLabel);
+        setMenuPage(13, -2, null, -1, 0, yesKeyLabel, noKeyLabel);
+        setMenuPage(14, -1, getString(10), -2, 1, okKeyLabel, backKeyLabel);
+        if (communityMode) {
+            setMenuPage(15, -2, null, -1, 14, yesKeyLabel, noKeyLabel);
         } else {
-            setMenuPage(15, -2, null, 18, 14, iconSelect, effectHandle);
+            setMenuPage(15, -2, null, 18, 14, yesKeyLabel, noKeyLabel);
         }
-        setMenuPage(16, -2, null, -3, 2, iconNone, iconBack);
-        setMenuPage(17, -2, null, -3, 2, iconNone, iconBack);
-        setMenuPage(30, -2, null, -3, 2, iconNone, iconBack);
-        setMenuPage(24, -2, null, -3, 2, iconNone, iconBack);
-        setMenuPage(25, -2, null, -3, 2, iconNone, iconBack);
-        setMenuPage(26, -2, null, -3, 2, iconNone, iconBack);
-        setMenuPage(27, -2, null, -3, 2, iconNone, iconBack);
-        setMenuPage(28, -2, null, -3, 2, iconNone, iconBack);
-        setMenuPage(31, -2, null, -3, 2, iconNone, iconBack);
-        setMenuPage(32, -2, null, -3, 2, iconNone, iconBack);
+        setMenuPage(16, -2, null, -3, 2, selectKeyLabel, backKeyLabel);
+        setMenuPage(17, -2, null, -3, 2, selectKeyLabel, backKeyLabel);
+        setMenuPage(30, -2, null, -3, 2, selectKeyLabel, backKeyLabel);
+        setMenuPage(24, -2, null, -3, 2, selectKeyLabel, backKeyLabel);
+        setMenuPage(25, -2, null, -3, 2, selectKeyLabel, backKeyLabel);
+        setMenuPage(26, -2, null, -3, 2, selectKeyLabel, backKeyLabel);
+        setMenuPage(27, -2, null, -3, 2, selectKeyLabel, backKeyLabel);
+        setMenuPage(28, -2, null, -3, 2, selectKeyLabel, backKeyLabel);
+        setMenuPage(31, -2, null, -3, 2, selectKeyLabel, backKeyLabel);
+        setMenuPage(32, -2, null, -3, 2, selectKeyLabel, backKeyLabel);
         // While no name has been typed, the name menu shows no select label.
-        setMenuPage(18, -3, null, playerName.length != 0 ? -2 : -3, -1, playerName.length != 0 ? iconNone : null, iconBack);
-        setMenuPage(19, -2, getString(25), -3, 0, iconNone, iconBack);
-        setMenuPage(20, -2, getString(25), -1, -3, iconNone, iconBack);
-        setMenuPage(22, -2, null, -2, -3, iconNone, iconBack);
+        setMenuPage(18, -3, null, playerName.length != 0 ? -2 : -3, -1, playerName.length != 0 ? selectKeyLabel : null, backKeyLabel);
+        setMenuPage(19, -2, getString(25), -3, 0, selectKeyLabel, backKeyLabel);
+        setMenuPage(20, -2, getString(25), -1, -3, selectKeyLabel, backKeyLabel);
+        setMenuPage(22, -2, null, -2, -3, selectKeyLabel, backKeyLabel);
         addMenuEntry(4, 0, getString(18), (char[][]) null, -1);
         finishEntries(4);
         addMenuEntry(5, 0, new char[0], (char[][]) null, -1);
@@ -6831,26 +6831,26 @@ public final class GameView extends FullCanvas implements Runnable {
         finishEntries(31);
         addMenuEntry(32, 0, getString(115), (char[][]) null, -1);
         finishEntries(32);
-        if (endDirty) {
+        if (communityMode) {
             buildMainMenu2();
         }
         // This relies on onMenuFinished: finishing 8 leads to 5, and finishing 5 leads to 0.
-        getMenuPage(5).setExtra6(600);
-        getMenuPage(5).setExtra5(10000);
-        getMenuPage(8).setExtra5(3000);
+        getMenuPage(5).setRepeatInterval(600);
+        getMenuPage(5).setPageTimeout(10000);
+        getMenuPage(8).setPageTimeout(3000);
     }
 
     private void buildPauseMenus() {
         initCardFonts();
-        if (endDirty) {
+        if (communityMode) {
             initCommunity();
         } else {
             allocMenus(36);
         }
-        setMenuPage(3, -1, getString(228), -2, -3, iconNormal, iconBack);
-        setMenuPage(21, -2, null, -3, 3, iconNone, iconBack);
-        setMenuPage(23, -2, null, -1, 3, iconSelect, effectHandle);
-        setMenuPage(16, -2, null, -3, 3, iconNone, iconBack);
+        setMenuPage(3, -1, getString(228), -2, -3, okKeyLabel, backKeyLabel);
+        setMenuPage(21, -2, null, -3, 3, selectKeyLabel, backKeyLabel);
+        setMenuPage(23, -2, null, -1, 3, yesKeyLabel, noKeyLabel);
+        setMenuPage(16, -2, null, -3, 3, selectKeyLabel, backKeyLabel);
         addMenuEntry(23, 0, getString(137), (char[][]) null, -1);
         finishEntries(23);
         char[][] symbolLines = new char[3][];
@@ -6859,7 +6859,7 @@ public final class GameView extends FullCanvas implements Runnable {
         symbolLines[2] = new char[]{'\u2561'};
         addMenuEntry(16, 0, getString(258), symbolLines, -1);
         finishEntries(16);
-        if (endDirty) {
+        if (communityMode) {
             buildSecondaryMenu();
         }
         // This comes last so the in-game menu reads a fresh game state.
@@ -6872,18 +6872,18 @@ public final class GameView extends FullCanvas implements Runnable {
         }
         // Game states 6 to 18 inclusive count as playing. Only then is the status menu 21 built.
         boolean playing = gameState >= 6 && gameState <= 18;
-        boolean versus = ballHeight == 2;
+        boolean versus = gameMode == 2;
         if (playing) {
             char[][] status = new char[5][];
-            status[0] = ballHeight == 0 ? headerText : defaultText;
-            status[1] = helpLines[aimActive];
+            status[0] = gameMode == 0 ? displayName : defaultName;
+            status[1] = courseNames[currentCourse];
             // The hole number is 1-based relative to the course's first hole. For example,
             // holeIndex 7 with first hole 5 shows 3.
-            status[2] = Integer.toString(ballX2 - getCourseFirstHole() + 1).toCharArray();
-            status[3] = Integer.toString(getPar(ballX2 - getCourseFirstHole())).toCharArray();
+            status[2] = Integer.toString(currentHole - getCourseFirstHole() + 1).toCharArray();
+            status[3] = Integer.toString(getPar(currentHole - getCourseFirstHole())).toCharArray();
             // The stroke count is shown minus one except in state 18. For example, strokeCount 4
             // shows 3.
-            status[4] = Integer.toString(ballAngle - (gameState == 18 ? 0 : 1)).toCharArray();
+            status[4] = Integer.toString(strokeCount - (gameState == 18 ? 0 : 1)).toCharArray();
             addMenuEntry(21, 0, getString(224), status, -1);
             finishEntries(21);
         }
@@ -6898,7 +6898,7 @@ public final class GameView extends FullCanvas implements Runnable {
     }
 
     private void onMenuItemSelected(Sprite panel, int menuId) {
-        int selected = panel.getCurrentValue();
+        int selected = panel.getCurrentItemId();
         switch (menuId) {
             case 1:
                 if (selected == 0) {
@@ -6938,7 +6938,7 @@ public final class GameView extends FullCanvas implements Runnable {
                 return;
             case 7:
                 if (selected == 0) {
-                    endFlag = true;
+                    openedFromSettings = true;
                     buildDifficultyMenu();
                     selectMenu(10);
                     return;
@@ -6961,11 +6961,11 @@ public final class GameView extends FullCanvas implements Runnable {
                 startRound(1, selected + 1);
                 return;
             case 10:
-                captionSet = selected;
+                languageIndex = selected;
                 replaceState(36);
                 return;
             case 14:
-                if (endDirty) {
+                if (communityMode) {
                     processStateChange(panel, menuId);
                     return;
                 }
@@ -6979,31 +6979,31 @@ public final class GameView extends FullCanvas implements Runnable {
                     return;
                 }
                 if (selected == 0) {
-                    startRound(0, cursorPos);
+                    startRound(0, tourCourse);
                     return;
                 }
                 break;
             case 18:
                 if (playerName.length > 0) {
                     keypadNavigation = true;
-                    headerText = playerName;
+                    displayName = playerName;
                     // A new player clears both remembered courses to -1.
-                    cursorPos = -1;
-                    lastColIndex = -1;
+                    tourCourse = -1;
+                    tourHole = -1;
                     saveAtCheckpoint(0);
                     startRound(0, 1);
                     return;
                 }
                 break;
             case 22:
-                if (endDirty) {
+                if (communityMode) {
                     requestNameEntry();
                     return;
                 }
                 selectMenu(4);
                 return;
             default:
-                if (endDirty) {
+                if (communityMode) {
                     processStateChange(panel, menuId);
                 }
                 break;
@@ -7014,7 +7014,7 @@ public final class GameView extends FullCanvas implements Runnable {
         switch (menuId) {
             case 4:
                 // Any key other than yes, including no, switches sound off.
-                setSoundEnabled(key == iconSelect);
+                setSoundEnabled(key == yesKeyLabel);
                 loadDefaultLevel(0);
                 buildSettingsMenu();
                 selectMenu(8);
@@ -7023,13 +7023,13 @@ public final class GameView extends FullCanvas implements Runnable {
                 selectMenu(0);
                 return;
             case 11:
-                if (key == iconSelect) {
+                if (key == yesKeyLabel) {
                     openUrl(((MIDlet) GolfMidlet.getInstance()).getAppProperty("UNITYGAMECATALOGURL"));
                 }
                 selectMenu(0);
                 return;
             case 13:
-                if (key == iconSelect) {
+                if (key == yesKeyLabel) {
                     shutdown();
                     return;
                 }
@@ -7038,32 +7038,32 @@ public final class GameView extends FullCanvas implements Runnable {
                 dispatchEvent(panel, menuId, key);
                 return;
             case 18:
-                if (key == iconNone) {
+                if (key == selectKeyLabel) {
                     onMenuItemSelected(panel, menuId);
                     return;
                 }
                 // Back removes one character. Only when deleteNameChar returns false does it leave
                 // for menu 14.
-                if (key == iconBack && !deleteNameChar()) {
+                if (key == backKeyLabel && !deleteNameChar()) {
                     selectMenu(14);
                     return;
                 }
                 break;
             case 20:
-                if (endDirty) {
+                if (communityMode) {
                     dispatchEvent(panel, menuId, key);
                     return;
                 }
                 selectMenu(0);
                 return;
             case 23:
-                if (key == iconSelect) {
+                if (key == yesKeyLabel) {
                     setWrappedText(null, (char[][]) null);
                     // This spins on the calling thread until loadStep returns 1. Nothing else runs
                     // in between, so the status text is cleared both before and after the loop.
                     while (popState(true) != 1) {}
                     setWrappedText(null, (char[][]) null);
-                    endFlag3 = true;
+                    quitRequested = true;
                     pushState(25);
                     return;
                 }
@@ -7075,7 +7075,7 @@ public final class GameView extends FullCanvas implements Runnable {
             case 34:
                 return;
             default:
-                if (endDirty) {
+                if (communityMode) {
                     dispatchEvent(panel, menuId, key);
                 }
                 break;
@@ -7115,7 +7115,7 @@ public final class GameView extends FullCanvas implements Runnable {
      * at build time.
      */
     private void buildSettingsMenu() {
-        if (!endDirty) {
+        if (!communityMode) {
             buildDifficultyMenu();
             addMenuEntry(7, 0, getString(97), (char[][]) null, -1);
         }
@@ -7126,7 +7126,7 @@ public final class GameView extends FullCanvas implements Runnable {
 
     private void buildMenus() {
         buildSettingsMenu();
-        if (endDirty) {
+        if (communityMode) {
             buildHelpMenu();
         } else {
             addMenuEntry(0, 0, getString(6), (char[][]) null, 1);
@@ -7143,8 +7143,8 @@ public final class GameView extends FullCanvas implements Runnable {
         for (int course = 0; course < 4; course++) {
             // Courses are 1-based in courseLocked and courseNames, so both need at least 5
             // entries.
-            if (!flags[course + 1]) {
-                addMenuEntry(9, course, helpLines[course + 1], (char[][]) null, -1);
+            if (!courseLocked[course + 1]) {
+                addMenuEntry(9, course, courseNames[course + 1], (char[][]) null, -1);
             }
         }
         addMenuEntry(9, 5, getString(4), (char[][]) null, 1);
@@ -7161,11 +7161,11 @@ public final class GameView extends FullCanvas implements Runnable {
         // are 1-based in both the ids and the text.
         int scoreEntries = findFreeMessageSlot();
         for (int entry = 0; entry < scoreEntries; entry++) {
-            addMenuEntry(19, entry + 1, formatEntry(entry + 1, hudTexts2[entry], hudValues3[entry]), (char[][]) null, -1);
+            addMenuEntry(19, entry + 1, formatEntry(entry + 1, highScoreNames[entry], highScoreValues[entry]), (char[][]) null, -1);
         }
         finishEntries(19);
         for (int entry = 0; entry < scoreEntries; entry++) {
-            addMenuEntry(20, entry + 1, formatEntry(entry + 1, hudTexts2[entry], hudValues3[entry]), (char[][]) null, -1);
+            addMenuEntry(20, entry + 1, formatEntry(entry + 1, highScoreNames[entry], highScoreValues[entry]), (char[][]) null, -1);
         }
         finishEntries(20);
         buildNameMenu();
@@ -7179,14 +7179,14 @@ public final class GameView extends FullCanvas implements Runnable {
     private void buildDifficultyMenu() {
         // Opened from settings, the menu gets a title, a back item, and 7 as its back target.
         // Otherwise it has no title and the target is -3.
-        int backTarget = endFlag ? 7 : -3;
-        setMenuPage(10, -1, endFlag ? getString(97) : null, -2, backTarget, iconNormal, iconBack);
+        int backTarget = openedFromSettings ? 7 : -3;
+        setMenuPage(10, -1, openedFromSettings ? getString(97) : null, -2, backTarget, okKeyLabel, backKeyLabel);
         addMenuEntry(10, 0, getString(52), (char[][]) null, -1);
         addMenuEntry(10, 1, getString(53), (char[][]) null, -1);
         addMenuEntry(10, 2, getString(54), (char[][]) null, -1);
         addMenuEntry(10, 3, getString(55), (char[][]) null, -1);
         addMenuEntry(10, 4, getString(56), (char[][]) null, -1);
-        if (endFlag) {
+        if (openedFromSettings) {
             addMenuEntry(10, 5, getString(4), (char[][]) null, 7);
         }
         finishEntries(10);
@@ -7205,7 +7205,7 @@ public final class GameView extends FullCanvas implements Runnable {
         addMenuEntry(18, 0, getString(19), (char[][]) null, -1);
         addMenuEntry(18, 1, shown, (char[][]) null, -1);
         finishEntries(18);
-        if (endDirty) {
+        if (communityMode) {
             buildNameCommands();
         }
     }
@@ -7238,37 +7238,37 @@ public final class GameView extends FullCanvas implements Runnable {
 
 
   private void buildMainMenu2() {
-      setMenuPage(36, -2, null, -3, -3, iconNone, iconBack);
-      getMenuPage(36).setSourceA(null, -3);
+      setMenuPage(36, -2, null, -3, -3, selectKeyLabel, backKeyLabel);
+      getMenuPage(36).setLeftSoftKey(null, -3);
 
-      setMenuPage(37, -1, getString(84), -1, -3, iconNormal, iconBack);
+      setMenuPage(37, -1, getString(84), -1, -3, okKeyLabel, backKeyLabel);
 
-      setMenuPage(42, -2, null, -2, -1, iconNone, iconBack);
-      setMenuPage(38, -1, getString(83), -1, -3, iconNormal, iconBack);
+      setMenuPage(42, -2, null, -2, -1, selectKeyLabel, backKeyLabel);
+      setMenuPage(38, -1, getString(83), -1, -3, okKeyLabel, backKeyLabel);
 
-      setMenuPage(39, -3, null, -1, -1, playerName.length != 0 ? iconNone : null, iconBack);
-      setMenuPage(40, -4, null, -1, -1, labelChars.length != 0 ? iconNone : null, iconBack);
+      setMenuPage(39, -3, null, -1, -1, playerName.length != 0 ? selectKeyLabel : null, backKeyLabel);
+      setMenuPage(40, -4, null, -1, -1, enteredCode.length != 0 ? selectKeyLabel : null, backKeyLabel);
 
-      setMenuPage(42, -2, null, -2, -3, iconNone, iconBack);
-      setMenuPage(41, -2, null, -2, -3, iconNone, iconBack);
-      setMenuPage(43, -2, null, -2, -3, iconNone, iconBack);
+      setMenuPage(42, -2, null, -2, -3, selectKeyLabel, backKeyLabel);
+      setMenuPage(41, -2, null, -2, -3, selectKeyLabel, backKeyLabel);
+      setMenuPage(43, -2, null, -2, -3, selectKeyLabel, backKeyLabel);
 
-      setMenuPage(49, -1, null, -2, 0, iconNormal, iconBack);
+      setMenuPage(49, -1, null, -2, 0, okKeyLabel, backKeyLabel);
       // IPC labels page 44 and page 48 with different words, and its page 44 entries use values 5
       // to 9 rather than 0 to 9.
       if (communityUrl.equals("IPC")) {
-          setMenuPage(44, -1, getString(112), -2, 49, iconNormal, iconBack);
+          setMenuPage(44, -1, getString(112), -2, 49, okKeyLabel, backKeyLabel);
       } else {
-          setMenuPage(44, -1, getString(77), -2, 49, iconNormal, iconBack);
+          setMenuPage(44, -1, getString(77), -2, 49, okKeyLabel, backKeyLabel);
       }
-      setMenuPage(45, -2, null, 49, -3, iconNone, iconBack);
-      setMenuPage(46, -2, null, 49, -3, iconNone, iconBack);
-      setMenuPage(47, -2, null, 49, -3, iconNone, iconBack);
+      setMenuPage(45, -2, null, 49, -3, selectKeyLabel, backKeyLabel);
+      setMenuPage(46, -2, null, 49, -3, selectKeyLabel, backKeyLabel);
+      setMenuPage(47, -2, null, 49, -3, selectKeyLabel, backKeyLabel);
 
       if (communityUrl.equals("IPC")) {
-          setMenuPage(48, -2, getString(111), -3, 49, iconNone, iconBack);
+          setMenuPage(48, -2, getString(111), -3, 49, selectKeyLabel, backKeyLabel);
       } else {
-          setMenuPage(48, -2, getString(75), -3, 49, iconNone, iconBack);
+          setMenuPage(48, -2, getString(75), -3, 49, selectKeyLabel, backKeyLabel);
       }
 
       addMenuEntry(36, 0, getString(57), null, -1);
@@ -7336,15 +7336,15 @@ public final class GameView extends FullCanvas implements Runnable {
       addMenuEntry(47, 0, getString(76), null, -1);
       finishEntries(47);
 
-      getMenuPage(36).setExtra5(60000);
+      getMenuPage(36).setPageTimeout(60000);
   }
 
   private void buildSecondaryMenu() {
-      setMenuPage(36, -2, null, -3, -3, iconNone, iconBack);
-      getMenuPage(36).setSourceA(null, -3);
-      setMenuPage(52, -2, null, -1, -3, iconNone, iconBack);
-      setMenuPage(50, -2, null, -1, -1, iconSelect, effectHandle);
-      setMenuPage(51, -2, null, -1, -3, iconNone, iconBack);
+      setMenuPage(36, -2, null, -3, -3, selectKeyLabel, backKeyLabel);
+      getMenuPage(36).setLeftSoftKey(null, -3);
+      setMenuPage(52, -2, null, -1, -3, selectKeyLabel, backKeyLabel);
+      setMenuPage(50, -2, null, -1, -1, yesKeyLabel, noKeyLabel);
+      setMenuPage(51, -2, null, -1, -3, selectKeyLabel, backKeyLabel);
       addMenuEntry(36, 0, getString(265), null, -1);
       addMenuEntry(36, 1, getString(266), null, -1);
       finishEntries(36);
@@ -7361,16 +7361,16 @@ public final class GameView extends FullCanvas implements Runnable {
   }
 
   private void processStateChange(Sprite sprite, int id) {
-        int value = sprite.getCurrentValue();
+        int value = sprite.getCurrentItemId();
         switch (id) {
             case 14:
                 // When another hole follows and value is 0, the inner test always holds, because 0
-                // is never 1. This path therefore always ends in setLevel(0, cursorPos) and
+                // is never 1. This path therefore always ends in setLevel(0, tourCourse) and
                 // returns.
                 if (isTourActive() && value == 0) {
                     if (!isTourActive() || value != 1) {
                         if (value == 0) {
-                            startRound(0, cursorPos);
+                            startRound(0, tourCourse);
                         }
                         return;
                     }
@@ -7378,13 +7378,13 @@ public final class GameView extends FullCanvas implements Runnable {
                 // From here on, value is not 0 or no hole follows. Community play that is not
                 // locked goes either to page 15 or straight to a new level; otherwise page 15 or
                 // page 18 is chosen by whether a hole remains.
-                if (endDirty && !endLocked) {
+                if (communityMode && !communityLocked) {
                     if (isTourActive()) {
                         selectMenu(15);
                     } else {
-                        headerText = getDisplayText(false);
-                        cursorPos = -1;
-                        lastColIndex = -1;
+                        displayName = getDisplayText(false);
+                        tourCourse = -1;
+                        tourHole = -1;
                         startRound(0, 1);
                     }
                 } else if (isTourActive()) {
@@ -7396,12 +7396,12 @@ public final class GameView extends FullCanvas implements Runnable {
             case 37:
                 if (value == 0) {
                     selectMenu(4);
-                    endLocked = false;
+                    communityLocked = false;
                     buildMenus();
-                    headerText = getDisplayText(false);
+                    displayName = getDisplayText(false);
                     return;
                 } else if (value == 1) {
-                    endLocked = true;
+                    communityLocked = true;
                     buildMenus();
                     selectMenu(4);
                     return;
@@ -7413,7 +7413,7 @@ public final class GameView extends FullCanvas implements Runnable {
                     return;
                 }
                 selectMenu(4);
-                endLocked = true;
+                communityLocked = true;
                 buildMenus();
                 break;
             case 39:
@@ -7428,8 +7428,8 @@ public final class GameView extends FullCanvas implements Runnable {
                 }
                 return;
             case 40:
-                if (labelChars.length > 0) {
-                    communityClient.register(new String(playerName), new String(labelChars),
+                if (enteredCode.length > 0) {
+                    communityClient.register(new String(playerName), new String(enteredCode),
                             this);
                     scheduleTransition(40, 40);
                     return;
@@ -7487,27 +7487,27 @@ public final class GameView extends FullCanvas implements Runnable {
       int value;
       switch (id) {
           case 15:
-              if (endDirty && endLocked) {
+              if (communityMode && communityLocked) {
                   selectMenu(18);
               } else {
-                  headerText = getDisplayText(false);
-                  cursorPos = -1;
-                  lastColIndex = -1;
+                  displayName = getDisplayText(false);
+                  tourCourse = -1;
+                  tourHole = -1;
                   startRound(0, 1);
               }
               break;
           case 20:
-              if (endDirty && !endLocked) {
+              if (communityMode && !communityLocked) {
                   selectMenu(50);
               } else {
                   selectMenu(0);
               }
               break;
           case 50:
-              if (source == iconSelect) {
-                  // The submitted score is baseScore plus row 1 of angleHistory. handleTimeout
+              if (source == yesKeyLabel) {
+                  // The submitted score is tourTotal plus row 1 of holeScores. handleTimeout
                   // uses the same sum for page 56.
-                  communityClient.submitScore(baseScore + sumRow(angleHistory, 1), this);
+                  communityClient.submitScore(tourTotal + sumRow(holeScores, 1), this);
                   scheduleTransition(50, 51);
               } else {
                   advancePage();
@@ -7519,60 +7519,60 @@ public final class GameView extends FullCanvas implements Runnable {
               break;
           case 36:
               // Cancelling the waiting page drops the current client and returns to the page
-              // stored as endY by scheduleTransition.
-              if (source == iconBack) {
+              // stored as cancelPage by scheduleTransition.
+              if (source == backKeyLabel) {
                   resetSession();
-                  selectMenu(endY);
+                  selectMenu(cancelPage);
               }
               break;
           case 37:
-              value = sprite.getCurrentValue();
+              value = sprite.getCurrentItemId();
               if (value == 0) {
                   selectMenu(4);
-                  endLocked = false;
+                  communityLocked = false;
                   buildMenus();
               } else if (value == 1) {
-                  endLocked = true;
+                  communityLocked = true;
                   buildMenus();
                   selectMenu(4);
               }
               break;
           case 38:
-              if (source == iconNormal) {
-                  value = sprite.getCurrentValue();
+              if (source == okKeyLabel) {
+                  value = sprite.getCurrentItemId();
                   if (value == 0) {
                       selectMenu(39);
                   } else {
                       selectMenu(4);
-                      endLocked = true;
+                      communityLocked = true;
                       buildMenus();
                   }
               }
               break;
           case 39:
-              if (source == iconNormal) {
+              if (source == okKeyLabel) {
                   if (!communityUrl.equals("CNG")) {
                       communityClient.register(new String(playerName), null, this);
                       scheduleTransition(39, 39);
                   } else {
                       selectMenu(40);
                   }
-              } else if (source == iconBack && !deleteNameChar()) {
+              } else if (source == backKeyLabel && !deleteNameChar()) {
                   selectMenu(38);
               }
               break;
           case 40:
-              if (source == iconNormal) {
-                  communityClient.register(new String(playerName), new String(labelChars),
+              if (source == okKeyLabel) {
+                  communityClient.register(new String(playerName), new String(enteredCode),
                           this);
                   scheduleTransition(40, 40);
-              } else if (source == iconBack && !deleteLabelChar()) {
+              } else if (source == backKeyLabel && !deleteLabelChar()) {
                   selectMenu(39);
               }
               break;
           case 44:
-              if (source == iconNormal) {
-                  value = sprite.getCurrentValue();
+              if (source == okKeyLabel) {
+                  value = sprite.getCurrentItemId();
                   communityClient.setOrganization(10 - value, this);
                   scheduleTransition(44, 44);
               } else {
@@ -7580,8 +7580,8 @@ public final class GameView extends FullCanvas implements Runnable {
               }
               break;
           case 49:
-              if (source == iconNormal) {
-                  value = sprite.getCurrentValue();
+              if (source == okKeyLabel) {
+                  value = sprite.getCurrentItemId();
                   if (value == 1) {
                       selectMenu(44);
                       if (communityUrl.equals("CNG")) {
@@ -7605,10 +7605,10 @@ public final class GameView extends FullCanvas implements Runnable {
       // The turn ends when the next index would reach 9 plus the level par; otherwise the ball
       // moves to the next index. Sound is stopped and a redraw is flagged first, whichever branch
       // runs.
-      if (ballX2 + 1 == 9 + getCourseFirstHole()) {
+      if (currentHole + 1 == 9 + getCourseFirstHole()) {
           finishTurn(0);
       } else {
-          placeBall(ballX2 + 1);
+          placeBall(currentHole + 1);
       }
   }
 
@@ -7620,7 +7620,7 @@ public final class GameView extends FullCanvas implements Runnable {
           addMenuEntry(0, 2, getString(17), null, 11);
       }
       // The community entry appears only when the community features are on and not locked.
-      if (endDirty && !endLocked) {
+      if (communityMode && !communityLocked) {
           if (communityUrl.equals("CNG")) {
               addMenuEntry(0, 8, getString(73), null, 49);
           } else {
@@ -7657,7 +7657,7 @@ public final class GameView extends FullCanvas implements Runnable {
           }
           // In CNG, page 39 puts the cursor on the name and page 40 puts it on the confirmation
           // field. Both pages show the same two values.
-          char[] labelBuf = this.labelChars;
+          char[] labelBuf = this.enteredCode;
           addMenuEntry(39, 0, getString(62), null, -1);
           addMenuEntry(39, 1, getString(63), null, -1);
           if (name.length != 0) {
@@ -7701,11 +7701,11 @@ public final class GameView extends FullCanvas implements Runnable {
         switch (menuIndex) {
             case 36:
                 System.out.println("TIMEOUT");
-                // The session is reset before any page reopens. endX, stored by
+                // The session is reset before any page reopens. timeoutPage, stored by
                 // scheduleTransition, picks the page to show; 0 and 20 both lead to the main menu,
                 // and other values show nothing new.
                 resetSession();
-                switch (endX) {
+                switch (timeoutPage) {
                     case 0:
                     case 20:
                         openMainMenu();
@@ -7731,7 +7731,7 @@ public final class GameView extends FullCanvas implements Runnable {
                 }
                 break;
             case 56:
-                communityClient.submitScore(baseScore + sumRow(angleHistory, 1), this);
+                communityClient.submitScore(tourTotal + sumRow(holeScores, 1), this);
                 scheduleTransition(20, 51);
                 break;
             default:
@@ -7750,9 +7750,9 @@ public final class GameView extends FullCanvas implements Runnable {
   // Shows the waiting page and remembers where to go on timeout and on cancel.
   private void scheduleTransition(int endX, int endY) {
       selectMenu(36);
-      this.endX = endX;
-      this.endY = endY;
-      getMenuPage(36).setSourceB(iconBack, -1);
+      this.timeoutPage = endX;
+      this.cancelPage = endY;
+      getMenuPage(36).setRightSoftKey(backKeyLabel, -1);
   }
 
   private void requestNameEntry() {
@@ -7777,15 +7777,15 @@ public final class GameView extends FullCanvas implements Runnable {
     }
   public final void showRanking(Sprite sprite) {
       // A null sprite or a count of 0 shows the single empty-list entry at index 0. Ranked entries
-      // start at index 1, and the labels and values arrays must hold at least getOffsetA() items.
-      if (sprite == null || sprite.getOffsetA() == 0) {
+      // start at index 1, and the labels and values arrays must hold at least getEntryCount() items.
+      if (sprite == null || sprite.getEntryCount() == 0) {
           addMenuEntry(48, 0, getString(82), null, -1);
       } else {
-          int count = sprite.getOffsetA();
+          int count = sprite.getEntryCount();
           for (int i = 0; i < count; i++) {
               addMenuEntry(48, i + 1,
                       formatEntry(i + 1, sprite.getLabels()[i].toCharArray(),
-                              sprite.getIndexValues()[i]), null, -1);
+                              sprite.getScores()[i]), null, -1);
           }
       }
       finishEntries(48);
@@ -7838,7 +7838,7 @@ public final class GameView extends FullCanvas implements Runnable {
         }
         finishEntries(42);
         selectMenu(42);
-        endLocked = true;
+        communityLocked = true;
         buildMenus();
     }
 
@@ -7859,13 +7859,13 @@ public final class GameView extends FullCanvas implements Runnable {
   }
 
   public final void startEditing() {
-      // displayText and headerText now refer to the same array as name; this line does not copy
+      // displayText and displayName now refer to the same array as name; this line does not copy
       // it.
       displayText = playerName;
-      headerText = getDisplayText(false);
+      displayName = getDisplayText(false);
       saveAtCheckpoint(3);
       selectMenu(43);
-      endLocked = false;
+      communityLocked = false;
       buildMenus();
   }
 
@@ -7891,7 +7891,7 @@ public final class GameView extends FullCanvas implements Runnable {
               msgId = communityUrl.equals("CNG")
                       ? 71
                       : 103;
-              endLocked = true;
+              communityLocked = true;
               buildMenus();
               destIndex = 4;
               break;
@@ -7903,26 +7903,26 @@ public final class GameView extends FullCanvas implements Runnable {
   private void advanceFromState() {
         // Confirm is enabled only when the required fields are filled: the name alone outside CNG,
         // or both name and confirmation in CNG. Re-selecting the page applies the change.
-        if (endDirty && !endLocked) {
+        if (communityMode && !communityLocked) {
             Sprite sprite = getMenuPage(currentMenu);
             if (!communityUrl.equals("CNG")) {
                 if (playerName.length > 0) {
-                    sprite.setSourceA(iconNormal, -1);
+                    sprite.setLeftSoftKey(okKeyLabel, -1);
                 } else {
-                    sprite.setSourceA(null, -3);
+                    sprite.setLeftSoftKey(null, -3);
                 }
-            } else if (playerName.length > 0 && labelChars.length > 0) {
-                sprite.setSourceA(iconNormal, -1);
+            } else if (playerName.length > 0 && enteredCode.length > 0) {
+                sprite.setLeftSoftKey(okKeyLabel, -1);
             } else {
-                sprite.setSourceA(null, -3);
+                sprite.setLeftSoftKey(null, -3);
             }
             selectMenu(currentMenu);
         } else {
             Sprite sprite = getMenuPage(currentMenu);
             if (playerName.length > 0) {
-                sprite.setSourceA(iconNormal, -2);
+                sprite.setLeftSoftKey(okKeyLabel, -2);
             } else {
-                sprite.setSourceA(null, -3);
+                sprite.setLeftSoftKey(null, -3);
             }
             selectMenu(currentMenu);
         }
@@ -7961,13 +7961,13 @@ public final class GameView extends FullCanvas implements Runnable {
     }
   private void createTextRenderer() {
       Object srcA = null;
-      endMenu = new Sprite(64, (Object) null);
+      wrapFont = new Sprite(64, (Object) null);
   }
 
   private void clearWrappedText() {
-      endMenu = null;
-      endTexts = null;
-      endChars2 = null;
+      wrapFont = null;
+      wrappedLines = null;
+      wrappedText = null;
   }
 
   private void setWrappedText(char[] text, char[][] rawLines) {
@@ -7975,23 +7975,23 @@ public final class GameView extends FullCanvas implements Runnable {
           // Wraps to the canvas width less 8 pixels, using the renderer made in
           // createTextRenderer. That renderer must exist before this call, and clearWrappedText
           // drops it.
-          endTexts = wrapText(endMenu, text, width - 8, rawLines);
+          wrappedLines = wrapText(wrapFont, text, width - 8, rawLines);
       } else {
-          endTexts = null;
+          wrappedLines = null;
       }
-      endChars2 = text;
+      wrappedText = text;
   }
 
   private int paintWrappedText(Graphics g, int x, int y, int anchor,
                                boolean drawBox) {
-      if (endTexts != null) {
-          int lineHeight = endMenu.getCellWidth() + 1;
+      if (wrappedLines != null) {
+          int lineHeight = wrapFont.getGlyphHeight() + 1;
           // Mask 114 keeps the vertical anchor bits of Graphics (TOP 16, BOTTOM 32, BASELINE 64,
           // VCENTER 2). BOTTOM and BASELINE lift y by the whole block and VCENTER by half.
           // Example: 3 lines with lineHeight 10 and VCENTER move y up 15.
           int vAlign = anchor & 114;
           if (vAlign == 64 || vAlign == 32 || vAlign == 2) {
-              y -= endTexts.length * lineHeight
+              y -= wrappedLines.length * lineHeight
                       / (vAlign == 2 ? 2 : 1);
           }
           if (drawBox) {
@@ -7999,17 +7999,17 @@ public final class GameView extends FullCanvas implements Runnable {
               // The box spans the full width and is 2 pixels taller than the text so it covers the
               // padding. It is filled in 0xFFC030 and outlined in black, and the text is drawn in
               // white.
-              g.fillRect(0, 0, width, 2 + lineHeight * endTexts.length);
+              g.fillRect(0, 0, width, 2 + lineHeight * wrappedLines.length);
               g.setColor(0);
-              g.drawRect(0, 0, width - 1, 2 + lineHeight * endTexts.length);
+              g.drawRect(0, 0, width - 1, 2 + lineHeight * wrappedLines.length);
           }
           g.setColor(16777215);
-          for (int i = 0; i < endTexts.length; i++) {
-              char[] line = endTexts[i];
+          for (int i = 0; i < wrappedLines.length; i++) {
+              char[] line = wrappedLines[i];
               // Mask 13 keeps the horizontal bits (HCENTER 1, LEFT 4, RIGHT 8), and TOP is forced
               // on because y has already been adjusted above. The extra 2 matches the padding at
               // the top of the box.
-              endMenu.drawString(g, line, 0, line.length, x, y + 2,
+              wrapFont.drawString(g, line, 0, line.length, x, y + 2,
                       anchor & 13 | 16 | 256);
               y += lineHeight;
           }
@@ -8041,7 +8041,7 @@ public final class GameView extends FullCanvas implements Runnable {
                     initLevelData();
                     break;
                 case 8:
-                    initBall(ballA.buffer1);
+                    initBall(ballA.worldPosition);
                     break;
                 case 10:
                     allocateGrid();
@@ -8054,10 +8054,10 @@ public final class GameView extends FullCanvas implements Runnable {
                     break;
                 case 14:
                     loadStringGroup(0, true);
-                    endChars = getString(41);
-                    defaultText = getString(43);
-                    if (headerText == null) {
-                        headerText = defaultText;
+                    loadingText = getString(41);
+                    defaultName = getString(43);
+                    if (displayName == null) {
+                        displayName = defaultName;
                     }
                     // Only indices 1 to 4 are filled; slots 0 and 5 stay null.
                     char[][] helpTexts = new char[6][];
@@ -8065,7 +8065,7 @@ public final class GameView extends FullCanvas implements Runnable {
                     helpTexts[2] = getString(31);
                     helpTexts[3] = getString(34);
                     helpTexts[4] = getString(35);
-                    helpLines = helpTexts;
+                    courseNames = helpTexts;
                     break;
                 case 15:
                     buildMainMenus();
@@ -8099,30 +8099,30 @@ public final class GameView extends FullCanvas implements Runnable {
                     buildMenus();
                     break;
                 case 19:
-                    // Chooses the next step through endStep4. Captions unset go to 10; otherwise a
-                    // successful trySave(-1) or endFlag4 goes to 4, and any other case goes to 22.
-                    if (captionSet == -1) {
-                        endStep4 = 10;
+                    // Chooses the next step through menuAfterLoad. Captions unset go to 10; otherwise a
+                    // successful trySave(-1) or saveRead goes to 4, and any other case goes to 22.
+                    if (languageIndex == -1) {
+                        menuAfterLoad = 10;
                     } else {
-                        if (endFlag4 || saveAtCheckpoint(-1)) {
-                            endStep4 = 4;
+                        if (saveRead || saveAtCheckpoint(-1)) {
+                            menuAfterLoad = 4;
                         } else {
-                            endStep4 = 22;
+                            menuAfterLoad = 22;
                         }
                     }
                     break;
                 case 20:
-                    // endFlag takes priority and is cleared once used, so the jump to step 7
+                    // openedFromSettings takes priority and is cleared once used, so the jump to step 7
                     // happens only once per setting.
-                    if (saveAtCheckpoint(-1) || endFlag) {
-                        if (endFlag) {
-                            endStep4 = 7;
-                            endFlag = false;
+                    if (saveAtCheckpoint(-1) || openedFromSettings) {
+                        if (openedFromSettings) {
+                            menuAfterLoad = 7;
+                            openedFromSettings = false;
                         } else {
-                            endStep4 = 4;
+                            menuAfterLoad = 4;
                         }
                     } else {
-                        endStep4 = 22;
+                        menuAfterLoad = 22;
                     }
                     break;
                 case 21:
@@ -8132,12 +8132,12 @@ public final class GameView extends FullCanvas implements Runnable {
                     // Uses the non-short-circuit &, so both properties are always read. The
                     // community features turn on only when both application properties are
                     // present.
-                    endDirty = ((MIDlet) GolfMidlet.getInstance())
+                    communityMode = ((MIDlet) GolfMidlet.getInstance())
                             .getAppProperty("UNITYDEPLOYED") != null
                             & ((MIDlet) GolfMidlet.getInstance())
                             .getAppProperty("OPERATORCOMMUNITY") != null;
-                    if (endDirty) {
-                        captionSet = 0;
+                    if (communityMode) {
+                        languageIndex = 0;
                     }
                     break;
                 case 24:
@@ -8174,13 +8174,13 @@ public final class GameView extends FullCanvas implements Runnable {
         switch (state = this.getState()) {
             case 2: {
                 this.createTextRenderer();
-                this.setWrappedText(this.endChars, null);
+                this.setWrappedText(this.loadingText, null);
                 this.resetAnimation();
                 this.menuPages = null;
                 this.stopCurrentSound();
                 // This marks Sprite's data top before the round's loads, and state 25 restores it,
                 // discarding everything allocated for the round.
-                this.endStep2 = Sprite.getDataTop();
+                this.roundDataTop = Sprite.getDataTop();
                 // Each id queues one loading step. State 3 waits until queuedDelay() reports
                 // -4096, which this class treats as the queue being drained.
                 this.queueEvent(2);
@@ -8219,11 +8219,11 @@ public final class GameView extends FullCanvas implements Runnable {
                 break;
             }
             case 4: {
-                this.ballSpeed = 12;
+                this.maxStrokes = 12;
                 this.canSteer = true;
-                this.canMove = true;
-                this.endFlag2 = true;
-                this.hudLocked = true;
+                this.canChangeClub = true;
+                this.canSwing = true;
+                this.canLook = true;
                 this.canContinue = true;
                 this.setWrappedText(null, null);
                 this.enterResult();
@@ -8234,7 +8234,7 @@ public final class GameView extends FullCanvas implements Runnable {
                 break;
             }
             case 6: {
-                this.bounceSprite.advance();
+                this.golfer.advance();
                 if (this.tick(100)) {
                     this.replaceState(7);
                 }
@@ -8243,7 +8243,7 @@ public final class GameView extends FullCanvas implements Runnable {
                 break;
             }
             case 7: {
-                if (this.tick(100) && !this.dragging) {
+                if (this.tick(100) && !this.cameraGliding) {
                     int aim;
                     if ((aim = this.stepAim()) == 1) {
                         this.replaceState(8);
@@ -8270,9 +8270,9 @@ public final class GameView extends FullCanvas implements Runnable {
                     // This restores the position saved by copyLastPosition in states 12/13, i.e.
                     // where the ball lay before the shot. The ball is then re-grounded and the
                     // marker is copied onto it.
-                    System.arraycopy(this.endValues, 0, this.ballA.buffer1, 0, 3);
+                    System.arraycopy(this.shotStartPosition, 0, this.ballA.worldPosition, 0, 3);
                     this.syncAimAngle();
-                    System.arraycopy(this.ballA.buffer1, 0, this.bounceSprite.buffer1, 0, 3);
+                    System.arraycopy(this.ballA.worldPosition, 0, this.golfer.worldPosition, 0, 3);
                     this.advanceStroke();
                 }
                 this.updateCamera();
@@ -8282,19 +8282,19 @@ public final class GameView extends FullCanvas implements Runnable {
             case 10: {
                 this.updateCamera();
                 if (this.tick(100)) {
-                    if (this.isKeyActive(14) && this.endFlag2 && !this.dragging) {
+                    if (this.isKeyActive(14) && this.canSwing && !this.cameraGliding) {
                         this.replaceState(11);
                     }
                     else if (this.canContinue && this.isKeyActive(10)) {
-                        // endStep3 is where state 21 returns once tickPhase(100) reports
-                        // completion. nextState is set to 8 before the push.
-                        this.endStep3 = 10;
+                        // returnState is where state 21 returns once tickPhase(100) reports
+                        // completion. mapState is set to 8 before the push.
+                        this.returnState = 10;
                         this.replaceState(21);
-                        this.nextState = 8;
+                        this.mapState = 8;
                     }
                     else {
                         this.updateFrame();
-                        this.updateCameraTarget(this.ballA.buffer1, true, false);
+                        this.updateCameraTarget(this.ballA.worldPosition, true, false);
                         this.handleSteering();
                         this.tickPhase(100);
                     }
@@ -8305,7 +8305,7 @@ public final class GameView extends FullCanvas implements Runnable {
             case 11: {
                 this.tickPhase(100);
                 this.updateCamera();
-                if (this.tick(100) && (this.cursorDir == 1 || this.cursorDir == 3)) {
+                if (this.tick(100) && (this.swingState == 1 || this.swingState == 3)) {
                     this.replaceState(12);
                 }
                 this.updateEffects();
@@ -8315,7 +8315,7 @@ public final class GameView extends FullCanvas implements Runnable {
                 this.tickPhase(100);
                 this.updateCamera();
                 if (this.tick(100) && this.checkSwingStart()) {
-                    if (this.bunkerFlag) {
+                    if (this.useAccuracyBar) {
                         this.replaceState(13);
                     }
                     else {
@@ -8323,7 +8323,7 @@ public final class GameView extends FullCanvas implements Runnable {
                         this.prepareShot();
                         // The lie before the shot is saved now so that state 9 can put the ball
                         // back there.
-                        this.copyLastPosition(this.ballA.buffer1);
+                        this.copyLastPosition(this.ballA.worldPosition);
                     }
                 }
                 this.updateEffects();
@@ -8335,11 +8335,11 @@ public final class GameView extends FullCanvas implements Runnable {
                 if (this.tick(100)) {
                     this.checkSwingStart();
                     // checkSwingStart is called for its side effects here. The shot is prepared
-                    // only once clubReady has gone false.
-                    if (!this.clubReady) {
+                    // only once accuracyPending has gone false.
+                    if (!this.accuracyPending) {
                         this.replaceState(14);
                         this.prepareShot();
-                        this.copyLastPosition(this.ballA.buffer1);
+                        this.copyLastPosition(this.ballA.worldPosition);
                     }
                 }
                 this.updateEffects();
@@ -8365,11 +8365,11 @@ public final class GameView extends FullCanvas implements Runnable {
                 final int[] path = this.computeMoves();
                 // The ball has stopped. The pooled vector popped below must be pushed back on
                 // every path, or the pool set up by initPool runs dry.
-                if (GolfMidlet.equalVectors(this.ballA.buffer1, path)) {
+                if (GolfMidlet.equalVectors(this.ballA.worldPosition, path)) {
                     boolean handled = false;
-                    if (this.animCodes[1] == 87) {
+                    if (this.ballState[1] == 87) {
                         final int[] tmp = GolfMidlet.popVector();
-                        this.toCells(this.ballAcc, tmp);
+                        this.toCells(this.ballContactMin, tmp);
                         handled = this.moveBall(tmp);
                         GolfMidlet.pushVector(tmp);
                     }
@@ -8397,7 +8397,7 @@ public final class GameView extends FullCanvas implements Runnable {
                 }
                 this.updateCamera();
                 if (this.tick(100)) {
-                    this.bounceSprite.advance();
+                    this.golfer.advance();
                     this.tickPhase(100);
                     this.updateEffects();
                     break;
@@ -8410,10 +8410,10 @@ public final class GameView extends FullCanvas implements Runnable {
                 this.updateCamera();
                 this.updateEffects();
                 if (this.tick(100)) {
-                    // With aimActive 0, play moves straight to the next hole. Any other value
+                    // With currentCourse 0, play moves straight to the next hole. Any other value
                     // shows the layout screen (state 28) first.
-                    if (this.aimActive == 0) {
-                        this.placeBall(this.ballX2 + 1);
+                    if (this.currentCourse == 0) {
+                        this.placeBall(this.currentHole + 1);
                         break;
                     }
                     this.setLayout();
@@ -8424,19 +8424,19 @@ public final class GameView extends FullCanvas implements Runnable {
             }
             case 19: {
                 if (this.tick(100)) {
-                    this.bounceSprite.play(8, 1, 0, true);
+                    this.golfer.play(8, 1, 0, true);
                     this.setVisible(true);
-                    switch (this.ballHeight) {
+                    switch (this.gameMode) {
                         case 0: {
-                            final int lastCol = this.lastColIndex;
-                            if (this.gameOver2) {
-                                // In ballHeight 0 mode, gameOver2 shows the result of the level's
-                                // last hole (par + 8). A lastColIndex of -1 starts the round at
+                            final int lastCol = this.tourHole;
+                            if (this.replayLastHole) {
+                                // In gameMode 0 mode, replayLastHole shows the result of the level's
+                                // last hole (par + 8). A tourHole of -1 starts the round at
                                 // the first hole.
                                 final int pos = this.getCourseFirstHole() + 9 - 1;
                                 this.placeBall(pos);
                                 this.replaceState(18);
-                                this.openPair(1, this.aimActive, pos, true);
+                                this.openPair(1, this.currentCourse, pos, true);
                                 break;
                             }
                             if (lastCol == -1) {
@@ -8459,13 +8459,13 @@ public final class GameView extends FullCanvas implements Runnable {
             case 20: {
                 this.tickPhase(100);
                 this.computeMoves();
-                this.bounceSprite.advance();
+                this.golfer.advance();
                 this.updateCamera();
                 this.updateEffects();
                 if (this.tick(100)) {
-                    if (this.ballHeight == 2) {
-                        // Only ballHeight 2 marks the round completed and saves before teardown.
-                        this.dirty3 = true;
+                    if (this.gameMode == 2) {
+                        // Only gameMode 2 marks the round completed and saves before teardown.
+                        this.tutorialDone = true;
                         this.saveAtCheckpoint(0);
                     }
                     this.replaceState(25);
@@ -8477,12 +8477,12 @@ public final class GameView extends FullCanvas implements Runnable {
                 this.updateCamera();
                 if (this.tick(100)) {
                     if (this.tickPhase(100)) {
-                        this.replaceState(this.endStep3);
+                        this.replaceState(this.returnState);
                         this.fullRedraw = true;
                     }
-                    else if (this.endStep3 != 17) {
+                    else if (this.returnState != 17) {
                         if (this.isPlayableCard() && this.isKeyActive(14)) {
-                            this.nextState = 2;
+                            this.mapState = 2;
                             this.replaceState(10);
                             this.fullRedraw = true;
                         }
@@ -8515,7 +8515,7 @@ public final class GameView extends FullCanvas implements Runnable {
                 // Teardown runs before the next state is chosen. The data top goes back to the
                 // mark from state 2 and System.gc() follows the releases, so the next load starts
                 // from freed memory.
-                Sprite.setDataTop(this.endStep2);
+                Sprite.setDataTop(this.roundDataTop);
                 this.releaseGrid();
                 this.freeMap();
                 this.freeEntities();
@@ -8530,66 +8530,66 @@ public final class GameView extends FullCanvas implements Runnable {
                 this.releaseScoreBoard();
                 this.stopCurrentSound();
                 System.gc();
-                if (this.endFlag3) {
-                    this.endFlag3 = false;
-                    this.endStep4 = 0;
+                if (this.quitRequested) {
+                    this.quitRequested = false;
+                    this.menuAfterLoad = 0;
                     this.popState(true);
                     this.replaceState(38);
                     break;
                 }
                 // A won level with a following level goes straight back to loading state 2 instead
-                // of through the menu load in state 38. endStep is reset so this happens only
+                // of through the menu load in state 38. nextCourse is reset so this happens only
                 // once.
-                if (this.ballHeight == 0 && this.endStep != -1) {
-                    this.aimActive = this.endStep;
-                    this.ballHeight = 0;
+                if (this.gameMode == 0 && this.nextCourse != -1) {
+                    this.currentCourse = this.nextCourse;
+                    this.gameMode = 0;
                     this.replaceState(2);
-                    this.endStep = -1;
+                    this.nextCourse = -1;
                     this.resetScores(false);
                     break;
                 }
-                if (this.endStep == -1) {
-                    if (this.ballHeight != 2) {
-                        if (this.endDirty) {
-                            this.endStep4 = 0;
+                if (this.nextCourse == -1) {
+                    if (this.gameMode != 2) {
+                        if (this.communityMode) {
+                            this.menuAfterLoad = 0;
                         }
                         else {
                             int target;
-                            if (this.ballHeight == 0) {
-                                target = this.insertRecentMessage(this.headerText, this.baseScore);
+                            if (this.gameMode == 0) {
+                                target = this.insertRecentMessage(this.displayName, this.tourTotal);
                             }
                             else {
-                                target = this.insertRecentMessage(this.headerText, this.sumRow(this.angleHistory, 1));
+                                target = this.insertRecentMessage(this.displayName, this.sumRow(this.holeScores, 1));
                             }
                             if (target != -1) {
                                 this.saveAtCheckpoint(0);
                             }
-                            // endStep4 is the menu shown after loading state 39. It is 20 whenever
-                            // the round was not dirty and ballHeight is not 2, whether or not
+                            // menuAfterLoad is the menu shown after loading state 39. It is 20 whenever
+                            // the round was not dirty and gameMode is not 2, whether or not
                             // addHighScore placed an entry.
-                            this.endStep4 = 20;
+                            this.menuAfterLoad = 20;
                         }
                     }
                     else {
-                        this.endStep4 = 0;
+                        this.menuAfterLoad = 0;
                     }
                     // The tables are cleared only after the round's score went into the high scores.
-                    this.resetScores(this.ballHeight == 0);
+                    this.resetScores(this.gameMode == 0);
                     this.popState(true);
                     this.replaceState(38);
                     break;
                 }
-                this.endStep4 = 0;
+                this.menuAfterLoad = 0;
                 this.popState(true);
                 this.replaceState(38);
                 break;
             }
             case 26: {
                 this.tickPhase(100);
-                this.bounceSprite.advance();
+                this.golfer.advance();
                 if (this.tick(100)) {
-                    this.bounceSprite.play(8, 1, 0, true);
-                    this.placeBall(this.ballX2);
+                    this.golfer.play(8, 1, 0, true);
+                    this.placeBall(this.currentHole);
                 }
                 this.updateCamera();
                 this.updateEffects();
@@ -8609,9 +8609,9 @@ public final class GameView extends FullCanvas implements Runnable {
             case 29: {
                 if (this.isKeyActive(14)) {
                     this.fullRedraw = true;
-                    // ballX2 + 1 == 9 + currentLevelPar() means the hole just shown was the ninth
+                    // currentHole + 1 == 9 + currentLevelPar() means the hole just shown was the ninth
                     // of the round. Only then does the round end instead of placing the next ball.
-                    if (this.endDirty && !this.endLocked && this.ballX2 + 1 == 9 + this.getCourseFirstHole()) {
+                    if (this.communityMode && !this.communityLocked && this.currentHole + 1 == 9 + this.getCourseFirstHole()) {
                         this.initMessages();
                         this.resetSteering();
                         // The menu pages were freed when the round started.
@@ -8620,22 +8620,22 @@ public final class GameView extends FullCanvas implements Runnable {
                         this.selectMenu(50);
                         break;
                     }
-                    if (this.ballX2 + 1 == 9 + this.getCourseFirstHole()) {
+                    if (this.currentHole + 1 == 9 + this.getCourseFirstHole()) {
                         this.finishTurn(0);
                         break;
                     }
-                    this.placeBall(this.ballX2 + 1);
+                    this.placeBall(this.currentHole + 1);
                     break;
                 }
                 break;
             }
             case 30: {
                 this.fullRedraw = true;
-                if (this.ballX2 + 1 == 9 + this.getCourseFirstHole()) {
+                if (this.currentHole + 1 == 9 + this.getCourseFirstHole()) {
                     this.finishTurn(0);
                     break;
                 }
-                this.placeBall(this.ballX2 + 1);
+                this.placeBall(this.currentHole + 1);
                 break;
             }
             case 31: {
@@ -8710,7 +8710,7 @@ public final class GameView extends FullCanvas implements Runnable {
             else {
                 this.drawSoftKeys(graphics, commandNext, commandBack);
             }
-            this.renderBoard(graphics, this.ballHeight == 0);
+            this.renderBoard(graphics, this.gameMode == 0);
             return;
         }
         if (state == 30) {
@@ -8721,7 +8721,7 @@ public final class GameView extends FullCanvas implements Runnable {
             else {
                 this.drawSoftKeys(graphics, commandNext, commandBack);
             }
-            this.renderBoard(graphics, this.ballHeight == 0);
+            this.renderBoard(graphics, this.gameMode == 0);
             return;
         }
         if (state == 21) {
@@ -8758,19 +8758,19 @@ public final class GameView extends FullCanvas implements Runnable {
         this.drawMap(graphics);
         this.paintOverlay(graphics);
         if (state == 9 || state == 16) {
-            this.paintWrappedText(graphics, this.ballXFixed / 2, 0, 17, true);
+            this.paintWrappedText(graphics, this.viewWidth / 2, 0, 17, true);
             return;
         }
         if (state == 7) {
-            this.paintWrappedText(graphics, this.ballXFixed / 2, 0, 17, true);
+            this.paintWrappedText(graphics, this.viewWidth / 2, 0, 17, true);
             return;
         }
         if (state == 24) {
-            this.paintWrappedText(graphics, this.ballXFixed / 2, 0, 17, true);
+            this.paintWrappedText(graphics, this.viewWidth / 2, 0, 17, true);
             return;
         }
         if (state == 8) {
-            this.paintWrappedText(graphics, this.ballXFixed / 2, 0, 17, true);
+            this.paintWrappedText(graphics, this.viewWidth / 2, 0, 17, true);
         }
     }
     
@@ -8787,17 +8787,17 @@ public final class GameView extends FullCanvas implements Runnable {
         if (o == GameView.commandExit) {
             if (state == 11 || state == 8) {
                 this.replaceState(10);
-                this.nextState = 2;
+                this.mapState = 2;
                 return;
             }
             if (state == 17) {
-                this.updateCameraTarget(this.ballA.buffer1, true, true);
+                this.updateCameraTarget(this.ballA.worldPosition, true, true);
                 this.popState(false);
                 return;
             }
             if (state == 22) {
-                this.updateCameraTarget(this.ballA.buffer1, true, true);
-                this.nextState = 2;
+                this.updateCameraTarget(this.ballA.worldPosition, true, true);
+                this.mapState = 2;
                 this.replaceState(10);
                 return;
             }
@@ -8806,12 +8806,12 @@ public final class GameView extends FullCanvas implements Runnable {
                 return;
             }
             if (state == 21) {
-                this.nextState = 8;
+                this.mapState = 8;
                 this.replaceState(22);
             }
         }
         else if (o == GameView.commandOk) {
-            if (this.hudLocked) {
+            if (this.canLook) {
                 this.pushState(17);
             }
         }
@@ -8826,21 +8826,21 @@ public final class GameView extends FullCanvas implements Runnable {
     private int[] computeMoves() {
         // Copying the position before sliding lets callers compare old and new position. In state
         // 15, equal vectors mean the ball did not move this frame.
-        final int[] copyVector = GolfMidlet.copyVector(this.ballA.buffer1);
-        this.lastClub = 0;
-        this.moveWithCollision(this.ballA.buffer1, this.ballA.buffer2, this.ballPos, this.ballAcc, this.ballTmp, this.animCodes, 100, true, false, false);
+        final int[] copyVector = GolfMidlet.copyVector(this.ballA.worldPosition);
+        this.lastHitTileKind = 0;
+        this.moveWithCollision(this.ballA.worldPosition, this.ballA.velocity, this.ballSpin, this.ballContactMin, this.ballContactMax, this.ballState, 100, true, false, false);
         this.syncAimAngle();
         return copyVector;
     }
     
     private void syncAimAngle() {
-        this.ballB.buffer1[0] = this.ballA.buffer1[0];
-        this.ballB.buffer1[1] = this.ballA.buffer1[1];
+        this.ballB.worldPosition[0] = this.ballA.worldPosition[0];
+        this.ballB.worldPosition[1] = this.ballA.worldPosition[1];
         final int[] tmp = GolfMidlet.popVector();
-        final int[] toTileCoords = this.toCells(this.ballA.buffer1, tmp);
+        final int[] toTileCoords = this.toCells(this.ballA.worldPosition, tmp);
         // The ball's ground-level z is looked up on tile coordinates and shifted left by 12,
-        // matching the << 12 fixed-point scale used with buffer1 elsewhere in this class.
-        this.ballB.buffer1[2] = this.findGroundLevel(toTileCoords[0], toTileCoords[1]) << 12;
+        // matching the << 12 fixed-point scale used with worldPosition elsewhere in this class.
+        this.ballB.worldPosition[2] = this.findGroundLevel(toTileCoords[0], toTileCoords[1]) << 12;
         GolfMidlet.pushVector(toTileCoords);
     }
     
@@ -8848,130 +8848,130 @@ public final class GameView extends FullCanvas implements Runnable {
         this.fullRedraw = true;
         // This starts a hole: the stroke count resets to 1, the ball is placed at sprite n, and
         // both marker and ground shadow are synced.
-        final boolean b = this.ballHeight != 1;
-        this.ballX2 = n;
+        final boolean b = this.gameMode != 1;
+        this.currentHole = n;
         this.replaceState(6);
-        this.openPair(0, this.aimActive, n, b);
-        this.ballAngle = 1;
-        this.findSpriteAt(3, n, this.ballA.buffer1);
-        this.probeSurface(this.ballA.buffer1, this.ballAcc, this.ballTmp, this.animCodes);
-        System.arraycopy(this.ballA.buffer1, 0, this.bounceSprite.buffer1, 0, 3);
+        this.openPair(0, this.currentCourse, n, b);
+        this.strokeCount = 1;
+        this.findSpriteAt(3, n, this.ballA.worldPosition);
+        this.probeSurface(this.ballA.worldPosition, this.ballContactMin, this.ballContactMax, this.ballState);
+        System.arraycopy(this.ballA.worldPosition, 0, this.golfer.worldPosition, 0, 3);
         this.syncAimAngle();
-        this.setBallCell(this.ballA.buffer1);
-        this.setupHole(this.ballX2);
-        this.nextState = 2;
+        this.setBallCell(this.ballA.worldPosition);
+        this.setupHole(this.currentHole);
+        this.mapState = 2;
     }
     
     private void recordStroke() {
         if (this.getState() == 18) {
             return;
         }
-        final int ballX2 = this.ballX2;
-        final int hole = ballX2 - this.getCourseFirstHole();
-        final int strokes = this.ballAngle;
-        // courseGrid and angleHistory keep two rows per turn: row 2*turn holds the opponent and
-        // row 2*turn+1 the player. The column is the hole index 0..8 (ballX2 minus
-        // currentLevelPar()). Stored strokes are capped at ballSpeed.
-        this.courseGrid[1 + 2 * this.currentTurn][hole] = Math.min(strokes, this.ballSpeed);
+        final int currentHole = this.currentHole;
+        final int hole = currentHole - this.getCourseFirstHole();
+        final int strokes = this.strokeCount;
+        // holeStrokes and holeScores keep two rows per turn: row 2*turn holds the opponent and
+        // row 2*turn+1 the player. The column is the hole index 0..8 (currentHole minus
+        // currentLevelPar()). Stored strokes are capped at maxStrokes.
+        this.holeStrokes[1 + 2 * this.scoreSlot][hole] = Math.min(strokes, this.maxStrokes);
         // A one-stroke hole and an under-limit hole trigger different startShake effects. Hitting
         // the limit triggers none.
         if (strokes == 1) {
             this.startShake(0, 2000);
         }
-        else if (strokes < this.ballSpeed) {
+        else if (strokes < this.maxStrokes) {
             this.startShake(1, 2000);
         }
         // Opponent result for the hole: par plus a random offset that narrows with the level
-        final int level = this.aimActive - 1;
-        // level is aimActive - 1, so the offset range shrinks as aimActive rises. The divisor
+        final int level = this.currentCourse - 1;
+        // level is currentCourse - 1, so the offset range shrinks as currentCourse rises. The divisor
         // maxOffset - minOffset stays positive for levels 0 to 4 (200 at level 0, 349 at level 3).
         final int minOffset = -199 + 249 * (3 - level) / 3;
         final int maxOffset = 150 + 100 * (3 - level) / 3;
         int otherStrokes;
         // Opponent strokes for the hole are par plus an offset in hundredths, truncated toward
-        // zero and clamped to at least 1. Level 0 (aimActive 1) gives minOffset 50 and maxOffset
+        // zero and clamped to at least 1. Level 0 (currentCourse 1) gives minOffset 50 and maxOffset
         // 250, so par+0 to par+2. Level 3 gives -199 and 150, so par-1 to par+1, because -199/100
         // and -150/100 both truncate to -1.
         if ((otherStrokes = this.getPar(hole) + (minOffset + Math.abs(this.nextRandom()) % (maxOffset - minOffset)) / 100) <= 0) {
             otherStrokes = 1;
         }
-        this.courseGrid[0 + 2 * this.currentTurn][hole] = otherStrokes;
+        this.holeStrokes[0 + 2 * this.scoreSlot][hole] = otherStrokes;
         // The opponent score bonus is 200 plus a random part below 300 + 700*level/3. Level 0
         // gives 200..499 and level 3 gives 200..1199.
         this.addHoleBonus(0, 200 + 0 * level / 3 + Math.abs(this.nextRandom()) % (300 + 700 * level / 3));
         final int[] result = this.getHoleResult(0);
-        this.angleHistory[0 + 2 * this.currentTurn][hole] = result[2];
+        this.holeScores[0 + 2 * this.scoreSlot][hole] = result[2];
         final int[] result2 = this.getHoleResult(1);
-        this.angleHistory[1 + 2 * this.currentTurn][hole] = result2[2];
-        final boolean b = this.ballHeight != 1;
+        this.holeScores[1 + 2 * this.scoreSlot][hole] = result2[2];
+        final boolean b = this.gameMode != 1;
         this.replaceState(18);
-        this.openPair(1, this.aimActive, ballX2, b);
-        this.bounceSprite.play(8, 1, 0, true);
-        if (this.ballHeight == 0) {
-            // In ballHeight 0 mode, holes 0..7 record the next hole as the resume point. The last
-            // hole clears it to -1 and clears the next aimActive's flag. The guard keeps aimActive
+        this.openPair(1, this.currentCourse, currentHole, b);
+        this.golfer.play(8, 1, 0, true);
+        if (this.gameMode == 0) {
+            // In gameMode 0 mode, holes 0..7 record the next hole as the resume point. The last
+            // hole clears it to -1 and clears the next currentCourse's flag. The guard keeps currentCourse
             // + 1 inside flags, which holds 5 entries.
-            if (this.ballX2 - this.getCourseFirstHole() < 8) {
-                this.lastColIndex = this.ballX2 + 1;
+            if (this.currentHole - this.getCourseFirstHole() < 8) {
+                this.tourHole = this.currentHole + 1;
             }
             else {
-                if (this.aimActive < 4) {
-                    this.flags[this.aimActive + 1] = false;
+                if (this.currentCourse < 4) {
+                    this.courseLocked[this.currentCourse + 1] = false;
                 }
-                this.cursorPos = this.aimActive + 1;
-                this.lastColIndex = -1;
+                this.tourCourse = this.currentCourse + 1;
+                this.tourHole = -1;
             }
             this.saveAtCheckpoint(1);
         }
     }
     
     private void enterResult() {
-        final int aimActive = this.aimActive;
-        final int n = this.ballHeight;
+        final int currentCourse = this.currentCourse;
+        final int n = this.gameMode;
         this.tickPhase(0);
-        this.ballAngle = 1;
-        this.endStep = -1;
+        this.strokeCount = 1;
+        this.nextCourse = -1;
         this.setVisible(false);
-        // The openPair flag is false for ballHeight 1. For ballHeight 0 it is true only on a fresh
-        // start, meaning no resume hole and no gameOver2.
-        final boolean b = n != 1 && (n != 0 || this.lastColIndex == -1 && !this.gameOver2);
+        // The openPair flag is false for gameMode 1. For gameMode 0 it is true only on a fresh
+        // start, meaning no resume hole and no replayLastHole.
+        final boolean b = n != 1 && (n != 0 || this.tourHole == -1 && !this.replayLastHole);
         this.replaceState(33);
-        this.openPair(2, aimActive, 0, b);
+        this.openPair(2, currentCourse, 0, b);
     }
     
     private void finishTurn(final int outcome) {
-        final int firstTotal = this.sumRow(this.angleHistory, 0);
-        final int secondTotal = this.sumRow(this.angleHistory, 1);
-        if (this.ballHeight == 0) {
-            this.baseScore += secondTotal;
+        final int firstTotal = this.sumRow(this.holeScores, 0);
+        final int secondTotal = this.sumRow(this.holeScores, 1);
+        if (this.gameMode == 0) {
+            this.tourTotal += secondTotal;
         }
-        final boolean b = this.ballHeight != 1;
-        final int aimActive = this.aimActive;
+        final boolean b = this.gameMode != 1;
+        final int currentCourse = this.currentCourse;
         // Outcome 1 forces a win and outcomes 2 and 3 force a loss. Otherwise a lower first-row
         // total wins.
         final boolean won = (firstTotal < secondTotal || outcome == 1) && outcome != 2 && outcome != 3;
         int step;
         if (won) {
-            if (this.ballHeight == 0) {
-                if (aimActive + 1 < 5) {
-                    // endStep is picked up by state 25, which restarts at state 2 with aimActive
-                    // set to this value. At aimActive 4 there is no next level, so endStep stays
+            if (this.gameMode == 0) {
+                if (currentCourse + 1 < 5) {
+                    // nextCourse is picked up by state 25, which restarts at state 2 with currentCourse
+                    // set to this value. At currentCourse 4 there is no next level, so nextCourse stays
                     // -1.
-                    this.endStep = aimActive + 1;
-                    this.cursorPos = aimActive + 1;
-                    this.lastColIndex = -1;
+                    this.nextCourse = currentCourse + 1;
+                    this.tourCourse = currentCourse + 1;
+                    this.tourHole = -1;
                 }
                 else {
-                    this.cursorPos = -1;
-                    this.lastColIndex = -1;
+                    this.tourCourse = -1;
+                    this.tourHole = -1;
                 }
             }
             step = 3;
         }
         else {
-            if (this.ballHeight == 0) {
-                this.cursorPos = this.aimActive;
-                this.lastColIndex = -1;
+            if (this.gameMode == 0) {
+                this.tourCourse = this.currentCourse;
+                this.tourHole = -1;
             }
             this.resetScores(false);
             // On a loss, step 4 means an equal total or outcome 2, unless outcome 3 overrides it;
@@ -8981,19 +8981,19 @@ public final class GameView extends FullCanvas implements Runnable {
         final int stepArg = step;
         this.saveAtCheckpoint(0);
         this.replaceState(20);
-        this.openPair(stepArg, aimActive, 0, b);
+        this.openPair(stepArg, currentCourse, 0, b);
     }
     
     private void checkBallOut() {
         this.ballA.setVisible(false);
         this.ballB.setVisible(false);
         if (this.getState() == 15) {
-            // ballAngle counts strokes starting at 1. While strokes remain below ballSpeed (12,
+            // strokeCount counts strokes starting at 1. While strokes remain below maxStrokes (12,
             // set in state 4), the ball goes back to its last lie via state 9. Otherwise the hole
             // ends through openPair(6, ...).
-            if (this.ballAngle < this.ballSpeed) {
+            if (this.strokeCount < this.maxStrokes) {
                 this.replaceState(9);
-                if (this.getResultOffset(this.aimActive) == 1) {
+                if (this.getResultOffset(this.currentCourse) == 1) {
                     if (this.nextRandom() > 0) {
                         this.setWrappedText(getString(170), null);
                     }
@@ -9006,8 +9006,8 @@ public final class GameView extends FullCanvas implements Runnable {
                 }
             }
             else {
-                final boolean b = this.ballHeight != 1;
-                this.openPair(6, this.aimActive, 0, b);
+                final boolean b = this.gameMode != 1;
+                this.openPair(6, this.currentCourse, 0, b);
             }
         }
     }
@@ -9035,55 +9035,55 @@ public final class GameView extends FullCanvas implements Runnable {
             }
             case 24: {
                 this.setActive(false);
-                this.updateCameraTarget(this.ballA.buffer1, true, true);
-                this.bounceSprite.setVisible(false);
+                this.updateCameraTarget(this.ballA.worldPosition, true, true);
+                this.golfer.setVisible(false);
                 this.setWrappedText(getString(189), null);
                 break;
             }
             case 6: {
-                this.bounceSprite.setVisible(false);
+                this.golfer.setVisible(false);
                 break;
             }
             case 7: {
-                System.arraycopy(this.ballA.buffer1, 0, this.bounceSprite.buffer1, 0, 3);
-                this.setBallCell(this.ballA.buffer1);
+                System.arraycopy(this.ballA.worldPosition, 0, this.golfer.worldPosition, 0, 3);
+                this.setBallCell(this.ballA.worldPosition);
                 this.setWrappedText(getString(146), null);
                 this.setActive(false);
                 this.ballA.setVisible(true);
                 this.ballB.setVisible(true);
-                this.updateCameraTarget(this.ballA.buffer1, true, true);
-                this.bounceSprite.setVisible(false);
+                this.updateCameraTarget(this.ballA.worldPosition, true, true);
+                this.golfer.setVisible(false);
                 break;
             }
             case 10: {
                 this.resetSteering();
-                this.bounceSprite.setVisible(true);
-                this.bounceSprite.play(11, -1, this.computeAimIndex(), true);
-                this.clubReady = false;
+                this.golfer.setVisible(true);
+                this.golfer.play(11, -1, this.computeAimIndex(), true);
+                this.accuracyPending = false;
                 this.setSwingState(0);
                 this.setActive(true);
-                this.updateCameraTarget(this.ballA.buffer1, true, false);
+                this.updateCameraTarget(this.ballA.worldPosition, true, false);
                 break;
             }
             case 11: {
-                this.bunkerFlag = (this.clubIndex2 != 3);
-                this.clubReady = true;
+                this.useAccuracyBar = (this.selectedClub != 3);
+                this.accuracyPending = true;
                 this.setSwingState(1);
                 this.setActive(false);
-                this.updateCameraTarget(this.ballA.buffer1, true, true);
+                this.updateCameraTarget(this.ballA.worldPosition, true, true);
                 break;
             }
             case 12:
             case 13: {
-                this.aimMode = true;
+                this.meterPaused = true;
                 break;
             }
             case 8: {
                 this.setActive(false);
-                this.updateCameraTarget(this.ballA.buffer1, true, true);
-                this.bounceSprite.setVisible(false);
-                this.finished = false;
-                this.needsRefresh = true;
+                this.updateCameraTarget(this.ballA.worldPosition, true, true);
+                this.golfer.setVisible(false);
+                this.revealCloseArmed = false;
+                this.revealArmed = true;
                 this.setWrappedText(getString(177), null);
                 break;
             }
@@ -9091,11 +9091,11 @@ public final class GameView extends FullCanvas implements Runnable {
     }
     
     private void advanceStroke() {
-        final boolean b = this.ballHeight != 1;
-        // Taking one stroke beyond ballSpeed ends the hole. Otherwise play returns to the aiming
+        final boolean b = this.gameMode != 1;
+        // Taking one stroke beyond maxStrokes ends the hole. Otherwise play returns to the aiming
         // state 7.
-        if (++this.ballAngle > this.ballSpeed) {
-            this.openPair(6, this.aimActive, 0, b);
+        if (++this.strokeCount > this.maxStrokes) {
+            this.openPair(6, this.currentCourse, 0, b);
         }
         else {
             this.replaceState(7);
@@ -9104,10 +9104,10 @@ public final class GameView extends FullCanvas implements Runnable {
     
     private void copyLastPosition(final int[] src) {
         // The saved lie buffer is created on first use and always holds x, y and z.
-        if (this.endValues == null) {
-            this.endValues = new int[3];
+        if (this.shotStartPosition == null) {
+            this.shotStartPosition = new int[3];
         }
-        System.arraycopy(src, 0, this.endValues, 0, 3);
+        System.arraycopy(src, 0, this.shotStartPosition, 0, 3);
     }
     
     private static void loadTables() {
@@ -9124,38 +9124,38 @@ public final class GameView extends FullCanvas implements Runnable {
         try {
             this.displayText = dataInputStream.readUTF().toCharArray();
             for (int i = 0; i < 5; ++i) {
-                this.flags[i] = dataInputStream.readBoolean();
+                this.courseLocked[i] = dataInputStream.readBoolean();
             }
-            this.cursorPos = dataInputStream.readByte();
-            this.lastColIndex = dataInputStream.readByte();
-            this.baseScore = dataInputStream.readInt();
-            final int[][] courseGrid = new int[4][9];
-            final int[][] powerHistory = new int[4][9];
-            final int[][] angleHistory = new int[4][9];
+            this.tourCourse = dataInputStream.readByte();
+            this.tourHole = dataInputStream.readByte();
+            this.tourTotal = dataInputStream.readInt();
+            final int[][] holeStrokes = new int[4][9];
+            final int[][] holeBonuses = new int[4][9];
+            final int[][] holeScores = new int[4][9];
             for (int j = 0; j < 4; ++j) {
                 for (int k = 0; k < 9; ++k) {
-                    courseGrid[j][k] = dataInputStream.readInt();
-                    powerHistory[j][k] = dataInputStream.readInt();
-                    angleHistory[j][k] = dataInputStream.readInt();
+                    holeStrokes[j][k] = dataInputStream.readInt();
+                    holeBonuses[j][k] = dataInputStream.readInt();
+                    holeScores[j][k] = dataInputStream.readInt();
                 }
             }
             // The three tables are swapped in only after all 4x9 triples have been read, so a
             // truncated stream leaves the previous tables intact.
-            this.courseGrid = courseGrid;
-            this.powerHistory = powerHistory;
-            this.angleHistory = angleHistory;
+            this.holeStrokes = holeStrokes;
+            this.holeBonuses = holeBonuses;
+            this.holeScores = holeScores;
             final char[] charArray;
             // writeState stores a null header as 15 NUL chars, and this test turns that back into
             // "no header" rather than a blank name; an empty name is no header either.
             if ((charArray = dataInputStream.readUTF().toCharArray()).length > 0 && charArray[0] != '\0') {
-                this.headerText = charArray;
+                this.displayName = charArray;
             }
             for (int count = dataInputStream.readInt(), n = 0; n < count; ++n) {
                 this.insertRecentMessage(dataInputStream.readUTF().toCharArray(), dataInputStream.readInt());
             }
-            this.captionSet = dataInputStream.readByte();
-            this.dirty3 = dataInputStream.readBoolean();
-            this.endFlag4 = true;
+            this.languageIndex = dataInputStream.readByte();
+            this.tutorialDone = dataInputStream.readBoolean();
+            this.saveRead = true;
         }
         catch (Exception ex) {}
     }
@@ -9164,34 +9164,34 @@ public final class GameView extends FullCanvas implements Runnable {
         try {
             dataOutputStream.writeUTF(new String(this.getDisplayText(false)));
             for (int i = 0; i < 5; ++i) {
-                dataOutputStream.writeBoolean(this.flags[i]);
+                dataOutputStream.writeBoolean(this.courseLocked[i]);
             }
-            // cursorPos and lastColIndex are written as single bytes. They must stay within
+            // tourCourse and tourHole are written as single bytes. They must stay within
             // -128..127; the -1 sentinel round-trips through readByte.
-            dataOutputStream.writeByte(this.cursorPos);
-            dataOutputStream.writeByte(this.lastColIndex);
-            dataOutputStream.writeInt(this.baseScore);
-            final int[][] courseGrid = this.courseGrid;
-            final int[][] powerHistory = this.powerHistory;
-            final int[][] angleHistory = this.angleHistory;
+            dataOutputStream.writeByte(this.tourCourse);
+            dataOutputStream.writeByte(this.tourHole);
+            dataOutputStream.writeInt(this.tourTotal);
+            final int[][] holeStrokes = this.holeStrokes;
+            final int[][] holeBonuses = this.holeBonuses;
+            final int[][] holeScores = this.holeScores;
             for (int i = 0; i < 4; ++i) {
                 for (int j = 0; j < 9; ++j) {
-                    dataOutputStream.writeInt(courseGrid[i][j]);
-                    dataOutputStream.writeInt(powerHistory[i][j]);
-                    dataOutputStream.writeInt(angleHistory[i][j]);
+                    dataOutputStream.writeInt(holeStrokes[i][j]);
+                    dataOutputStream.writeInt(holeBonuses[i][j]);
+                    dataOutputStream.writeInt(holeScores[i][j]);
                 }
             }
-            dataOutputStream.writeUTF(new String((this.headerText == null) ? new char[15] : this.headerText));
+            dataOutputStream.writeUTF(new String((this.displayName == null) ? new char[15] : this.displayName));
             int findFreeMessageSlot;
             // The number of high-score entries written comes from findFreeMessageSlot. readState
-            // replays each entry through addHighScore rather than into hudTexts2 directly.
+            // replays each entry through addHighScore rather than into highScoreNames directly.
             dataOutputStream.writeInt(findFreeMessageSlot = this.findFreeMessageSlot());
             for (int k = 0; k < findFreeMessageSlot; ++k) {
-                dataOutputStream.writeUTF(new String(this.hudTexts2[k]));
-                dataOutputStream.writeInt(this.hudValues3[k]);
+                dataOutputStream.writeUTF(new String(this.highScoreNames[k]));
+                dataOutputStream.writeInt(this.highScoreValues[k]);
             }
-            dataOutputStream.writeByte(this.captionSet);
-            dataOutputStream.writeBoolean(this.dirty3);
+            dataOutputStream.writeByte(this.languageIndex);
+            dataOutputStream.writeBoolean(this.tutorialDone);
         }
         catch (Exception ex) {}
     }
@@ -9211,14 +9211,14 @@ public final class GameView extends FullCanvas implements Runnable {
         }
         switch (state) {
             case 34: {
-                this.captionSet = -1;
-                this.hudTexts2 = new char[10][];
-                this.hudValues3 = new int[10];
+                this.languageIndex = -1;
+                this.highScoreNames = new char[10][];
+                this.highScoreValues = new int[10];
                 GolfMidlet.initPool(30);
                 this.initTexts();
                 // All language file paths are packed into one string.
                 this.languagePath = "/EN.jutf8/FR.jutf8/IT.jutf8/DE.jutf8/ES.jutf8";
-                this.currentPage = -1;
+                this.stringGroup = -1;
                 this.queueEvent(21);
                 this.queueEvent(22);
                 this.queueEvent(14);
@@ -9241,7 +9241,7 @@ public final class GameView extends FullCanvas implements Runnable {
             }
             case 38: {
                 this.createTextRenderer();
-                this.setWrappedText(this.endChars, null);
+                this.setWrappedText(this.loadingText, null);
                 this.queueEvent(14);
                 this.queueEvent(15);
                 this.queueEvent(18);
@@ -9252,13 +9252,13 @@ public final class GameView extends FullCanvas implements Runnable {
             case 37:
             case 39: {
                 if (this.getProgress() == -4096) {
-                    // Only the first startup load (state 35) asks for a name when endDirty is set.
-                    // The other loads open the menu chosen in endStep4.
-                    if (this.endDirty && state == 35) {
+                    // Only the first startup load (state 35) asks for a name when communityMode is set.
+                    // The other loads open the menu chosen in menuAfterLoad.
+                    if (this.communityMode && state == 35) {
                         this.requestNameEntry();
                     }
                     else {
-                        this.selectMenu(this.endStep4);
+                        this.selectMenu(this.menuAfterLoad);
                     }
                     this.replaceState(1);
                     this.clearWrappedText();
@@ -9306,17 +9306,17 @@ public final class GameView extends FullCanvas implements Runnable {
             }
         }
 
-        // This code is checked in every state. It sets dirty3 and clears the first five flags, so
+        // This code is checked in every state. It sets tutorialDone and clears the first five flags, so
         // flags must hold at least 5 entries.
         if (string == "#865625") {
-            dirty3 = true;
+            tutorialDone = true;
             for (int i3 = 0; i3 < 5; i3++) {
-                flags[i3] = false;
+                courseLocked[i3] = false;
             }
 
             // i2 is the state read on entry, before recordStroke or finishTurn ran. The main menu
-            // is rebuilt only from state 1 with levelCount zero.
-            if (i2 == 1 && this.levelCount == 0) {
+            // is rebuilt only from state 1 with stateDepth zero.
+            if (i2 == 1 && this.stateDepth == 0) {
                 buildMenus();
             }
         }

@@ -51,12 +51,12 @@ public final class Sprite {
 	}
 
 	/** The per-child value passed when a child is loaded lazily. */
-	private int getIntAt(int index) {
-		return getIntTable()[index];
+	private int getChildTransformMask(int index) {
+		return getChildTransformMasks()[index];
 	}
 
 	/** The root sprite's per-child int table. */
-	private int[] getIntTable() {
+	private int[] getChildTransformMasks() {
 		return (int[]) getSlot(2);
 	}
 
@@ -103,7 +103,7 @@ public final class Sprite {
 			// Lazy load happens only when names were kept; a failed load leaves the slot null and
 			// is retried on the next draw.
 			if ((child = children[childIndex]) == null && names != null) {
-				int childFrame = getIntAt(childIndex);
+				int childFrame = getChildTransformMask(childIndex);
 				try {
 					child = children[childIndex] = new Sprite(names[childIndex], childFrame);
 				} catch (Exception e) {}
@@ -135,7 +135,7 @@ public final class Sprite {
 	 * the comma-separated list are loaded now, or on first draw when lazyChildren is set.
 	 * Returns null when reading fails.
 	 */
-	public static Sprite load(String name, String childNames, int[] flagSink, int[] indexValues, boolean lazyChildren, boolean keepIntTable) {
+	public static Sprite load(String name, String childNames, int[] flagSink, int[] indexValues, boolean lazyChildren, boolean keepTransformMasks) {
 		Sprite result = null;
 		try {
 			int childCount = 0;
@@ -153,7 +153,7 @@ public final class Sprite {
 			Sprite[] children = childCount != 0 ? new Sprite[childCount] : null;
 			// Names are kept only when they may be needed later, for a lazy load or alongside the
 			// kept int table.
-			String[] names = (keepIntTable | lazyChildren) ? new String[childCount] : null;
+			String[] names = (keepTransformMasks | lazyChildren) ? new String[childCount] : null;
 			int rangeStart = 0;
 			for (int i = 0; i < childCount; i++) {
 				int rangeEnd;
@@ -249,7 +249,7 @@ public final class Sprite {
 						pool[lineBase++] = (short) GolfMidlet.rotationCode(GolfMidlet.readPacked(in, 0));
 					}
 				}
-				if (!keepIntTable && !lazyChildren) {
+				if (!keepTransformMasks && !lazyChildren) {
 					childFlags = null;
 				}
 				result = new Sprite(new int[] { shortBase, rangeTotal, seqPos, seqTotal, lineStart, indexCount }, names, childFlags, children);
@@ -263,71 +263,71 @@ public final class Sprite {
 		return result;
 	}
 
-	/** Wraps packed info, child names, the per-child int table and the children. */
-	private Sprite(int[] info, String[] names, int[] ints, Sprite[] children) {
+	/** Wraps packed info, child names, the per-child transform masks and the children. */
+	private Sprite(int[] info, String[] names, int[] transformMasks, Sprite[] children) {
 		this(4);
 		setSlot(0, info);
 		setSlot(1, names);
-		setSlot(2, ints);
+		setSlot(2, transformMasks);
 		setSlot(3, children);
 	}
 
-	public final void allocateFrames(int frameCount) {
-		// Frame slots start empty, and every index value starts at -1 until set.
-		setSlot(1, new char[frameCount][0][0]);
-		setSlot(2, new int[frameCount]);
-		int[] indexValues = new int[frameCount];
-		for (int i = 0; i < frameCount; i++) {
-			indexValues[i] = -1;
+	public final void allocateItems(int itemCount) {
+		// Item slots start empty, and every target starts at -1 until set.
+		setSlot(1, new char[itemCount][0][0]);
+		setSlot(2, new int[itemCount]);
+		int[] targets = new int[itemCount];
+		for (int i = 0; i < itemCount; i++) {
+			targets[i] = -1;
 		}
-		setSlot(3, indexValues);
+		setSlot(3, targets);
 	}
 
-	public final void setIndexValue(int index, int value) {
-		((int[]) getSlot(3))[index] = value;
+	public final void setItemTarget(int item, int targetMenu) {
+		((int[]) getSlot(3))[item] = targetMenu;
 	}
 
-	public final void setFrame(int frame, char[][] lines, int value) {
-		((char[][][]) getSlot(1))[frame] = lines;
-		((int[]) getSlot(2))[frame] = value;
+	public final void setItem(int item, char[][] lines, int itemId) {
+		((char[][][]) getSlot(1))[item] = lines;
+		((int[]) getSlot(2))[item] = itemId;
 	}
 
-	public final char[][] getGlyphs() {
+	public final char[][] getTitleLines() {
 		return (char[][]) getSlot(6);
 	}
 
-	public final void setSourceA(Object source, int sourceValue) {
-		((int[]) getSlot(0))[3] = sourceValue;
-		setSlot(4, source);
+	public final void setLeftSoftKey(Object label, int action) {
+		((int[]) getSlot(0))[3] = action;
+		setSlot(4, label);
 	}
 
-	public final void setSourceB(Object source, int sourceValue) {
-		((int[]) getSlot(0))[4] = sourceValue;
-		setSlot(5, source);
+	public final void setRightSoftKey(Object label, int action) {
+		((int[]) getSlot(0))[4] = action;
+		setSlot(5, label);
 	}
 
-	public final int indexOfSource(Object source) {
+	public final int getSoftKeyAction(Object label) {
 		int[] s = (int[]) getSlot(0);
 		Object first = getSlot(4);
 		Object second = getSlot(5);
 		int out = -1;
-		if (first == source) {
+		if (first == label) {
 			out = s[3];
-		} else if (second == source) {
+		} else if (second == label) {
 			out = s[4];
 		}
 		return out;
 	}
 
-	public final void setExtra5(int v) {
+	public final void setPageTimeout(int v) {
 		((int[]) getSlot(0))[5] = v;
 	}
 
-	public final void setExtra6(int v) {
+	public final void setRepeatInterval(int v) {
 		((int[]) getSlot(0))[6] = v;
 	}
 
-	public final int getFrameWidth() {
+	public final int getPageType() {
 		return ((int[]) getSlot(0))[1];
 	}
 
@@ -335,32 +335,32 @@ public final class Sprite {
 		return ((int[]) getSlot(0))[2];
 	}
 
-	public final void setCurrentIndex(int currentFrame) {
-		((int[]) getSlot(0))[2] = currentFrame;
+	public final void setCurrentIndex(int index) {
+		((int[]) getSlot(0))[2] = index;
 	}
 
-	public final int getCurrentValue() {
+	public final int getCurrentItemId() {
 		return ((int[]) getSlot(2))[getCurrentIndex()];
 	}
 
-	public final char[][][] getFrames() {
+	public final char[][][] getItemLines() {
 		return (char[][][]) getSlot(1);
 	}
 
-	public final int getExtra7() {
+	public final int getLinesThroughCurrent() {
 		return ((int[]) getSlot(0))[7];
 	}
 
 	/**
-	 * The count covers every frame, from 0 through the last.
+	 * The count covers every item, from 0 through the last.
 	 */
-	public final int getFullLength() {
-		return lengthUpTo(getFrames().length - 1);
+	public final int getItemLineCount() {
+		return lineCountUpTo(getItemLines().length - 1);
 	}
 
 	/** Total line count from frame 0 through {@code last} inclusive. */
-	private int lengthUpTo(int last) {
-		char[][][] frames = getFrames();
+	private int lineCountUpTo(int last) {
+		char[][][] frames = getItemLines();
 		int length = 0;
 		for (int i = 0; i <= last; i++) {
 			length += frames[i].length;
@@ -369,7 +369,7 @@ public final class Sprite {
 	}
 
 	public final void nextIndex() {
-		char[][][] frames = getFrames();
+		char[][][] frames = getItemLines();
 		int[] info = (int[]) getSlot(0);
 		int x = info[2];
 		x++;
@@ -378,11 +378,11 @@ public final class Sprite {
 		}
 		info[2] = x;
 		// info[7] holds the number of lines up to and including the current frame.
-		info[7] = lengthUpTo(info[2]);
+		info[7] = lineCountUpTo(info[2]);
 	}
 
 	public final void prevIndex() {
-		char[][][] frames = getFrames();
+		char[][][] frames = getItemLines();
 		int[] info = (int[]) getSlot(0);
 		int x = info[2];
 		x--;
@@ -390,7 +390,7 @@ public final class Sprite {
 			x = frames.length - 1;
 		}
 		info[2] = x;
-		info[7] = lengthUpTo(info[2]);
+		info[7] = lineCountUpTo(info[2]);
 	}
 
 	public final void reset() {
@@ -398,19 +398,19 @@ public final class Sprite {
 		((int[]) getSlot(0))[7] = (0);
 	}
 
-	/** Glyph sprite buffer. */
-	public Sprite(int width, char[][] glyphs) {
+	/** A menu page of the given type with its wrapped title. */
+	public Sprite(int type, char[][] title) {
 		this(7);
 		int[] info = new int[9];
-		info[1] = width;
+		info[1] = type;
 		info[2] = 0;
-		// -2 is a value no source holds, so indexOfSource can tell an unset source from a match.
+		// -2 is a value no soft key holds, so getSoftKeyAction can tell an unset key from a match.
 		info[3] = -2;
 		info[4] = -2;
 		info[5] = -1;
 		info[6] = -1;
 		setSlot(0, info);
-		setSlot(6, glyphs);
+		setSlot(6, title);
 	}
 
 	public final void drawImageRegion(Graphics g, int srcX, int srcY, int w, int h, int transform, int x, int y) {
@@ -533,7 +533,7 @@ public final class Sprite {
 		return buttonId;
 	}
 
-	public final int getOffsetA() {
+	public final int getEntryCount() {
 		return ((int[]) getSlot(0))[3];
 	}
 
@@ -541,7 +541,7 @@ public final class Sprite {
 		return (String[]) getSlot(2);
 	}
 
-	public final int[] getIndexValues() {
+	public final int[] getScores() {
 		return ((int[]) getSlot(3));
 	}
 
@@ -599,7 +599,7 @@ public final class Sprite {
 	}
 
 	/** Glyph cell height of the font record = [0][1]. */
-	public final int getCellWidth() {
+	public final int getGlyphHeight() {
 		return ((int[]) ((Object[]) slots[0])[0])[1];
 	}
 
@@ -609,7 +609,7 @@ public final class Sprite {
 	}
 
 	/** Font record info [0][2]. */
-	private int getCellHeight() {
+	private int getBaseline() {
 		return ((int[]) ((Object[]) slots[0])[0])[2];
 	}
 
@@ -656,7 +656,7 @@ public final class Sprite {
 					y -= preGlyphHeight;
 					break;
 				case 64 :
-					y -= getCellHeight();
+					y -= getBaseline();
 					break;
 				default :
 					break;
@@ -734,7 +734,7 @@ public final class Sprite {
 	 * Selects the registered bitmap font whose code list contains {@code palette}, else the
 	 * system font built from the face, style and size bits of the code.
 	 */
-	private void loadFont(int palette) {
+	private void loadFont(int fontCode) {
 		Object font = null;
 
 		int fontNr = fontRegistry.size();
@@ -743,7 +743,7 @@ public final class Sprite {
 			int[] enc = (int[]) entry[3];
 			boolean match = false;
 			for (int j = 0; j < enc.length; ++j) {
-				if (enc[j] == palette) {
+				if (enc[j] == fontCode) {
 					match = true;
 					break;
 				}
@@ -755,14 +755,14 @@ public final class Sprite {
 		}
 		if (font == null) {
 			// With no match, the code's bits are read as the system font's style, face and size.
-			font = Font.getFont(palette & 0x60, palette & 7, palette & 0x18);
+			font = Font.getFont(fontCode & 0x60, fontCode & 7, fontCode & 0x18);
 		}
 		setSlot(0, font);
 	}
 
-	public Sprite(int variant, Object cacheKey) {
+	public Sprite(int fontCode, Object cacheKey) {
 		this(1);
-		loadFont(variant);
+		loadFont(fontCode);
 	}
 
 }

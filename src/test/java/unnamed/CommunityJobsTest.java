@@ -165,7 +165,7 @@ public class CommunityJobsTest {
         phone.waitMenu(50);
         assertEquals("Send your score to the ranking?", text());
         int points = 0;
-        for (int p : ((int[][]) phone.get("angleHistory"))[3]) {
+        for (int p : ((int[][]) phone.get("holeScores"))[3]) {
             points += p;
         }
         phone.key(Phone.SOFT_LEFT);

@@ -20,10 +20,10 @@ public class GameRulesTest {
     @Test
     public void trackedObjectStepsOneFrameIntoState4AndOneBack() {
         Animator object = new Animator(null, 0, false, 0, true);
-        assertEquals(2, object.updateState(4 | 2, 1, 1));
-        assertEquals(2, object.updateState(4 | 2, 1, 1));
+        assertEquals(2, object.updateCover(4 | 2, 1, 1));
+        assertEquals(2, object.updateCover(4 | 2, 1, 1));
         assertEquals(1, object.frame);
-        assertEquals(1, object.updateState(1, 1, 1));
+        assertEquals(1, object.updateCover(1, 1, 1));
         assertEquals(0, object.frame);
     }
 

@@ -90,7 +90,7 @@ final class Phone {
     void shoot(int power) throws Exception {
         key(FIRE);
         waitState(12);
-        while ((Integer) get("helpPages") < power) {
+        while ((Integer) get("meterLevel") < power) {
             Thread.sleep(2);
         }
         key(FIRE);
@@ -107,7 +107,7 @@ final class Phone {
     // The ball's position in cells.
     double[] ball() throws Exception {
         Object ball = get("ballA");
-        int[] at = (int[]) ball.getClass().getField("buffer1").get(ball);
+        int[] at = (int[]) ball.getClass().getField("worldPosition").get(ball);
         return new double[] {at[0] / 4096.0, at[1] / 4096.0, at[2] / 4096.0};
     }
 
@@ -212,8 +212,8 @@ final class Phone {
     // The texts of the page shown: its title lines, then one string per item.
     String[] page() throws Exception {
         Object page = ((Object[]) get("menuPages"))[menu()];
-        char[][] title = (char[][]) page.getClass().getMethod("getGlyphs").invoke(page);
-        char[][][] items = (char[][][]) page.getClass().getMethod("getFrames").invoke(page);
+        char[][] title = (char[][]) page.getClass().getMethod("getTitleLines").invoke(page);
+        char[][][] items = (char[][][]) page.getClass().getMethod("getItemLines").invoke(page);
         int titles = title == null ? 0 : title.length;
         int count = items == null ? 0 : items.length;
         String[] texts = new String[titles + count];

@@ -87,9 +87,9 @@ public class PlayJobsTest {
         phone.key(Phone.FIRE);
         // Straight on to the next course, which Quick play now lists too.
         phone.waitState(19);
-        assertEquals(2, phone.get("aimActive"));
-        assertFalse(((boolean[]) phone.get("flags"))[2]);
-        assertTrue((Integer) phone.get("baseScore") > 0);
+        assertEquals(2, phone.get("currentCourse"));
+        assertFalse(((boolean[]) phone.get("courseLocked"))[2]);
+        assertTrue((Integer) phone.get("tourTotal") > 0);
         // The caddie's speech opens the course.
         assertTrue(popup().startsWith("Welcome to the course."));
     }
@@ -103,7 +103,7 @@ public class PlayJobsTest {
         phone.typed("#7547");
         phone.nextHole();
         phone.waitState(6);
-        assertEquals(2, phone.get("ballX2"));
+        assertEquals(2, phone.get("currentHole"));
         phone = phone.restart();
         phone.waitMenu(4);
         phone.key(Phone.SOFT_LEFT);
@@ -117,8 +117,8 @@ public class PlayJobsTest {
         phone.waitState(19);
         phone.key(Phone.FIRE);
         phone.waitState(6);
-        assertEquals(2, phone.get("ballX2"));
-        assertEquals(1, ((int[][]) phone.get("courseGrid"))[3][0]);
+        assertEquals(2, phone.get("currentHole"));
+        assertEquals(1, ((int[][]) phone.get("holeStrokes"))[3][0]);
     }
 
     @Test
@@ -152,8 +152,8 @@ public class PlayJobsTest {
         assertTrue(popup().length() > 0);
         phone.key(Phone.FIRE);
         phone.waitState(7, 8);
-        assertEquals(0, phone.get("aimActive"));
-        assertEquals(19, phone.get("ballX2"));
+        assertEquals(0, phone.get("currentCourse"));
+        assertEquals(19, phone.get("currentHole"));
         assertEquals(1, phone.call("getPar", 0));
     }
 
@@ -190,10 +190,10 @@ public class PlayJobsTest {
         phone.key(Phone.RIGHT);
         phone.shoot(2500);
         phone.waitState(9);
-        assertEquals("Ball lost! Penalty stroke. Press 5.", new String((char[]) phone.get("endChars2")));
+        assertEquals("Ball lost! Penalty stroke. Press 5.", new String((char[]) phone.get("wrappedText")));
         phone.key(Phone.FIRE);
         phone.waitState(7, 8);
-        assertEquals(2, phone.get("ballAngle"));
+        assertEquals(2, phone.get("strokeCount"));
         assertEquals(13.5, phone.ball()[0], 0.01);
         assertEquals(2.5, phone.ball()[1], 0.01);
         // At the twelfth stroke a lost ball ends the hole through its card.
@@ -201,7 +201,7 @@ public class PlayJobsTest {
         phone.key(Phone.FIRE);
         phone.waitState(10);
         synchronized (phone.get("lock")) {
-            phone.set("ballAngle", 12);
+            phone.set("strokeCount", 12);
         }
         phone.key(Phone.UP);
         phone.key(Phone.RIGHT);
@@ -209,7 +209,7 @@ public class PlayJobsTest {
         phone.waitState(24);
         phone.key(Phone.FIRE);
         phone.waitState(28);
-        assertEquals(12, ((int[][]) phone.get("courseGrid"))[1][1]);
+        assertEquals(12, ((int[][]) phone.get("holeStrokes"))[1][1]);
     }
 
     @Test
@@ -222,7 +222,7 @@ public class PlayJobsTest {
         phone.key(Phone.RIGHT);
         phone.shoot(1500);
         phone.waitState(7, 8);
-        assertEquals(150, ((int[][]) phone.get("powerHistory"))[1][0]);
+        assertEquals(150, ((int[][]) phone.get("holeBonuses"))[1][0]);
         phone.typed("#7547");
         phone.nextHole();
         // On hole 2 a putt turned left breaks the crate above the fairway: 250 points, and the
@@ -232,7 +232,7 @@ public class PlayJobsTest {
         phone.key(Phone.LEFT);
         phone.shoot(2500);
         phone.waitState(7, 8);
-        assertEquals(250, ((int[][]) phone.get("powerHistory"))[1][1]);
+        assertEquals(250, ((int[][]) phone.get("holeBonuses"))[1][1]);
     }
 
     @Test
@@ -267,7 +267,7 @@ public class PlayJobsTest {
         phone.waitMenu(23);
         phone.key(Phone.SOFT_LEFT);
         phone.waitMenu(0);
-        assertEquals(10000, ((int[]) phone.get("hudValues3"))[9]);
+        assertEquals(10000, ((int[]) phone.get("highScoreValues"))[9]);
     }
 
     @Test

@@ -23,7 +23,7 @@ public class RoundJobsTest {
     }
 
     private int[][] strokes() throws Exception {
-        return (int[][]) phone.get("courseGrid");
+        return (int[][]) phone.get("holeStrokes");
     }
 
     @Test
@@ -32,7 +32,7 @@ public class RoundJobsTest {
         int[] pars = {3, 3, 3, 4, 4, 4, 5, 4, 3};
         for (int hole = 0; hole < 9; hole++) {
             phone.waitState(6);
-            assertEquals(hole + 1, phone.get("ballX2"));
+            assertEquals(hole + 1, phone.get("currentHole"));
             phone.toAiming();
             phone.shoot(2000);
             // Holed in one: the score card, then the leaderboard.
@@ -46,7 +46,7 @@ public class RoundJobsTest {
         // Won: "Round over", then the high scores with the round's points in them.
         phone.waitState(20);
         int points = 0;
-        for (int p : ((int[][]) phone.get("angleHistory"))[1]) {
+        for (int p : ((int[][]) phone.get("holeScores"))[1]) {
             points += p;
         }
         assertTrue(points > 0);
@@ -74,7 +74,7 @@ public class RoundJobsTest {
         assertTrue(rest[0] > tee[0] + 1 && rest[0] < 10);
         assertEquals(tee[1], rest[1], 0.01);
         assertEquals(0, rest[2], 0.01);
-        assertEquals(2, phone.get("ballAngle"));
+        assertEquals(2, phone.get("strokeCount"));
         phone.waitState(8);
         phone.key(Phone.FIRE);
         phone.waitState(10);
@@ -91,8 +91,8 @@ public class RoundJobsTest {
         phone.waitState(8);
         Thread.sleep(1500);
         assertEquals(8, phone.state());
-        assertEquals(0, phone.get("helpPages"));
-        assertEquals(1, phone.get("ballAngle"));
+        assertEquals(0, phone.get("meterLevel"));
+        assertEquals(1, phone.get("strokeCount"));
     }
 
     @Test
@@ -101,19 +101,19 @@ public class RoundJobsTest {
         synchronized (phone.get("lock")) {
             int[][] pars = {{3, 3, 3, 4, 4, 4, 5, 4, 3}, {3, 4, 4, 3, 5, 3, 4, 4, 5}, {3, 4, 4, 4, 3, 3, 5, 4, 3}, {4, 3, 3, 2, 3, 3, 4, 4, 3}};
             for (int course = 1; course <= 4; course++) {
-                phone.set("aimActive", course);
+                phone.set("currentCourse", course);
                 for (int hole = 0; hole < 9; hole++) {
                     assertEquals(pars[course - 1][hole], phone.call("getPar", hole));
                 }
             }
             // Course 2, hole 4 (par 3), quick play rows.
-            phone.set("aimActive", 2);
-            phone.set("ballX2", 13);
-            phone.set("currentTurn", 0);
+            phone.set("currentCourse", 2);
+            phone.set("currentHole", 13);
+            phone.set("scoreSlot", 0);
             int[][] strokes = new int[4][9];
             int[][] bonus = new int[4][9];
-            phone.set("courseGrid", strokes);
-            phone.set("powerHistory", bonus);
+            phone.set("holeStrokes", strokes);
+            phone.set("holeBonuses", bonus);
             // {strokes, bonus, points}: (par + course + bonus / 500) × multiplier × 6 / 4.
             int[][] cases = {
                 {3, 0, 200}, {2, 0, 500}, {1, 0, 1000}, {4, 0, 20}, {5, 0, 15}, {6, 0, 10}, {12, 0, 4}, {3, 1499, 200},
@@ -127,7 +127,7 @@ public class RoundJobsTest {
                 assertEquals("strokes " + c[0], (3 + 2 + c[1] / 500) * c[2] * 6 / 4, result[2]);
             }
             // The tutorial's holes are all par 1.
-            phone.set("aimActive", 0);
+            phone.set("currentCourse", 0);
             assertEquals(1, phone.call("getPar", 5));
         }
     }
@@ -141,11 +141,11 @@ public class RoundJobsTest {
         phone.call("keyPressed", Phone.UP);
         Thread.sleep(300);
         synchronized (phone.get("lock")) {
-            int rank = ((int[]) phone.get("cardRanks"))[(Integer) phone.get("clubIndex2")];
+            int rank = ((int[]) phone.get("clubPowerTable"))[(Integer) phone.get("selectedClub")];
             Object ball = phone.get("ballA");
             // At the club's full speed the bound is 5.0.
-            ball.getClass().getField("buffer2").set(ball, new int[] {rank, 0, 0});
-            int[] spin = (int[]) phone.get("ballPos");
+            ball.getClass().getField("velocity").set(ball, new int[] {rank, 0, 0});
+            int[] spin = (int[]) phone.get("ballSpin");
             spin[0] = 20000;
             spin[2] = -20000;
             phone.call("adjustShotPosition");
