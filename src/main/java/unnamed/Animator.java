@@ -142,8 +142,7 @@ public final class Animator {
 			// clock wraps past int range.
 			if (t - nowMs > 0) {
 				this.frameIndex = frameIndex;
-				int fd = pool[seqBase + 0];
-				frame = pool[fd + frameIndex * 3 + 0];
+				frame = pool[seqDs + frameIndex * 3 + 0];
 				updatePosition();
 				return;
 			}

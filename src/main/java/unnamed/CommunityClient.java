@@ -99,37 +99,37 @@ final class CommunityClient implements Runnable {
         switch (request) {
             case USER_NAME:
                 if (status > 0 && text.length() > 0) {
-                    v.showInput(text);
+                    v.showWelcome(text);
                 } else {
-                    v.showConnectionStatus(status);
+                    v.showUserNameError(status);
                 }
                 break;
             case REGISTER:
                 if (status > 0) {
-                    v.startEditing();
+                    v.showRegistered();
                 } else {
-                    v.showNetworkError(status);
+                    v.showRegisterError(status);
                 }
                 break;
             case ORGANIZATION:
                 if (status > 0) {
-                    v.openHighScores();
+                    v.showOrganizationSaved();
                 } else {
-                    v.openOptions();
+                    v.showOrganizationFailed();
                 }
                 break;
             case RANKING:
                 if (status > 0) {
                     v.showRanking(table);
                 } else {
-                    v.openMainMenu();
+                    v.showRankingFailed();
                 }
                 break;
             case SUBMIT:
                 if (status > 0) {
-                    v.showMessage(text.length() > 0 ? text : null);
+                    v.showScoreSubmitted(text.length() > 0 ? text : null);
                 } else {
-                    v.showCredits();
+                    v.showSubmitFailed();
                 }
                 break;
         }

@@ -321,8 +321,8 @@ public final class GameView extends FullCanvas implements Runnable {
     public GameView() {}
 
     private void refreshCanvas() {
-        GameView.this.repaint();
-        GameView.this.serviceRepaints();
+        repaint();
+        serviceRepaints();
     }
 
     private void updateSize() {
@@ -359,7 +359,7 @@ public final class GameView extends FullCanvas implements Runnable {
     }
 
 
-    private boolean isNameReady() {
+    private boolean isCursorHidden() {
         // True while a multi-tap character is still open or the name has reached 15 characters.
         return this.inputPending || this.playerName.length >= 15;
     }
@@ -381,7 +381,7 @@ public final class GameView extends FullCanvas implements Runnable {
         return removed;
     }
 
-    private boolean deleteLabelChar() {
+    private boolean deleteCodeChar() {
         boolean removed = false;
         if (this.enteredCode.length != 0) {
             char[] shorter = new char[this.enteredCode.length - 1];
@@ -395,11 +395,11 @@ public final class GameView extends FullCanvas implements Runnable {
 
     private void handleMultiTap(int elapsed) {
         if (isKeyActive(15)) {
-            resumeNameEntryAlt();
+            focusNameField();
             return;
         }
         if (isKeyActive(16)) {
-            resumeNameEntry();
+            focusCodeField();
             return;
         }
         if (isKeyActive(17)) {
@@ -408,7 +408,7 @@ public final class GameView extends FullCanvas implements Runnable {
         }
         int i = 0;
         while (i < this.keyLetters.length) {
-            if (isKeyActive(0 + i)) {
+            if (isKeyActive(i)) {
                 // Pressing the same key again cycles through its letters instead of appending.
                 // With "ABCabc2", three presses give 'C', and the eighth press wraps back to 'A'.
                 if (this.lastKey == i) {
@@ -418,7 +418,7 @@ public final class GameView extends FullCanvas implements Runnable {
                     this.lastKey = i;
                     this.letterIndex = 0;
                     this.inputPending = true;
-                    appendInputChar(this.keyLetters[i][0]);
+                    appendNameChar(this.keyLetters[i][0]);
                     refreshNameMenu();
                 }
                 // Any digit press restarts the 1000 ms window in which a repeat press cycles
@@ -439,23 +439,23 @@ public final class GameView extends FullCanvas implements Runnable {
         }
     }
 
-    private void handleTextKeys(int elapsed) {
+    private void handleCodeKeys(int elapsed) {
         if (isKeyActive(15)) {
-            resumeNameEntryAlt();
+            focusNameField();
             return;
         }
         if (isKeyActive(16)) {
-            resumeNameEntry();
+            focusCodeField();
             return;
         }
         if (isKeyActive(17)) {
-            deleteLabelChar();
+            deleteCodeChar();
             return;
         }
         int i = 0;
         while (i < this.keyDigits.length) {
-            if (isKeyActive(0 + i)) {
-                appendSearchChar(this.keyDigits[i]);
+            if (isKeyActive(i)) {
+                appendCodeChar(this.keyDigits[i]);
             }
             i++;
         }
@@ -477,7 +477,7 @@ public final class GameView extends FullCanvas implements Runnable {
         refreshNameMenu();
     }
 
-    private void appendInputChar(char value) {
+    private void appendNameChar(char value) {
         if (this.playerName.length < 15) {
             char[] nextBuffer = new char[this.playerName.length + 1];
             System.arraycopy(this.playerName, 0, nextBuffer, 0, this.playerName.length);
@@ -486,7 +486,7 @@ public final class GameView extends FullCanvas implements Runnable {
         }
     }
 
-    private void appendSearchChar(char value) {
+    private void appendCodeChar(char value) {
         // Digit entry is limited to 10 characters. Further digits are ignored.
         if (this.enteredCode.length < 10) {
             char[] nextLabel = new char[this.enteredCode.length + 1];
@@ -497,42 +497,42 @@ public final class GameView extends FullCanvas implements Runnable {
     }
 
 
-    private void resetAnimation() {
+    private void resetScroll() {
         this.animIndex = -1;
         this.animStates = new short[32];
     }
 
-    private void pushAnimState(int span, int total, int steps, int kind, boolean reverse) {
+    private void pushScroll(int span, int total, int itemSize, int kind, boolean fireJumps) {
         this.animIndex++;
         // The stack holds at most four states. A fifth push reuses and overwrites slot 3.
         this.animIndex = Math.min(this.animIndex, 3);
         int base = this.animIndex * 8;
-        if (steps != 0) {
-            // Integer division. With span 100, steps 4 and total 100, step becomes 25 and max 75.
+        if (itemSize != 0) {
+            // Integer division. With span 100, itemSize 4 and total 100, step becomes 25 and max 75.
             // Steps 0 leaves both at 0.
-            short valuesPerStep = (short)(span / steps);
+            short valuesPerStep = (short)(span / itemSize);
             this.animStates[base + 1] = valuesPerStep;
             this.animStates[base + 2] = (short)(total - valuesPerStep);
         } else {
             this.animStates[base + 2] = 0;
             this.animStates[base + 1] = 0;
         }
-        this.animStates[base + 3] = (short)steps;
+        this.animStates[base + 3] = (short)itemSize;
         this.animStates[base + 4] = (short)total;
         this.animStates[base + 0] = 0;
         this.animStates[base + 5] = 0;
-        this.animStates[base + 7] = (short)(reverse ? 1 : 0);
+        this.animStates[base + 7] = (short)(fireJumps ? 1 : 0);
         this.animStates[base + 6] = (short)kind;
     }
 
-    private void popAnimState() {
+    private void popScroll() {
         this.animIndex--;
         // Popping never goes below 0, so once a state is pushed, index -1 returns only through
-        // resetAnimation.
+        // resetScroll.
         this.animIndex = Math.max(this.animIndex, 0);
     }
 
-    private void updateAnimation() {
+    private void updateScroll() {
         if (this.animIndex != -1 && this.layoutReady) {
             int base = this.animIndex * 8;
             // Kind 1 moves with indices 18 and 17. Any other kind uses 16 and 15.
@@ -544,7 +544,7 @@ public final class GameView extends FullCanvas implements Runnable {
             int step = this.animStates[base + 1];
             boolean reverse = this.animStates[base + 7] == 1;
             if (isKeyActive(horizontal ? 18 : 16)) {
-                // The position before the move is kept in slot 5 for isAnimDone.
+                // The position before the move is kept in slot 5 for wasScrollAtEnd.
                 previous = position;
                 if (position < max) {
                     position = Math.min(position + 1, max);
@@ -565,7 +565,7 @@ public final class GameView extends FullCanvas implements Runnable {
         }
     }
 
-    private boolean isAnimDone() {
+    private boolean wasScrollAtEnd() {
         boolean done = false;
         // There is no -1 check, so this may be called only after a push. It compares the previous
         // position, not the current one.
@@ -576,7 +576,7 @@ public final class GameView extends FullCanvas implements Runnable {
         return done;
     }
 
-    private boolean isAnimAtStart() {
+    private boolean isScrollAtEnd() {
         if (this.animIndex != -1) {
             boolean atStart = false;
             int base = this.animIndex * 8;
@@ -589,20 +589,20 @@ public final class GameView extends FullCanvas implements Runnable {
         return true;
     }
 
-    private boolean isAnimAtZero() {
+    private boolean isScrollAtStart() {
         if (this.animIndex != -1) {
             return this.animStates[this.animIndex * 8 + 0] == 0;
         }
         return true;
     }
 
-    private int animValue() {
+    private int scrollOffset() {
         int base = this.animIndex * 8;
         // Position times slot 3. Position 3 with 4 in slot 3 gives 12.
         return this.animStates[base + 0] * this.animStates[base + 3];
     }
 
-    private void clampAnimValue(int value) {
+    private void setScrollPosition(int value) {
         // Caps only at max. Negative values pass through unchanged.
         this.animStates[this.animIndex * 8 + 0] = (short)Math.min(value, this.animStates[this.animIndex * 8 + 2]);
     }
@@ -615,9 +615,9 @@ public final class GameView extends FullCanvas implements Runnable {
         this.menuPages = new Sprite[count];
     }
 
-    private void setMenuPage(int index, int frameWidth, char[] text, int sourceAIndex, int sourceBIndex, Object sourceA, Object sourceB) {
-        char[][] wrapped = text == null ? (char[][]) null : wrapMenuText(text, (char[][])null, frameWidth);
-        Sprite page = new Sprite(frameWidth, wrapped);
+    private void setMenuPage(int index, int pageType, char[] text, int sourceAIndex, int sourceBIndex, Object sourceA, Object sourceB) {
+        char[][] wrapped = text == null ? null : wrapMenuText(text, null, pageType);
+        Sprite page = new Sprite(pageType, wrapped);
         // -3 means no source for that side.
         if (sourceAIndex != -3) {
             page.setLeftSoftKey(sourceA, sourceAIndex);
@@ -631,7 +631,7 @@ public final class GameView extends FullCanvas implements Runnable {
     private void selectMenu(int menu) {
         Sprite page = this.menuPages[this.currentMenu];
         if (page != null) {
-            // The page being left is reset before switching. layoutScreen still receives it as the
+            // The page being left is reset before switching. setupMenu still receives it as the
             // previous page.
             page.reset();
         }
@@ -654,7 +654,7 @@ public final class GameView extends FullCanvas implements Runnable {
             handleMultiTap(elapsed);
         }
         if (page.getPageType() == -4) {
-            handleTextKeys(elapsed);
+            handleCodeKeys(elapsed);
         }
         if (isKeyActive(16)) {
             page.nextIndex();
@@ -663,15 +663,15 @@ public final class GameView extends FullCanvas implements Runnable {
             page.prevIndex();
         }
         if (isKeyActive(14)) {
-            resetMenuTimer();
+            activateCurrentItem();
         } else if (isKeyActive(20)) {
             Object cacheValue = this.leftSoftKey;
             if (cacheValue != null) {
-                // getSoftKeyAction results: -2 acts like a select, -1 goes to handleObjectAction,
+                // getSoftKeyAction results: -2 acts like a select, -1 goes to onSoftKey,
                 // anything else is a menu to open.
                 int action = page.getSoftKeyAction(cacheValue);
                 if (action == -2 && cacheValue != null) {
-                    resetMenuTimer();
+                    activateCurrentItem();
                 } else if (action == -1) {
                     onSoftKey(page, this.currentMenu, cacheValue);
                 } else {
@@ -683,7 +683,7 @@ public final class GameView extends FullCanvas implements Runnable {
             if (downValue != null) {
                 int action = page.getSoftKeyAction(downValue);
                 if (action == -2 && downValue != null) {
-                    resetMenuTimer();
+                    activateCurrentItem();
                 } else if (action == -1) {
                     onSoftKey(page, this.currentMenu, downValue);
                 } else {
@@ -708,9 +708,9 @@ public final class GameView extends FullCanvas implements Runnable {
         }
     }
 
-    private void resetMenuTimer() {
+    private void activateCurrentItem() {
         Sprite page = this.menuPages[this.currentMenu];
-        // Slot 3 maps the current item to a target menu. -1 means run handleAction instead of
+        // Slot 3 maps the current item to a target menu. -1 means run onMenuItemSelected instead of
         // navigating.
         int next = ((int[])page.getSlot(3))[page.getCurrentIndex()];
         if (next == -1) {
@@ -725,7 +725,7 @@ public final class GameView extends FullCanvas implements Runnable {
     }
 
     private void addMenuEntry(int index, int extra, char[] text, char[][] alt, int extra2) {
-        char[][] wrapped = wrapMenuText(text, alt == null ? (char[][])null : alt, getMenuPage(index).getPageType());
+        char[][] wrapped = wrapMenuText(text, alt, getMenuPage(index).getPageType());
         if (this.eventQueue == null) {
             this.eventQueue = new Vector(2);
         }
@@ -781,8 +781,7 @@ public final class GameView extends FullCanvas implements Runnable {
     }
 
     private boolean loadSoundByName(String name, String extra, int index) {
-        byte[] data = GolfMidlet.readResource(name);
-        return loadSound(data, index);
+        return loadSound(GolfMidlet.readResource(name), index);
     }
 
     private void stopAllSounds() {
@@ -971,12 +970,12 @@ public final class GameView extends FullCanvas implements Runnable {
         return held;
     }
 
-    private boolean isKeyPressedNow(int index) {
+    private boolean isKeyReleased(int index) {
         boolean pressed = (this.keySnapshot[index] & 0x2) != 0;
         if (!pressed) {
             int mapped = mapDirectionKey(index);
             if (mapped != -1) {
-                pressed = isKeyPressedNow(mapped);
+                pressed = isKeyReleased(mapped);
             }
         }
         return pressed;
@@ -987,15 +986,15 @@ public final class GameView extends FullCanvas implements Runnable {
         int index = -1;
         // Digits map to 0-9, '*' to 10 and '#' to 11. The Nokia codes -1 to -7 map to 15-18, 14,
         // 20 and 21. Indices 12, 13 and 19 are never produced.
-        if (keyCode >= 48 && keyCode <= 57) {
-            index = keyCode - 48;
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+            index = keyCode - KEY_NUM0;
         } else {
             switch (keyCode) {
-                case 42: {
+                case KEY_STAR: {
                     index = 10;
                     break;
                 }
-                case 35: {
+                case KEY_POUND: {
                     index = 11;
                     break;
                 }
@@ -1033,7 +1032,7 @@ public final class GameView extends FullCanvas implements Runnable {
 
     @Override
     public final void keyPressed(int keyCode) {
-        this.handleKeyInput(keyCode);
+        this.trackCheatCode(keyCode);
         // The '#'/'*' sequence matcher sees the key before the key state is recorded.
         this.keyPressTime = System.currentTimeMillis();
         this.setKeyState(keyCode, 1);
@@ -1088,22 +1087,22 @@ public final class GameView extends FullCanvas implements Runnable {
         return (int)(this.randomSeed >>> 16);
     }
 
-    private void addEntry(String s) {
+    private void addCheatCode(String s) {
         this.entryList.addElement(s);
         // maxEntryLength keeps the length of the longest entry, which caps how many digits
-        // handleKeyInput accepts.
+        // trackCheatCode accepts.
         this.maxEntryLength = Math.max(s.length(), this.maxEntryLength);
     }
 
-    private void handleKeyInput(int keyCode) {
-        if (keyCode == 35) {
+    private void trackCheatCode(int keyCode) {
+        if (keyCode == KEY_POUND) {
             // '#' always starts a fresh sequence, even in the middle of one.
             this.scratchBuffer = new StringBuffer();
         }
         if (this.scratchBuffer != null) {
             // Because && binds tighter than ||, the length limit applies only to digits. '*' and
             // '#' are always appended. Any other key drops the buffer.
-            if (this.scratchBuffer.length() < this.maxEntryLength && keyCode >= 48 && keyCode <= 57 || keyCode == 42 || keyCode == 35) {
+            if (this.scratchBuffer.length() < this.maxEntryLength && keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 || keyCode == KEY_STAR || keyCode == KEY_POUND) {
                 this.scratchBuffer.append((char)keyCode);
                 int indexOf = this.entryList.indexOf(this.scratchBuffer.toString());
                 // On an exact match the entry's index is stored in matchedEntry and the buffer is
@@ -1138,7 +1137,7 @@ public final class GameView extends FullCanvas implements Runnable {
                         g.setColor(0xFFFFFF);
                         g.fillRect(0, 0, textWidth, lineHeight);
                         g.setColor(0);
-                        this.fpsFont.drawString(g, line, 0, line.length, 0, 0, 20);
+                        this.fpsFont.drawString(g, line, 0, line.length, 0, 0, Graphics.TOP | Graphics.LEFT);
                     }
                     ++i;
                 }
@@ -1150,7 +1149,7 @@ public final class GameView extends FullCanvas implements Runnable {
         return this.frameTick * 100;
     }
 
-    private int getScoreY() {
+    private int getStateTime() {
         return this.stateTicks * 100;
     }
 
@@ -1162,7 +1161,7 @@ public final class GameView extends FullCanvas implements Runnable {
     private void replaceState(int state) {
         stateStack[stateDepth] = state;
         stateTickStack[stateDepth] = stateTicks;
-        runAction(state);
+        enterState(state);
     }
 
     /**
@@ -1170,7 +1169,7 @@ public final class GameView extends FullCanvas implements Runnable {
      * after entering it.
      */
     private void pushState(int state) {
-        runAction(state);
+        enterState(state);
         stateDepth++;
         stateTickStack[stateDepth] = stateTicks;
         stateStack[stateDepth] = state;
@@ -1184,7 +1183,7 @@ public final class GameView extends FullCanvas implements Runnable {
         if (restoreTicks) {
             stateTicks = stateTickStack[stateDepth];
         }
-        runAction(stateStack[--stateDepth]);
+        enterState(stateStack[--stateDepth]);
         return stateStack[stateDepth];
     }
 
@@ -1251,8 +1250,8 @@ public final class GameView extends FullCanvas implements Runnable {
         if (appName == null) {
             appName = "??";
         }
-        resetAnimation();
-        end();
+        resetScroll();
+        beginStartup();
         frameStart = System.currentTimeMillis();
         long fpsTimer = System.currentTimeMillis();
         int framesCounted = 0;
@@ -1263,7 +1262,7 @@ public final class GameView extends FullCanvas implements Runnable {
                     // non-null value is replaced once a second below.
                     this.fpsText[0] = this.fpsText[0] == null ? "N/A".toCharArray() : null;
                 } else {
-                    keyPressed((String) entryList.elementAt(matchedEntry));
+                    runCheatCode((String) entryList.elementAt(matchedEntry));
                 }
                 matchedEntry = -1;
             }
@@ -1274,7 +1273,7 @@ public final class GameView extends FullCanvas implements Runnable {
                 do {
                     // A false result ends the game loop, but the rest of this batch is still
                     // handled.
-                    if (!runStep(eventRing[eventQueueHead])) {
+                    if (!runLoadStep(eventRing[eventQueueHead])) {
                         running = false;
                     }
                     eventQueueHead = (eventQueueHead + 1) % eventRing.length;
@@ -1304,13 +1303,13 @@ public final class GameView extends FullCanvas implements Runnable {
                 // resume came before the loop reached the pause. A pending pause is honoured here,
                 // after a full frame has been updated and painted.
                 if (pauseState == 1) {
-                    showHint();
+                    pauseRound();
                     pauseState = 2;
                     try {
                         wait();
                     } catch (Exception e) {}
                 } else if (pauseState == 3) {
-                    showHint();
+                    pauseRound();
                     pauseState = 0;
                 }
                 firstWait = true;
@@ -1450,10 +1449,10 @@ public final class GameView extends FullCanvas implements Runnable {
                 char ch = text[pos];
                 if (ch == '$') {
                     afterDollar = true;
-                } else if (afterDollar && ch >= '0' && ch <= '9' && ch - 48 < params.length) {
+                } else if (afterDollar && ch >= '0' && ch <= '9' && ch - '0' < params.length) {
                     // pos - 1 leaves out the '$' itself.
                     buffer.append(text, copiedUpTo, pos - 1 - copiedUpTo);
-                    char[] param = params[ch - 48];
+                    char[] param = params[ch - '0'];
                     buffer.append(param, 0, param.length);
                     copiedUpTo = pos + 1;
                     afterDollar = false;
@@ -1534,7 +1533,7 @@ public final class GameView extends FullCanvas implements Runnable {
         allocKeyState();
         loadTables();
         fpsFont = new Sprite(72, (Object) null);
-        addEntry("#2005");
+        addCheatCode("#2005");
         running = true;
     }
 
@@ -1542,9 +1541,9 @@ public final class GameView extends FullCanvas implements Runnable {
         if (force || this.stringGroup != group) {
             // Strings are released before reading, so a failed read leaves strings null rather
             // than the old group.
-            strings = (char[][]) null;
+            strings = null;
             int language = languageIndex == -1 ? 0 : languageIndex;
-            // languageFiles holds one 9-char path per language. Index -1 falls back to language 0.
+            // languagePath holds one 9-char path per language. Index -1 falls back to language 0.
             readStrings(languagePath.substring(language * 9, language * 9 + 9), group);
             this.stringGroup = group;
         }
@@ -1569,8 +1568,7 @@ public final class GameView extends FullCanvas implements Runnable {
         try {
             DataInputStream stream = GolfMidlet.openResource(path);
             try {
-                short groupCount;
-                int[] table = new int[(groupCount = stream.readShort()) * 2];
+                int[] table = new int[stream.readShort() * 2];
                 for (int index = 0; index < table.length; index++) {
                     table[index] = stream.readInt();
                 }
@@ -1711,7 +1709,7 @@ public final class GameView extends FullCanvas implements Runnable {
         int[] result = new int[3];
         int hole = currentHole - getCourseFirstHole();
         int base = getPar(hole) + currentCourse;
-        // Rows are player + 2 * playerSlot in the 4-row tables. Slot 1 is used by mode 0 and slot
+        // Rows are player + 2 * scoreSlot in the 4-row tables. Slot 1 is used by mode 0 and slot
         // 0 by other modes, so the two kinds of scores never overwrite each other.
         result[0] = holeStrokes[player + 2 * scoreSlot][hole];
         result[1] = holeBonuses[player + 2 * scoreSlot][hole];
@@ -1736,8 +1734,8 @@ public final class GameView extends FullCanvas implements Runnable {
         return courseFirstHole[currentCourse];
     }
 
-    private char[] getResultLabel(int result) {
-        switch (result) {
+    private char[] getCourseLabel(int course) {
+        switch (course) {
             case 0:
                 return getString(-1);
             case 1:
@@ -1766,8 +1764,8 @@ public final class GameView extends FullCanvas implements Runnable {
         holeBonuses[player + 2 * scoreSlot][hole] += amount;
     }
 
-    private static int getResultOffset(int result) {
-        switch (result) {
+    private static int getResultOffset(int course) {
+        switch (course) {
             case 5:
             case 6:
                 return -1;
@@ -1777,7 +1775,7 @@ public final class GameView extends FullCanvas implements Runnable {
     }
 
     private void startRound(int mode, int course) {
-        // Course numbers of 5 and above play course 4 with extraCourse set, and that path leaves
+        // Course numbers of 5 and above play course 4 with replayLastHole set, and that path leaves
         // the scores untouched.
         if (course >= 5) {
             course = 4;
@@ -1789,7 +1787,7 @@ public final class GameView extends FullCanvas implements Runnable {
             scoreSlot = 1;
             if (!replayLastHole) {
                 // Mode 0 starts a new tour, clearing the total, when none is active. An active
-                // tour without a resume point clears the hole tables but keeps roundScore.
+                // tour without a resume point clears the hole tables but keeps tourTotal.
                 if (!isTourActive()) {
                     resetScores(true);
                     tourCourse = 1;
@@ -1802,7 +1800,7 @@ public final class GameView extends FullCanvas implements Runnable {
             resetScores(false);
         }
         layoutReady = true;
-        resetAnimation();
+        resetScroll();
         // Mode and course are set before pushState, so enterState already sees them.
         this.gameMode = mode;
         this.currentCourse = course;
@@ -1817,7 +1815,7 @@ public final class GameView extends FullCanvas implements Runnable {
     }
 
     /**
-     * Only the two rows of the current playerSlot are cleared, so playerSlot must be set first.
+     * Only the two rows of the current scoreSlot are cleared, so scoreSlot must be set first.
      */
     private void resetScores(boolean resetTotal) {
         if (holeStrokes == null) {
@@ -1840,7 +1838,7 @@ public final class GameView extends FullCanvas implements Runnable {
         if (packData == null) {
             allocSounds(packs.length / 2);
         }
-        // packData is replaced by an empty array on every call. allocatePacks runs only on the
+        // packData is replaced by an empty array on every call. allocSounds runs only on the
         // first call, when packData is still null.
         packData = new byte[0];
         for (int index = 0; index < packs.length; index += 2) {
@@ -1850,8 +1848,8 @@ public final class GameView extends FullCanvas implements Runnable {
         }
     }
 
-    private void loadDefaultLevel(int level) {
-        playSound(level, 0);
+    private void startSound(int index) {
+        playSound(index, 0);
     }
 
     private void allocateEntities(int staticCapacity, int sortedCapacity) {
@@ -1877,14 +1875,14 @@ public final class GameView extends FullCanvas implements Runnable {
     }
 
     // Adds the visible entities of a layer that overlap the given rectangle;
-    // layer 0 is sorted by sortKey, so only a slice of it is scanned.
+    // layer 0 is sorted by baseX, so only a slice of it is scanned.
     private Vector collectEntities(Vector result, int left, int top, int width, int height, int layer) {
         Animator[] entities;
         int first;
         int end;
         switch (layer) {
             case 0:
-                // Layer 0 is sorted by sortKey, so binary search bounds the scan. The 80-unit
+                // Layer 0 is sorted by baseX, so binary search bounds the scan. The 80-unit
                 // margin on each side keeps entities near the edge in the rectangle test.
                 first = findFirstIndex(entities = this.sortedEntities, sortedEntityCount, left - 80);
                 end = findLastIndex(entities, sortedEntityCount, left + width + 80) + 1;
@@ -1900,8 +1898,7 @@ public final class GameView extends FullCanvas implements Runnable {
                 end = staticEntityCount;
                 break;
         }
-        int last = end;
-        for (int index = first; index < last; index++) {
+        for (int index = first; index < end; index++) {
             Animator entity;
             if ((entity = entities[index]).visible && GolfMidlet.rectsOverlap(left, top, left + width, top + height, entity.x, entity.y, entity.x + entity.width, entity.y + entity.height)) {
                 result.addElement(entity);
@@ -1911,7 +1908,7 @@ public final class GameView extends FullCanvas implements Runnable {
     }
 
     /**
-     * Returns the first index whose sortKey reaches key. When no match is found, the result is 0
+     * Returns the first index whose baseX reaches key. When no match is found, the result is 0
      * if the search ended low and count - 1 otherwise.
      */
     private static int findFirstIndex(Animator[] entities, int count, int key) {
@@ -1940,7 +1937,7 @@ public final class GameView extends FullCanvas implements Runnable {
     }
 
     /**
-     * Mirror of findFirstIndex: the last index whose sortKey does not pass key.
+     * Mirror of findFirstIndex: the last index whose baseX does not pass key.
      */
     private static int findLastIndex(Animator[] entities, int count, int key) {
         int low = 0;
@@ -1999,14 +1996,14 @@ public final class GameView extends FullCanvas implements Runnable {
                 entity.play(entity.spareC, entity.spareD, 0, true);
             }
         } else if (type == 4 && entity.spareC == currentHole) {
-            recordStroke();
+            finishHole();
             if (entity.spareD != 255) {
                 entity.animated = true;
                 entity.play(entity.spareD, entity.spareB == 11 ? 1 : 0, 0, true);
             }
         }
         // Runs for every entity, whether or not it was activated.
-        spawnEffectFor(entity);
+        scoreHitObject(entity);
     }
 
     private GameView(Object first, Object second, Object third, Object fourth, Object fifth, Object sixth, Object seventh, Object eighth) {
@@ -2086,7 +2083,7 @@ public final class GameView extends FullCanvas implements Runnable {
             }
 
             int valueCount;
-            // A count of 0 keeps the previous club_values array.
+            // A count of 0 keeps the previous tileColors array.
             if ((valueCount = stream.readUnsignedByte()) != 0) {
                this.tileColors = new int[valueCount];
             }
@@ -2150,7 +2147,7 @@ public final class GameView extends FullCanvas implements Runnable {
                }
 
                animator.restitution = 2867;
-               // Objects with spareB 6 or 7 go through addSprite. All others are appended to
+               // Objects with spareB 6 or 7 go through addStaticEntity. All others are appended to
                // objects.
                if (animator.spareB != 6 && animator.spareB != 7) {
                   this.sortedEntities[this.sortedEntityCount++] = animator;
@@ -2160,7 +2157,7 @@ public final class GameView extends FullCanvas implements Runnable {
             }
 
             // The tile and height fields are replaced only after the whole stream has been read.
-            // club_values and the object list are changed earlier, so an exception part way
+            // tileColors and the object list are changed earlier, so an exception part way
             // through leaves the old tiles with new objects.
             this.holeData = ids;
             this.tileKinds = kinds;
@@ -2200,7 +2197,7 @@ public final class GameView extends FullCanvas implements Runnable {
       this.cupMax = new int[3];
       this.cupCenter = new int[3];
       this.cupSprite = this.findSpriteBounds(4, hole, this.cupMin, this.cupMax);
-      this.findSpriteAt(4, hole, this.cupCenter);
+      this.findCenter(4, hole, this.cupCenter);
       this.aimCol = this.cupCenter[0] >> 12;
       this.aimRow = this.cupCenter[1] >> 12;
    }
@@ -2413,10 +2410,10 @@ public final class GameView extends FullCanvas implements Runnable {
 
    /**
     * A non-negative cell[2] reads the upper layer, d rows up. Kind 1 swaps the tile for the index
-    * in its variant field. Kind 4 counts only when its variant equals targetVariant. Any other
+    * in its variant field. Kind 4 counts only when its variant equals currentHole. Any other
     * tile is left unchanged and false is returned.
     */
-   private boolean moveBall(int[] cell) {
+   private boolean hitSpecialTile(int[] cell) {
       boolean handled = false;
       int layer;
       int col;
@@ -2449,21 +2446,21 @@ public final class GameView extends FullCanvas implements Runnable {
             this.addScorePopup(x + 12, y + 12, 250);
          }
 
-         this.recordStroke();
+         this.finishHole();
       }
 
       handled = true;
       return handled;
    }
 
-   private Animator findSpriteAt(int type, int id, int[] out) {
+   private Animator findCenter(int type, int id, int[] out) {
       int[] first = GolfMidlet.popVector();
       int[] second = GolfMidlet.popVector();
       Animator found;
       if (type != 3 && type != 4) {
          found = this.findSpriteBounds(type, id, first, second);
       } else if (type == 3) {
-         // For types 3 and 4 the cached slot is id - currentLevelPar(), so id must be at least the
+         // For types 3 and 4 the cached slot is id - getCourseFirstHole(), so id must be at least the
          // par value and within the cached slots.
          found = this.boundSprites[(id - this.getCourseFirstHole()) * 2];
          first[0] = this.holeBounds[(id - this.getCourseFirstHole()) * 12 + 0];
@@ -2505,12 +2502,12 @@ public final class GameView extends FullCanvas implements Runnable {
       return found;
    }
 
-   private void updatePath(int index) {
+   private void cacheHoleBounds(int index) {
       int[] min = GolfMidlet.popVector();
       int[] max = GolfMidlet.popVector();
       Animator start = this.findSpriteBounds(3, index + this.getCourseFirstHole(), min, max);
       // Each path slot caches 12 ints: start min, start max, end min and end max. boundSprites
-      // holds two entries per slot, and findSpriteAt reads this layout back for types 3 and 4.
+      // holds two entries per slot, and findCenter reads this layout back for types 3 and 4.
       this.holeBounds[index * 12 + 0] = min[0];
       this.holeBounds[index * 12 + 1] = min[1];
       this.holeBounds[index * 12 + 2] = min[2];
@@ -2578,7 +2575,7 @@ public final class GameView extends FullCanvas implements Runnable {
 
       // The one-cell padding on max x and min y is applied before the sprite fallback zeroes both
       // vectors. Tile results therefore carry it and sprite-path results never do, and
-      // findSpriteAt relies on that difference.
+      // findCenter relies on that difference.
       max[0] += 4096;
       min[1] += 4096;
       if (!found && (sprite = this.findEntity(type, id)) != null) {
@@ -2605,7 +2602,7 @@ public final class GameView extends FullCanvas implements Runnable {
       return sprite;
    }
 
-   private void createZoomImage() {
+   private void createMapImage() {
       this.mapState = 1;
       // The zoom image is allocated right after a collection. It uses one pixel per cell.
       System.gc();
@@ -2622,7 +2619,7 @@ public final class GameView extends FullCanvas implements Runnable {
 
    }
 
-   private void clearZoomImage() {
+   private void clearMapImage() {
       this.mapImage = null;
    }
 
@@ -2630,7 +2627,7 @@ public final class GameView extends FullCanvas implements Runnable {
     * The first call only arms the blink timer and returns false. After that, blinkOn toggles once
     * 250 units of elapsed time have accumulated. True is returned only in map state 2.
     */
-   private boolean tickPhase(int elapsed) {
+   private boolean updateMap(int elapsed) {
       if (!this.blinkStarted) {
          this.nextBlinkTime = this.blinkTime + 250;
          this.blinkOn = true;
@@ -2648,7 +2645,7 @@ public final class GameView extends FullCanvas implements Runnable {
          case 2:
             return true;
          case 8:
-            // State 8 moves to 2 on key 10, except while peekValue() is 17.
+            // State 8 moves to 2 on key 10, except while getState() is 17.
             if (this.getState() != 17 && this.isKeyActive(10)) {
                this.mapState = 2;
             }
@@ -2672,14 +2669,14 @@ public final class GameView extends FullCanvas implements Runnable {
       // screen.
       g.fillRect(0, 0, this.viewWidth, this.viewHeight);
       g.setColor(0);
-      g.fillRect(x, y, (toCol - fromCol) * 1, (toRow - fromRow) * 1);
+      g.fillRect(x, y, toCol - fromCol, toRow - fromRow);
 
       for (int row = fromRow; row < toRow; row++) {
-         int py = y + (row - fromRow) * 1;
+         int py = y + row - fromRow;
          for (int col = fromCol; col < toCol; col++) {
             if (this.isOpen(col, row)) {
                g.setColor(12632256);
-               g.fillRect(x + (col - fromCol) * 1, py, 1, 1);
+               g.fillRect(x + col - fromCol, py, 1, 1);
             }
          }
       }
@@ -2696,24 +2693,23 @@ public final class GameView extends FullCanvas implements Runnable {
       int mapX = this.mapX;
       int mapY = this.mapY;
       g.setClip(mapX, mapY, 40, 40);
-      // 20 is Graphics.TOP | Graphics.LEFT.
-      g.drawImage(this.mapImage, mapX, mapY, 20);
+      g.drawImage(this.mapImage, mapX, mapY, Graphics.TOP | Graphics.LEFT);
       g.setColor(65280);
-      g.fillRect(mapX + (this.aimCol - 0) * 1 - 1, mapY + (this.aimRow - 0) * 1 - 1, 2, 2);
+      g.fillRect(mapX + this.aimCol - 1, mapY + this.aimRow - 1, 2, 2);
       g.setColor(16711680);
-      g.fillRect(mapX + (this.ballCol - 0) * 1 - 1, mapY + (this.ballRow - 0) * 1 - 1, 2, 2);
+      g.fillRect(mapX + this.ballCol - 1, mapY + this.ballRow - 1, 2, 2);
       // View pixels divided by 24 give cells, matching the one-pixel-per-cell map.
-      int left = Math.max(mapX, mapX + this.viewX / 24 * 1);
-      int top = Math.max(mapY, mapY + this.viewY / 24 * 1 + 0);
-      int frameWidth = this.viewWidth * 1 / 24;
-      int frameHeight = this.viewHeight * 1 / 24;
+      int left = Math.max(mapX, mapX + this.viewX / 24);
+      int top = Math.max(mapY, mapY + this.viewY / 24);
+      int frameWidth = this.viewWidth / 24;
+      int frameHeight = this.viewHeight / 24;
       g.setColor(14540253);
       g.drawRect(left, top, frameWidth, frameHeight);
       int[] aim = this.arrowVec;
-      int startX = mapX + this.ballCol * 1 + 0;
-      int startY = mapY + this.ballRow * 1 + 0;
-      int endX = mapX + (this.ballCol + (aim[0] >> 12)) * 1 + 0;
-      int endY = mapY + (this.ballRow + (aim[1] + aim[2] >> 12)) * 1 + 0;
+      int startX = mapX + this.ballCol;
+      int startY = mapY + this.ballRow;
+      int endX = mapX + this.ballCol + (aim[0] >> 12);
+      int endY = mapY + this.ballRow + (aim[1] + aim[2] >> 12);
       if (this.golfer.animated) {
          g.setColor(16711680);
          g.drawLine(startX, startY, endX, endY);
@@ -2771,21 +2767,21 @@ public final class GameView extends FullCanvas implements Runnable {
       GolfMidlet.pushVector(cell);
    }
 
-   private boolean moveWithCollision(int[] position, int[] velocity, int[] acceleration, int[] low, int[] high, int[] state, int steps,
+   private boolean moveWithCollision(int[] position, int[] velocity, int[] spin, int[] low, int[] high, int[] state, int steps,
          boolean collideFlag, boolean stopOnBounce, boolean stopOnHit) {
       boolean collided = false;
       int[] nextPosition = GolfMidlet.cloneVector(position);
       int[] nextVelocity = GolfMidlet.cloneVector(velocity);
-      int[] nextAcceleration = GolfMidlet.cloneVector(acceleration);
+      int[] nextAcceleration = GolfMidlet.cloneVector(spin);
       // The budget is in the same 12-bit fixed point as positions. The next values are always
       // copied back, and the three temporaries go back to the vector pool.
       int remaining = steps << 12;
 
       while (remaining > 0) {
-         this.applyWindForce(position, nextPosition, velocity, nextVelocity, acceleration, low, high, state, remaining);
+         this.stepMotion(position, nextPosition, velocity, nextVelocity, spin, low, high, state, remaining);
          int previousState = state[0];
          int used;
-         if ((used = this.findBestShot(position, nextPosition, velocity, nextVelocity, acceleration, nextAcceleration, low, high, state, remaining, collideFlag)) <= remaining && used > 0) {
+         if ((used = this.findFirstHit(position, nextPosition, velocity, nextVelocity, spin, nextAcceleration, low, high, state, remaining, collideFlag)) <= remaining && used > 0) {
             // A hit counts only when state 2 held neither before nor after the collision step.
             if (previousState != 2 && state[0] != 2) {
                collided = true;
@@ -2804,7 +2800,7 @@ public final class GameView extends FullCanvas implements Runnable {
 
          System.arraycopy(nextPosition, 0, position, 0, 3);
          System.arraycopy(nextVelocity, 0, velocity, 0, 3);
-         System.arraycopy(nextAcceleration, 0, acceleration, 0, 3);
+         System.arraycopy(nextAcceleration, 0, spin, 0, 3);
       }
 
       GolfMidlet.pushVector(nextPosition);
@@ -2815,40 +2811,40 @@ public final class GameView extends FullCanvas implements Runnable {
 
 
     /**
-     * Steps through the tiles crossed by the path from currentPos to targetPoint. Returns the hit
+     * Steps through the tiles crossed by the path from position to nextPosition. Returns the hit
      * time of the first collision, or 0 if the whole step is free.
      */
-    private int findBestShot(
-        int[] currentPos,
-        int[] targetPoint,
-        int[] clubSpeed,
-        int[] clubPos,
-        int[] backswing,
-        int[] backswingTimer,
-        int[] newClubSpeed,
-        int[] newClubPos,
-        int[] newBackswing,
-        int startIdx,
-        boolean isRecursive
+    private int findFirstHit(
+        int[] position,
+        int[] nextPosition,
+        int[] velocity,
+        int[] nextVelocity,
+        int[] spin,
+        int[] nextSpin,
+        int[] contactMin,
+        int[] contactMax,
+        int[] state,
+        int stepTime,
+        boolean commit
     ) {
         int cost = 0;
         int[] bestBall = GolfMidlet.popVector();
         int[] ballOut = GolfMidlet.popVector();
         int[] testPos = GolfMidlet.popVector();
-        int[] bestSwing = this.toCells(currentPos, bestBall);
+        int[] bestSwing = this.toCells(position, bestBall);
         boolean isFinished = false;
 
         // Walk tile by tile until a hit inside the step is found or the step is used up
         while(!isFinished) {
-            int bestCost = nextStepCost(currentPos, targetPoint, bestSwing, testPos, startIdx, ballOut);
+            int bestCost = tileExitTime(position, nextPosition, bestSwing, testPos, stepTime, ballOut);
             // bestCost is passed as the limit, so a hit in this tile counts only if it comes
             // before the path leaves the tile. Otherwise the search moves on to the tile in
             // testPos.
-            if ((cost = this.evaluateShot(currentPos, targetPoint, clubSpeed, clubPos, backswing, backswingTimer, newClubSpeed, newClubPos, newBackswing, bestSwing, startIdx, isRecursive, bestCost)) <= 0 || cost > startIdx) {
+            if ((cost = this.collideInTile(position, nextPosition, velocity, nextVelocity, spin, nextSpin, contactMin, contactMax, state, bestSwing, stepTime, commit, bestCost)) <= 0 || cost > stepTime) {
                 System.arraycopy(testPos, 0, bestSwing, 0, 3);
-                // An exit time past startIdx means the step ends inside this tile with nothing
-                // hit. That includes startIdx+1 for a path that does not move.
-                if (bestCost <= startIdx) {
+                // An exit time past stepTime means the step ends inside this tile with nothing
+                // hit. That includes stepTime+1 for a path that does not move.
+                if (bestCost <= stepTime) {
                     continue;
                 }
                 cost = 0;
@@ -2866,7 +2862,7 @@ public final class GameView extends FullCanvas implements Runnable {
      * Advances the ball by one step of dt. In state[0], 0 is flight (gravity, drag, spin), 1 is
      * rolling (slope gravity, drag, friction) and 2 is dropping off a contact box.
      */
-    private static void applyWindForce(
+    private static void stepMotion(
         int[] position,
         int[] newPosition,
         int[] velocity,
@@ -2878,7 +2874,7 @@ public final class GameView extends FullCanvas implements Runnable {
         int dt
     ) {
         // In state 2 the ball keeps its velocity and only sinks one unit per step until
-        // evaluateShot finds what it lands on.
+        // collideInTile finds what it lands on.
         if (state[0] == 2) {
             newVelocity[0] = velocity[0];
             newVelocity[1] = velocity[1];
@@ -3050,13 +3046,13 @@ public final class GameView extends FullCanvas implements Runnable {
         return step;
     }
 
-    private int evaluateShot(
+    private int collideInTile(
         int[] position,
         int[] nextPosition,
         int[] velocity,
         int[] nextVelocity,
-        int[] surface,
         int[] spin,
+        int[] nextSpin,
         int[] contactMin,
         int[] contactMax,
         int[] state,
@@ -3065,31 +3061,28 @@ public final class GameView extends FullCanvas implements Runnable {
         boolean commit,
         int limit
     ) {
-        // -2 stays when no object is hit; otherwise it becomes that object's startOffset.
+        // -2 stays when no object is hit; otherwise it becomes that object's type.
         this.lastHitObjectType = -2;
-        int spareTime = 0;
         int[] hitPoint = GolfMidlet.popVector();
         int[] hitNormal = GolfMidlet.popVector();
         int[] lowerBuffer = GolfMidlet.popVector();
         int[] upperBuffer = GolfMidlet.popVector();
-        int prevResetT = 0;
         // 2867/4096 keeps about 70% of the normal speed on a bounce. A hit object supplies its own
         // value.
         int restitution = 2867;
-        int prevSliding = 0;
         int tileType = this.getTileKind(tile[0], tile[1], tile[2]);
         int[] boxMin = this.toFixed(tile, lowerBuffer, 0);
         int[] boxMax = this.toFixed(tile, upperBuffer, 1);
-        int hitTime = collisionCost(position, nextPosition, tileType, boxMin, boxMax, stepTime, hitPoint, hitNormal);
+        int hitTime = boxHitTime(position, nextPosition, tileType, boxMin, boxMax, stepTime, hitPoint, hitNormal);
         // This is judged from the tile hit alone, before a contact-box exit or an object hit can
         // replace it. It is used below only when no object was hit.
         boolean slopeBlocked = isSpecialHit(velocity, tileType, boxMin, hitPoint, hitNormal);
         if (state[0] == 1) {
             int[] restHit = GolfMidlet.popVector();
 
-            // The finally block returns restHit to the pool even if stepCostFor throws.
+            // The finally block returns restHit to the pool even if contactExitTime throws.
             try {
-                int cost = stepCostFor(position, nextPosition, contactMin, contactMax, state, restHit, stepTime);
+                int cost = contactExitTime(position, nextPosition, contactMin, contactMax, state, restHit, stepTime);
                 // The exit from the contact box replaces the tile hit when it comes earlier, or
                 // when there is no tile hit. It must also lie strictly before limit. Its normal is
                 // zeroed so advanceShotState treats it as leaving the ground.
@@ -3131,7 +3124,7 @@ public final class GameView extends FullCanvas implements Runnable {
                     System.arraycopy(shapes, 4 + si, shapeMax, 0, 3);
                     shapeMin = GolfMidlet.addVectors(shapeMin, nextGame.worldPosition, shapeMin);
                     shapeMax = GolfMidlet.addVectors(shapeMax, nextGame.worldPosition, shapeMax);
-                    int costx = collisionCost(position, nextPosition, shapeType, shapeMin, shapeMax, stepTime, shapeHitPoint, shapeHitNormal);
+                    int costx = boxHitTime(position, nextPosition, shapeType, shapeMin, shapeMax, stepTime, shapeHitPoint, shapeHitNormal);
                     if (hitTime <= 0 && costx > 0 || costx > 0 && costx < hitTime) {
                         hitTime = costx;
                         System.arraycopy(shapeHitPoint, 0, hitPoint, 0, 3);
@@ -3155,7 +3148,7 @@ public final class GameView extends FullCanvas implements Runnable {
         // A hit counts only inside both the step and the limit. Anything else returns 0 and
         // nothing is advanced.
         if (hitTime > 0 && hitTime <= stepTime && hitTime <= limit) {
-            advanceShotState(nextPosition, velocity, nextVelocity, surface, spin, contactMin, contactMax, state, hitTime, hitNormal, hitPoint, stepTime, restitution, boxMin, boxMax, tileType);
+            advanceShotState(nextPosition, velocity, nextVelocity, spin, nextSpin, contactMin, contactMax, state, hitTime, hitNormal, hitPoint, stepTime, restitution, boxMin, boxMax, tileType);
             if (hitObject != null) {
                 // Without commit the ball state still advances, but no game events fire.
                 if (commit) {
@@ -3165,9 +3158,9 @@ public final class GameView extends FullCanvas implements Runnable {
                 this.lastHitObjectType = hitObject.type;
             } else {
                 if (commit && slopeBlocked && tileType == 62) {
-                    this.checkBallOut();
+                    this.loseBall();
                 } else if (commit && slopeBlocked) {
-                    this.moveBall(tile);
+                    this.hitSpecialTile(tile);
                 }
 
                 this.lastHitTileKind = tileType;
@@ -3183,11 +3176,11 @@ public final class GameView extends FullCanvas implements Runnable {
         return hitTime;
     }
 
-    private static int stepCostFor(
+    private static int contactExitTime(
         int[] position,
-        int[] velocity,
-        int[] upper,
-        int[] lower,
+        int[] nextPosition,
+        int[] contactMin,
+        int[] contactMax,
         int[] state,
         int[] hitPoint,
         int stepTime
@@ -3212,60 +3205,60 @@ public final class GameView extends FullCanvas implements Runnable {
             || topVal == 34
             || topVal == 87
             || topVal == 55) {
-            cost = costAlongPath(position, velocity, upper, lower, stepTime, hitPoint);
+            cost = paddedBoxExitTime(position, nextPosition, contactMin, contactMax, stepTime, hitPoint);
         }
 
         return cost;
     }
 
-    private static int collisionCost(
-        int[] speed,
-        int[] acceleration,
-        int statusType,
-        int[] pos,
-        int[] velocity,
-        int resetT,
-        int[] upper,
-        int[] lower
+    private static int boxHitTime(
+        int[] start,
+        int[] end,
+        int type,
+        int[] boxMin,
+        int[] boxMax,
+        int stepTime,
+        int[] hitPoint,
+        int[] hitNormal
     ) {
         int cost = 0;
-        if (statusType == 88 || statusType == 2 || statusType == 14 || statusType == 13 || statusType == 12 || statusType == 11) {
+        if (type == 88 || type == 2 || type == 14 || type == 13 || type == 12 || type == 11) {
             // This overwrites the top of the box the caller passed in, so for these types the
             // caller's boxMax also ends 204 units above its floor.
-            velocity[2] = pos[2] + 204;
+            boxMax[2] = boxMin[2] + 204;
         }
 
         // Only these types collide; any other type costs 0, which callers treat as no hit.
-        if (statusType == 88
-            || statusType == 2
-            || statusType == 55
-            || statusType == 34
-            || statusType == 40
-            || statusType == 39
-            || statusType == 38
-            || statusType == 15
-            || statusType == 37
-            || statusType == 87
-            || statusType == 62
-            || statusType == 16
-            || statusType == -1
-            || statusType == 1) {
-            cost = estimateCost(speed, acceleration, resetT, upper, lower, pos, velocity);
+        if (type == 88
+            || type == 2
+            || type == 55
+            || type == 34
+            || type == 40
+            || type == 39
+            || type == 38
+            || type == 15
+            || type == 37
+            || type == 87
+            || type == 62
+            || type == 16
+            || type == -1
+            || type == 1) {
+            cost = segmentHitTime(start, end, stepTime, hitPoint, hitNormal, boxMin, boxMax);
         }
 
         return cost;
     }
 
     private static boolean isSpecialHit(
-        int[] speed,
+        int[] velocity,
         int type,
-        int[] pos,
-        int[] prevPos,
-        int[] prevVel
+        int[] boxMin,
+        int[] hitPoint,
+        int[] hitNormal
     ) {
         boolean res = false;
 
-        // For 15 and 38-40 the hit point (prevPos) must fall inside a window on x and z measured
+        // For 15 and 38-40 the hit point (hitPoint) must fall inside a window on x and z measured
         // from pos. For example, type 15 needs x between pos[0]+1408 and pos[0]+2688. For 40, a bF
         // of -1 lets the window start at the floor height itself.
         switch(type) {
@@ -3299,7 +3292,7 @@ public final class GameView extends FullCanvas implements Runnable {
                     lF = 3840;
                 }
 
-                if (prevPos[0] > pos[0] + tB && prevPos[0] < pos[0] + rB && prevPos[2] > pos[2] + bF && prevPos[2] < pos[2] + lF) {
+                if (hitPoint[0] > boxMin[0] + tB && hitPoint[0] < boxMin[0] + rB && hitPoint[2] > boxMin[2] + bF && hitPoint[2] < boxMin[2] + lF) {
                     res = true;
                 }
                 return res;
@@ -3310,14 +3303,14 @@ public final class GameView extends FullCanvas implements Runnable {
                 break;
             case 37:
                 // 1024 is a quarter of 1.0.
-                if (GolfMidlet.vectorLength(speed) > 1024) {
+                if (GolfMidlet.vectorLength(velocity) > 1024) {
                     res = true;
                 }
                 break;
             case 55:
-                // prevVel holds the hit normal passed in by evaluateShot, so only faces with a
+                // hitNormal holds the hit normal passed in by collideInTile, so only faces with a
                 // positive y normal count.
-                if (prevVel[1] > 0) {
+                if (hitNormal[1] > 0) {
                     res = true;
                 }
                 break;
@@ -3332,8 +3325,8 @@ public final class GameView extends FullCanvas implements Runnable {
         int[] position,
         int[] startVelocity,
         int[] velocity,
-        int[] surface,
         int[] spin,
+        int[] nextSpin,
         int[] contactMin,
         int[] contactMax,
         int[] state,
@@ -3372,7 +3365,7 @@ public final class GameView extends FullCanvas implements Runnable {
 
         // Velocity at the moment of impact
         GolfMidlet.addVectors(startVelocity, velocityDelta, velocity);
-        // A zero normal marks the exit from the rolling contact box reported through stepCostFor,
+        // A zero normal marks the exit from the rolling contact box reported through contactExitTime,
         // not a real face, so the ball switches to state 2.
         if (normal[0] == 0 && normal[1] == 0 && normal[2] == 0) {
             state[0] = 2;
@@ -3399,20 +3392,20 @@ public final class GameView extends FullCanvas implements Runnable {
             // surface with the size of the incoming normal speed.
             tangent = GolfMidlet.subtractVectors(normalVelocity, reversed, reversed);
             GolfMidlet.addVectors(normalPart = GolfMidlet.scaleVector(normalVelocity, restitution, normalVelocity), tangent, velocity);
-            // A nonzero surface[0] moves the sliding speed 1228/4096 (about 0.3) of the way
-            // towards a speed set by surface[0].
-            if (surface[0] != 0) {
+            // A nonzero spin[0] moves the sliding speed 1228/4096 (about 0.3) of the way
+            // towards a speed set by spin[0].
+            if (spin[0] != 0) {
                 System.arraycopy(tangent, 0, slip, 0, 3);
                 int slipSpeed = GolfMidlet.vectorLength(slip);
                 int[] slipDirection = GolfMidlet.normalizeVector(slip, slip);
-                slip = GolfMidlet.scaleVector(slipDirection, GolfMidlet.fixedMul(1228, GolfMidlet.fixedMul(GolfMidlet.fixedMul(900, 8192), surface[0]) - slipSpeed), slipDirection);
+                slip = GolfMidlet.scaleVector(slipDirection, GolfMidlet.fixedMul(1228, GolfMidlet.fixedMul(GolfMidlet.fixedMul(900, 8192), spin[0]) - slipSpeed), slipDirection);
                 GolfMidlet.addVectors(velocity, slip, velocity);
             }
 
             // Every bounce clears spin.
-            spin[0] = 0;
-            spin[1] = 0;
-            spin[2] = 0;
+            nextSpin[0] = 0;
+            nextSpin[1] = 0;
+            nextSpin[2] = 0;
             int bounceSpeed = GolfMidlet.fixedMul(dot, restitution);
             // rise is how far the bounce carries the ball along the normal in the rest of the
             // step; fall is how far gravity pulls it back along the same normal.
@@ -3440,7 +3433,7 @@ public final class GameView extends FullCanvas implements Runnable {
         GolfMidlet.pushVector(gravity);
     }
 
-    private static int estimateCost(
+    private static int segmentHitTime(
         int[] start,
         int[] end,
         int stepTime,
@@ -3450,10 +3443,9 @@ public final class GameView extends FullCanvas implements Runnable {
         int[] boxMax
     ) {
         int[] diff = GolfMidlet.popVector();
-        int cost = 0;
         int[] direction = GolfMidlet.subtractVectors(end, start, diff);
         int fraction;
-        // A -1 from equalVectors means no crossing and becomes cost 0. Otherwise the 4096-based
+        // A -1 from clipSegment means no crossing and becomes cost 0. Otherwise the 4096-based
         // fraction scales stepTime; for example, 2048 with a stepTime of 60 gives 30.
         if ((fraction = GolfMidlet.clipSegment(start, direction, boxMin, boxMax, hitPoint, hitNormal)) == -1) {
             fraction = 0;
@@ -3464,7 +3456,7 @@ public final class GameView extends FullCanvas implements Runnable {
         return scaled;
     }
 
-    private static int costAlongPath(int[] position, int[] target, int[] boxMin, int[] boxMax, int stepTime, int[] hitPoint) {
+    private static int paddedBoxExitTime(int[] position, int[] target, int[] boxMin, int[] boxMax, int stepTime, int[] hitPoint) {
         int cost = 0;
         // The box grows by one unit on each side so that a ball nudged one unit off its surface in
         // advanceShotState still counts as inside it.
@@ -3476,13 +3468,13 @@ public final class GameView extends FullCanvas implements Runnable {
         expandedUpper[0]++;
         expandedUpper[1]++;
         expandedUpper[2]++;
-        cost = costBetween(position, target, expandedLower, expandedUpper, stepTime, hitPoint);
+        cost = boxExitTime(position, target, expandedLower, expandedUpper, stepTime, hitPoint);
         GolfMidlet.pushVector(expandedLower);
         GolfMidlet.pushVector(expandedUpper);
         return cost;
     }
 
-    private static int costBetween(int[] position, int[] target, int[] boxMin, int[] boxMax, int stepTime, int[] hitPoint) {
+    private static int boxExitTime(int[] position, int[] target, int[] boxMin, int[] boxMax, int stepTime, int[] hitPoint) {
         int cost = 0;
         int[] direction = GolfMidlet.subtractVectors(target, position, GolfMidlet.popVector());
         boolean isStill = direction[0] == 0 & direction[1] == 0 & direction[2] == 0;
@@ -3493,7 +3485,7 @@ public final class GameView extends FullCanvas implements Runnable {
         return cost;
     }
 
-    private int nextStepCost(
+    private int tileExitTime(
         int[] position,
         int[] target,
         int[] tile,
@@ -3508,7 +3500,7 @@ public final class GameView extends FullCanvas implements Runnable {
         int[] bLower = this.toFixed(tile, lowerBuffer, 0);
         int[] bUpper = this.toFixed(tile, upperBuffer, 1);
         // Growing the tile by one unit puts the exit point just past the tile face, so
-        // toTileCoords of it gives the neighbouring tile the path enters.
+        // toCells of it gives the neighbouring tile the path enters.
         bLower[0]--;
         bLower[1]--;
         bLower[2]--;
@@ -3531,17 +3523,17 @@ public final class GameView extends FullCanvas implements Runnable {
         return cost;
     }
 
-    private int scaledBallX() {
+    private int viewWidthInCells() {
         // 98304 is 24×4096, so this divides by 24; for example, 48 maps to 2.0 (8192).
         return GolfMidlet.fixedDiv(this.viewWidth << 12, 98304);
     }
 
-    private int scaledBallY() {
+    private int viewHeightInCells() {
         return GolfMidlet.fixedDiv(this.viewHeight << 12, 98304);
     }
 
     private void initPhysics() {
-        // This must run before initLevelData, which reads ballA's sprite.
+        // This must run before initAimPreview, which reads ballA's sprite.
         this.ballSpin = new int[3];
         this.ballState = new int[2];
         this.ballContactMin = new int[3];
@@ -3570,9 +3562,9 @@ public final class GameView extends FullCanvas implements Runnable {
         this.ballB = null;
     }
 
-    private int lookupColor(Animator stageColor) {
-        int type = stageColor.frame;
-        int step = stageColor.spareC;
+    private int lookupColor(Animator dot) {
+        int type = dot.frame;
+        int step = dot.spareC;
         int[] colors = type == 0 ? this.aimDotColors : this.aimShadowColors;
         int index;
         // While a reset is pending, or once step is reached, the colour cycles with dotCycle/2
@@ -3585,11 +3577,10 @@ public final class GameView extends FullCanvas implements Runnable {
             index = colors.length - 1;
         }
 
-        index = colors[index];
-        return index;
+        return colors[index];
     }
 
-    private void initLevelData() {
+    private void initAimPreview() {
         this.previewSpin = new int[3];
         this.previewState = new int[2];
         this.previewContactMin = new int[3];
@@ -3634,14 +3625,14 @@ public final class GameView extends FullCanvas implements Runnable {
         }
 
         int clubSlot = this.selectedClub;
-        this.rotateBallPose(clubSlot);
-        // previewBall and aimSprite reuse ballA's sprite; rotateBallPose runs before it is read.
+        this.updateAimDirection(clubSlot);
+        // previewBall and aimSprite reuse ballA's sprite; updateAimDirection runs before it is read.
         Sprite sharedSprite = this.ballA.sprite;
         this.previewBall = new Animator(sharedSprite, 4, false, 22, true);
         this.previewBall.width = 3;
         this.previewBall.height = 3;
         this.addStaticEntity(this.previewBall);
-        this.resetPlayer(clubSlot);
+        this.restartPreview(clubSlot);
         this.aimSprite = new Animator(sharedSprite, 6, false, 23, true);
         this.aimSprite.width = 3;
         this.aimSprite.height = 3;
@@ -3652,7 +3643,7 @@ public final class GameView extends FullCanvas implements Runnable {
 	/**
 	 * After this, the preview and aim methods throw until these arrays are rebuilt.
 	 */
-	private void releaseBuffers(){
+	private void releaseAimPreview(){
 		this.aimDotColors =null;
 		this.aimShadowColors=null;
 		this.aimDots=null;
@@ -3669,7 +3660,7 @@ public final class GameView extends FullCanvas implements Runnable {
 		this.shotSpin=null;
 	}
 
-	private void updateFrame(){
+	private void updateAimPreview(){
 		// Cycles 0..5 and raises dotCycleWrapped once every 6 calls.
 		this.dotCycle=(dotCycle+1)%6;
 		if (dotCycle==0){
@@ -3677,7 +3668,7 @@ public final class GameView extends FullCanvas implements Runnable {
 		}
 		int clubIndex=this.selectedClub;
 		
-		this.rotateBallPose(clubIndex);
+		this.updateAimDirection(clubIndex);
 		this.shotSpin[0]=clubBackspinTable[clubIndex];
 		this.shotSpin[2]=clubSideSpinTable[clubIndex];
 		
@@ -3697,18 +3688,18 @@ public final class GameView extends FullCanvas implements Runnable {
 			this.aimSprite.setVisible(false);
 		}
 		GolfMidlet.pushVector(tmpPos);		
-		// A hidden preview restarts once getScoreX passes the value set in resetPlayer, or at once
+		// A hidden preview restarts once getScaledFrameTick passes the value set in restartPreview, or at once
 		// when the direction changed.
 		if (((this.previewPhase==1) && (this.getScaledFrameTick()>this.previewRestartTime)) || (this.previewPhase==2)){
 			this.previewPhase=0;
-			this.resetPlayer(clubIndex);
+			this.restartPreview(clubIndex);
 			this.previewBall.setVisible(true);
 			this.aimSprite.setVisible(true);
 		}
 		this.syncShadow();
 	}
 	
-	private boolean isPlacementClear(int angle,int power){
+	private boolean isDirectionClear(int angle,int power){
 		// Four vectors are taken from the pool here (one alloc, three pops) and four are pushed
 		// back at the end. velocity is the tmp array after rotateXY and scaleVector write into it.
 		int[] tmp=GolfMidlet.allocVector(4096,0,0);
@@ -3727,7 +3718,7 @@ public final class GameView extends FullCanvas implements Runnable {
 		System.arraycopy(this.ballContactMin,0,this.previewContactMin,0,3);
 		System.arraycopy(this.ballContactMax,0,this.previewContactMax,0,3);
 		boolean solid= code!=2 &&  code!=11 &&  code!=12 &&  code!=13 && code!=14;
-		// The sweep uses 100 steps where the per-frame preview in updateFrame uses 50. solid is
+		// The sweep uses 100 steps where the per-frame preview in updateAimPreview uses 50. solid is
 		// false for codes 2 and 11 to 14.
 		boolean blocked=this.moveWithCollision(previewBall.worldPosition,previewBall.velocity,previewSpin,previewContactMin,previewContactMax,previewState,100,false,solid,true);			
 		// For these codes the probe result is ignored and the direction always counts as clear.
@@ -3742,8 +3733,8 @@ public final class GameView extends FullCanvas implements Runnable {
 	}
 
 	
-	private void resetPlayer(int value){
-		// Restart point for updateFrame: 1000 past the current getScoreX value.
+	private void restartPreview(int value){
+		// Restart point for updateAimPreview: 1000 past the current getScaledFrameTick value.
 		this.previewRestartTime=this.getScaledFrameTick()+1000;
 		System.arraycopy(arrowVec,0,previewBall.velocity,0,3);
 		System.arraycopy(this.ballA.worldPosition,0,previewBall.worldPosition,0,3);
@@ -3767,27 +3758,27 @@ public final class GameView extends FullCanvas implements Runnable {
 		GolfMidlet.pushVector(tmpVector);	
 	}
 	
-	private void rotateBallPose(int value){
+	private void updateAimDirection(int value){
 		//keep the previous direction to detect changes
 		System.arraycopy(arrowVec,0,lastArrowVec,0,3);				
 		arrowVec[0]=4096;arrowVec[1]=0;arrowVec[2]=0;
 	
 		arrowVec=GolfMidlet.rotateZX(arrowVec,clubLoftTable[value],arrowVec);
 		arrowVec=GolfMidlet.rotateXY(arrowVec,this.aimAngle+6433,arrowVec);
-		updateLimbs(arrowVec);
-		// aimDirection and updateLimbs get the unit direction; only arrowVec is scaled by the club's
+		placeAimDots(arrowVec);
+		// aimDirection and placeAimDots get the unit direction; only arrowVec is scaled by the club's
 		// clubPowerTable value.
 		System.arraycopy(arrowVec,0,aimDirection,0,3);		
 		arrowVec=GolfMidlet.scaleVector(arrowVec,clubPowerTable[value],arrowVec);			
 	}
 	
-	private void updateLimbs(int[] pose){
+	private void placeAimDots(int[] direction){
 		int[] buff=GolfMidlet.popVector();		
 		int[] offset;
 		for(int i=0;i<this.aimDotShadows.length;i++){
 				// Dot i sits (i+1) * 1820 along the heading, so 1820, 3640, 5460 for the first
 				// three (about 0.44 units apart).
-				offset=GolfMidlet.scaleVector(pose,GolfMidlet.fixedMul(((i+1)<<12),1820),buff);
+				offset=GolfMidlet.scaleVector(direction,GolfMidlet.fixedMul(((i+1)<<12),1820),buff);
 			    buff=GolfMidlet.addVectors(this.ballA.worldPosition,offset,offset);
 			    System.arraycopy(buff,0,this.aimDots[i].worldPosition,0,3);
 				// The second set keeps the dot's x and y but takes the ball's height.
@@ -3797,7 +3788,7 @@ public final class GameView extends FullCanvas implements Runnable {
 		GolfMidlet.pushVector(buff);				
 	}
 	
-	private void setActive(boolean value){
+	private void setAimVisible(boolean value){
 		this.paused=value;
 		this.previewBall.setVisible(value);
 		this.aimSprite.setVisible(value);		
@@ -3805,7 +3796,7 @@ public final class GameView extends FullCanvas implements Runnable {
 			this.dotCycleWrapped=false;
 			this.dotCycle=0;
 			
-			this.rotateBallPose(selectedClub);
+			this.updateAimDirection(selectedClub);
 			
 			System.arraycopy(arrowVec,0,this.previewBall.velocity,0,3);						
 			System.arraycopy(this.ballA.worldPosition,0,this.previewBall.worldPosition,0,3);
@@ -3867,7 +3858,7 @@ public final class GameView extends FullCanvas implements Runnable {
 		return ret;
 	  }
 	
-	private int getSwingAngle(){
+	private int getShotPower(){
 		int ret=0;
 		if (this.shotPower!=0){
 			ret=this.shotPower;
@@ -3903,7 +3894,7 @@ public final class GameView extends FullCanvas implements Runnable {
 	
 	private void paintPowerMeter(Graphics g,int percent){
 		boolean burn=this.isPlayableCard();
-		// The meter only advances while meterPaused and isPlayableCard are both false and peekValue is
+		// The meter only advances while meterPaused and isPlayableCard are both false and getState() is
 		// 12 or 13.
 		if ((!this.meterPaused) && (this.meterPaused==burn) && 
 				((getState()==12) || 
@@ -3995,7 +3986,7 @@ public final class GameView extends FullCanvas implements Runnable {
 		this(null,null,null,null,null,null,null,null);
 	}
 	
-	private void initBall(int[] vector){		
+	private void initGolfer(int[] vector){		
 		golfer = new Animator(Sprite.load("/male.uspac","/male.png", null, null, false, false), 11, true, 25, false);
 		golfer.play(11, -1, 0,true);				
 		System.arraycopy(vector,0,golfer.worldPosition,0,3);setBallCell(golfer.worldPosition);
@@ -4023,7 +4014,7 @@ public final class GameView extends FullCanvas implements Runnable {
 		int count=dataInfo[golfer.sprite.getInfo()[4]+22+1]<<1;			
 		// Probes the start angle of slot angleIndex. Slots split the full turn 25735 evenly into
 		// directionClear.length parts.
-		boolean test=isPlacementClear(GolfMidlet.fixedMul(GolfMidlet.fixedDiv(25735,count<<12),(angleIndex)<<12),2048);
+		boolean test=isDirectionClear(GolfMidlet.fixedMul(GolfMidlet.fixedDiv(25735,count<<12),(angleIndex)<<12),2048);
 		directionClear[(angleIndex)]=test;
 		
 		//probe one direction per call
@@ -4062,7 +4053,7 @@ public final class GameView extends FullCanvas implements Runnable {
 
 				// Distance bands: at least 20.0 gives 2, at least 12.0 gives 1, at least 2.0 gives
 				// 0, below that 3.
-				setFrame((len >=  0x14000)  ? 2 : (len >=  0xc000)  ? 1 : (len >=  0x2000)  ? 0 : 3);				
+				selectClub((len >=  0x14000)  ? 2 : (len >=  0xc000)  ? 1 : (len >=  0x2000)  ? 0 : 3);				
 			}
 			ang=findValidAngle(ang,true);
 			if (ang==-1){
@@ -4087,10 +4078,10 @@ public final class GameView extends FullCanvas implements Runnable {
         boolean changed = false;
         
         if((canChangeClub) && isKeyActive(16)){
-            nextFrame();
+            nextClub();
             turnAccel = 0;
         }else if((canChangeClub) && isKeyActive(15)){
-            previousFrame();
+            previousClub();
             turnAccel = 0;
         }else{
         
@@ -4102,8 +4093,8 @@ public final class GameView extends FullCanvas implements Runnable {
 	            }
 	        }
 	        
-	        if(isKeyPressedNow(17) || 
-	        		isKeyPressedNow(18)){
+	        if(isKeyReleased(17) || 
+	        		isKeyReleased(18)){
 	            turnAccel = 0;
 	        }
 	        
@@ -4127,12 +4118,11 @@ public final class GameView extends FullCanvas implements Runnable {
 	        if(turnSpeed != 0){
 	            int newAngle = aimAngle + (GolfMidlet.fixedDiv(GolfMidlet.fixedMul(turnSpeed,409600),4096000));
 	            newAngle = wrapAngle(newAngle);
-	            int tempNewAngle = newAngle;
 	            int valideAngle = findValidAngle(newAngle, turnSpeed > 0);
 	            short[] dataInfo=Sprite.shortPool;
 	            int count=dataInfo[golfer.sprite.getInfo()[4]+22+1]<<1;
 	            int angles=GolfMidlet.fixedDiv(25735,count<<12);
-	            int difference = Math.abs(valideAngle - tempNewAngle);
+	            int difference = Math.abs(valideAngle - newAngle);
 	
 	            // Reports true when the aim jumped more than one slot past blocked directions.
 	            if(difference > angles)changed = true;            
@@ -4158,7 +4148,7 @@ public final class GameView extends FullCanvas implements Runnable {
 		int[] pos=ballSpin;
 		int[] buff=ballA.velocity;
 		pos[2]=GolfMidlet.fixedMul(accuracyOffset,clubSideSpinTable[selectedClub]);
-		int sstep=getSwingAngle();
+		int sstep=getShotPower();
 		GolfMidlet.scaleVector(buff,sstep,buff);
 		pos[0]=GolfMidlet.fixedMul(clubBackspinTable[selectedClub],sstep);
 		int index=this.computeAimIndex();
@@ -4176,7 +4166,7 @@ public final class GameView extends FullCanvas implements Runnable {
 		 return done;
 	}
 
-	private void adjustShotPosition(){
+	private void adjustSpin(){
 		golfer.advance();
 		int xAxisMove=(isKeyHeld(17) ? -1 : 0)+(isKeyHeld(18) ? 1 : 0);
 		int zAxisMove=(isKeyHeld(15) ? -1 : 0)+(isKeyHeld(16) ? 1 : 0);
@@ -4296,17 +4286,17 @@ public final class GameView extends FullCanvas implements Runnable {
 	 * Sets the point the camera follows; a null target switches to free
 	 * scrolling with the keys.
 	 */
-	private void updateCameraTarget(int[] target,boolean cameraIdle,boolean measure){		
+	private void updateCameraTarget(int[] target,boolean follow,boolean glide){		
 		this.freeScrollPos=null;
-		if ((target!=null) && (measure)){
+		if ((target!=null) && (glide)){
 			this.cameraGliding = true;
 			// Camera corner that centres the target; height (target[2]) is drawn as screen up, so
 			// it is subtracted from y.
 			this.glideGoal[0]=target[0]-GolfMidlet.fixedDiv((viewWidth/2)<<12,98304);
 			this.glideGoal[1]=target[1]-target[2]-GolfMidlet.fixedDiv((viewHeight/2)<<12,98304);
-			// The camera is kept within 0..163840 (40.0) minus getBallX and getBallY.
-			int maxX = 163840-scaledBallX();
-			int maxY = 163840-scaledBallY();
+			// The camera is kept within 0..163840 (40.0) minus viewWidthInCells and viewHeightInCells.
+			int maxX = 163840-viewWidthInCells();
+			int maxY = 163840-viewHeightInCells();
 			this.glideGoal[0]=Math.max(0,this.glideGoal[0]);
 			this.glideGoal[1]=Math.max(0,this.glideGoal[1]);
 			this.glideGoal[0]=Math.min(maxX,this.glideGoal[0]);
@@ -4325,9 +4315,9 @@ public final class GameView extends FullCanvas implements Runnable {
 			this.freeScrollPos=GolfMidlet.copyVector(this.cameraPos);
 			this.cameraTarget=GolfMidlet.copyVector(this.freeScrollPos);
 		}
-		// With cameraIdle the target array is shared, so later changes to it are followed;
+		// With follow the target array is shared, so later changes to it are followed;
 		// otherwise it is a snapshot.
-		if (cameraIdle){
+		if (follow){
 			this.cameraTarget=target;
 		} else {
 			this.cameraTarget=GolfMidlet.copyVector(target);
@@ -4364,8 +4354,8 @@ public final class GameView extends FullCanvas implements Runnable {
         			this.freeScrollPos[0] += GolfMidlet.fixedMul((xAxisMove<<12),moveSpeed);
         			this.freeScrollPos[1] += GolfMidlet.fixedMul((zAxisMove<<12),moveSpeed);				
         			
-        			int maxX = 163840-scaledBallX();
-            			int maxY = 163840-scaledBallY();
+        			int maxX = 163840-viewWidthInCells();
+            			int maxY = 163840-viewHeightInCells();
         			this.freeScrollPos[0]=Math.max(0,this.freeScrollPos[0]);
         			this.freeScrollPos[1]=Math.max(0,this.freeScrollPos[1]);
         			this.freeScrollPos[0]=Math.min(maxX,this.freeScrollPos[0]);
@@ -4382,8 +4372,8 @@ public final class GameView extends FullCanvas implements Runnable {
 	}
 	
 	private void clampCamera(int x,int y){
-		int maxX = 163840-scaledBallX();
-		int maxY = 163840-scaledBallY();
+		int maxX = 163840-viewWidthInCells();
+		int maxY = 163840-viewHeightInCells();
 		x=Math.max(0,x);
 		y=Math.max(0,y);
 		x=Math.min(maxX,x);
@@ -4392,13 +4382,13 @@ public final class GameView extends FullCanvas implements Runnable {
         this.cameraPos[1]=y;
 	}
 		
-	private boolean isOutOfView(int[] pos,int[] size){
+	private boolean isOutOfView(int[] pos,int[] velocity){
 		boolean fix=false;
 		final int x=GolfMidlet.fixedMul(pos[0],98304)>>12;
 		final int y=GolfMidlet.fixedMul(pos[1]-pos[2],98304)>>12;
 		//leaving the screen in the direction of movement
-		if (((size[0]>0) && (x>(viewX+viewWidth))) ||  ((size[0]<0) && ((x<viewX))) ||  
-			  ((size[1]>0) && (y>(viewY+viewHeight))) || ((size[1]<0) && (y<viewY))){
+		if (((velocity[0]>0) && (x>(viewX+viewWidth))) ||  ((velocity[0]<0) && ((x<viewX))) ||  
+			  ((velocity[1]>0) && (y>(viewY+viewHeight))) || ((velocity[1]<0) && (y<viewY))){
 			fix=true;
 		}
 		return fix;
@@ -4435,18 +4425,18 @@ public final class GameView extends FullCanvas implements Runnable {
         // Clamps the centre so the text stays within 0..960. With a half width of 20, x ends up
         // between 20 and 940.
         i = Math.min(Math.max(i, l), 960 - l);
-        int i1 = getScoreY();
+        int i1 = getStateTime();
         // A popup within 3000 ms of the last recorded one starts the caption effect and leaves the
         // timer unchanged.
         if(lastPopupTime + 3000 > i1)
         {
-            startShake(2, 2000);
+            showCaption(2, 2000);
         } else
         {
             lastPopupTime = i1;
         }
 
-        // Only five popup slots exist, and addScore runs only when one is free.
+        // Only five popup slots exist, and a popup is added only when one is free.
         if(popupCount < 5)
         {
             int ai[] = scorePopups[popupCount++];
@@ -4460,17 +4450,17 @@ public final class GameView extends FullCanvas implements Runnable {
             ai[3] = i1 + 1000;
         }
     }
-    private void startShake(int i, int j)
+    private void showCaption(int i, int j)
     {
         // captionEndTime holds the end time of the caption effect, which is drawn while that time is
         // still ahead.
-        captionEndTime = getScoreY() + j;
+        captionEndTime = getStateTime() + j;
         // Each languageIndex owns three consecutive sequences, and i picks one of them.
         captionSequence = i + languageIndex * 3;
     }
-    private void spawnEffectFor(Animator obj)
+    private void scoreHitObject(Animator obj)
     {
-        int k = getScoreY();
+        int k = getStateTime();
         // The same object scores at most once per 2000 ms. lastHitTime holds the time of the last
         // accepted hit.
         if(obj == lastHitObject && k <= lastHitTime + 2000)
@@ -4482,67 +4472,67 @@ public final class GameView extends FullCanvas implements Runnable {
         int n;
         switch(obj.type)
         {
-        case 19: // '\023'
+        case 19:
             n = 200;
             break;
 
-        case 16: // '\020'
+        case 16:
             n = 500;
             break;
 
-        case 18: // '\022'
+        case 18:
             n = 500;
             break;
 
-        case 12: // '\f'
+        case 12:
             n = 150;
             break;
 
-        case 26: // '\032'
+        case 26:
             n = 400;
             break;
 
-        case 11: // '\013'
+        case 11:
             n = 400;
             break;
 
-        case 10: // '\n'
+        case 10:
             n = 450;
             break;
 
-        case 13: // '\r'
+        case 13:
             n = 450;
             break;
 
-        case 8: // '\b'
+        case 8:
             n = 300;
             break;
 
-        case 9: // '\t'
+        case 9:
             n = 300;
             break;
 
-        case 15: // '\017'
+        case 15:
             n = 250;
             break;
 
-        case 3: // '\003'
+        case 3:
             n = 200;
             break;
 
-        case 4: // '\004'
+        case 4:
             n = 200;
             break;
 
-        case 5: // '\005'
+        case 5:
             n = 200;
             break;
 
-        case 6: // '\006'
+        case 6:
             n = 200;
             break;
 
-        case 7: // '\007'
+        case 7:
             n = 200;
             break;
 
@@ -4557,7 +4547,7 @@ public final class GameView extends FullCanvas implements Runnable {
         }
     }
 
-    private void removeEffect(int i)
+    private void removeScorePopup(int i)
     {
         int ai[] = scorePopups[i];
         // Swap-remove: the last slot moves into i, so order is not kept and the caller must look
@@ -4571,15 +4561,15 @@ public final class GameView extends FullCanvas implements Runnable {
     {
         for(int i = 0; i < popupCount; i++)
         {
-            int n = getScoreY();
+            int n = getStateTime();
             if(n > scorePopups[i][3])
             {
                 // i-- revisits the slot that now holds the former last popup.
-                removeEffect(i--);
+                removeScorePopup(i--);
             }
         }
 
-        int i1 = getScoreY();
+        int i1 = getStateTime();
         // While the caption effect runs, its position is re-rolled at most every 100 ms. It stays
         // inside the view less the width and height at offsets 2 and 3 of the sequence's
         // seven-short entry.
@@ -4595,7 +4585,7 @@ public final class GameView extends FullCanvas implements Runnable {
     private void drawEffects(Graphics g)
     {
         g.setColor(0xffffff);
-        int i = getScoreY();
+        int i = getStateTime();
         for(int j = 0; j < popupCount; j++)
         {
             int ai[] = scorePopups[j];
@@ -4620,8 +4610,8 @@ public final class GameView extends FullCanvas implements Runnable {
         hudSprite = Sprite.load("/hud.uspac", "/hud.png", null, null, false, false);
         Sprite sprite1 = Sprite.load("/obj.uspac", "/obj.png", null, null, false, false);
         cupMarker = new Animator(sprite1, 0, false, 0, false);
-        initMessages();
-        setFrame(0);
+        clearShownKeyLabels();
+        selectClub(0);
     }
 
     private void initLabels()
@@ -4672,10 +4662,9 @@ public final class GameView extends FullCanvas implements Runnable {
         rightKeyLabels = ac1;
     }
 
-    private void initMessages()
+    private void clearShownKeyLabels()
     {
-        char ac[][] = new char[2][];
-        shownKeyLabels = ac;
+        shownKeyLabels = new char[2][];
     }
 
     private void releaseResources()
@@ -4685,18 +4674,18 @@ public final class GameView extends FullCanvas implements Runnable {
         commandBack = commandNext = commandExit = commandOk = null;
         leftKeyLabels = rightKeyLabels = null;
         hudFont = null;
-        shownKeyLabels = (char[][])null;
+        shownKeyLabels = null;
         cupMarker = null;
         hudSprite = null;
     }
 
-    private boolean showHud()
+    private boolean isCupInView()
     {
         // True when the cupCenter point lies inside the view rectangle.
         return GolfMidlet.pointInRect(viewX, viewY, viewX + viewWidth, viewY + viewHeight, projectX(cupCenter), projectY(cupCenter));
     }
 
-    private void updateView(int i)
+    private void updateHud(int i)
     {
         updateEffects();
         if(currentHole != -1)
@@ -4705,7 +4694,7 @@ public final class GameView extends FullCanvas implements Runnable {
             int k = viewHeight;
             int l = viewX;
             int i1 = viewY;
-            if(cupInView = showHud())
+            if(cupInView = isCupInView())
             {
                 // Corners come either from the cupMin and cupMax points or from the bounds of
                 // cupSprite. cupLeft and cupRight are the left and right x; cupTop and cupBottom are the
@@ -4728,7 +4717,7 @@ public final class GameView extends FullCanvas implements Runnable {
             } else
             {
                 // Target is off screen: place the edge marker where the aim line leaves the view
-                int ai[] = GolfMidlet.allocVector(scaledBallX(), scaledBallY(), 0);
+                int ai[] = GolfMidlet.allocVector(viewWidthInCells(), viewHeightInCells(), 0);
                 int ai1[] = GolfMidlet.popVector();
                 int ai2[] = GolfMidlet.popVector();
                 int ai3[] = GolfMidlet.newVector(cupCenter[0], cupCenter[1] - cupCenter[2], 0);
@@ -4737,7 +4726,7 @@ public final class GameView extends FullCanvas implements Runnable {
                 int ai5[] = GolfMidlet.addVectors(cameraPos, ai, ai);
                 GolfMidlet.sweepSlide(ai5, GolfMidlet.subtractVectors(ai3, ai5, ai3), cameraPos, ai4, ai2);
                 int ai6[] = GolfMidlet.subtractVectors(ai2, cameraPos, ai2);
-                int l2 = cupMarker.sprite.getInfo()[2] + 0;
+                int l2 = cupMarker.sprite.getInfo()[2];
                 short word0 = Sprite.shortPool[l2 + 2];
                 short word1 = Sprite.shortPool[l2 + 3];
                 int j1 = projectX(ai6) - word0 / 2;
@@ -4820,10 +4809,9 @@ public final class GameView extends FullCanvas implements Runnable {
         }
         // The number is capped at 12 and shown with two digits, e.g. 7 as "07".
         int i = Math.min(strokeCount, 12);
-        boolean flag;
         // The bottom bar is repainted only when fullRedraw is set; otherwise the pixels from the
         // previous frame stay.
-        if(flag = fullRedraw)
+        if(fullRedraw)
         {
             fullRedraw = false;
             short word0 = Sprite.shortPool[hudSprite.getInfo()[2] + 0 + 3];
@@ -4835,13 +4823,13 @@ public final class GameView extends FullCanvas implements Runnable {
             int j2 = hudFont.getGlyphHeight();
             g.setClip(0, 0, width, height);
             hudSprite.drawSequence(g, 0, 0, 0, j1);
-            int l2 = 0 + word3 + word1 / 2;
+            int l2 = word3 + word1 / 2;
             int i1 = j1 + (word2 - j2) / 2 + 1;
             g.setColor(0xffffff);
             char ac[] = (new StringBuffer()).append(i < 10 ? "0" : "").append(Integer.toString(i)).toString().toCharArray();
             hudFont.drawString(g, ac, 0, ac.length, l2, i1, 17 | 0x100);
-            paintMessages(g, false);
-            paintIndicator(g, 0, j1);
+            paintKeyLabels(g, false);
+            paintClubLabel(g, 0, j1);
             g.setClip(0, 0, width, height);
         }
         int l = getState();
@@ -4855,7 +4843,7 @@ public final class GameView extends FullCanvas implements Runnable {
         }
     }
 
-    private void paintMessages(Graphics g, boolean flag)
+    private void paintKeyLabels(Graphics g, boolean flag)
     {
         g.setClip(0, 0, width, height);
         int i = hudSprite.getInfo()[2] + 21;
@@ -4870,11 +4858,11 @@ public final class GameView extends FullCanvas implements Runnable {
                 int l = (width - word0) * k;
                 if(flag)
                 {
-                    hudSprite.drawSequence(g, 3, -1, l + 0, height - word1);
+                    hudSprite.drawSequence(g, 3, -1, l, height - word1);
                 }
                 // Only the first character of each label is drawn. The left label sits at x 0 and
                 // the right one against the right edge.
-                hudFont.drawString(g, ac, 0, 1, l + (word0 / 2) + 0, height - (word1 + j) / 2, 0x11);
+                hudFont.drawString(g, ac, 0, 1, l + (word0 / 2), height - (word1 + j) / 2, Graphics.TOP | Graphics.HCENTER);
             }
         }
 
@@ -4888,19 +4876,17 @@ public final class GameView extends FullCanvas implements Runnable {
         int l = hudSprite.getInfo()[2] + 42;
         int i1 = Sprite.shortPool[l + 2];
         int j1 = Sprite.shortPool[l + 3];
-        int k1 = 0;
         // Scales the panel height + 5 by i, read as a 12-bit fraction where 4096 means fully in.
         // At 2048 the panels are halfway.
-        int l1 = GolfMidlet.fixedMul(i, k1 + j1 + 5 << 12) >> 12;
+        int l1 = GolfMidlet.fixedMul(i, j1 + 5 << 12) >> 12;
         hudSprite.drawSequence(g, 7, 7, (j - i1) / 2, k - l1);
         hudSprite.drawSequence(g, 6, 6, (j - i1) / 2, l1 - j1);
-        int i2 = 0;
-        i2 += l1;
+        int i2 = l1;
         hudSprite.drawSequence(g, 8, 8, i2 - j1, (k - i1) / 2);
         hudSprite.drawSequence(g, 9, 9, j - i2, (k - i1) / 2);
     }
 
-    private void paintIndicator(Graphics g, int i, int j) {
+    private void paintClubLabel(Graphics g, int i, int j) {
         int idx = languageIndex + 1 + 15;
         int k = idx + 1;
         int spriteInfoBase = hudSprite.getInfo()[2];
@@ -4918,34 +4904,34 @@ public final class GameView extends FullCanvas implements Runnable {
         hudSprite.drawSequence(g, k, k,  i, offset);
         hudSprite.drawSequence(g, k, k,  i, offset + s3);
     }
-    private void setFrame(int i)
+    private void selectClub(int i)
     {
         selectedClub = i;
         fullRedraw = true;
     }
 
-    private void nextFrame()
+    private void nextClub()
     {
         // selectedClub wraps within 0..3 in both directions.
-        setFrame((selectedClub + 1) % 4);
+        selectClub((selectedClub + 1) % 4);
     }
 
-    private void previousFrame()
+    private void previousClub()
     {
-        setFrame(selectedClub - 1 < 0 ? 3 : selectedClub - 1);
+        selectClub(selectedClub - 1 < 0 ? 3 : selectedClub - 1);
     }
 
-    private void setVisible(boolean vis)
+    private void setHudVisible(boolean vis)
     {
         hudVisible = vis;
         // Showing forces a full redraw of the bar; hiding clears the flag.
         fullRedraw = vis;
     }
 
-    private void showHint()
+    private void pauseRound()
     {
         int i = getState();
-        // States 31 and 32 are excluded from the back hint.
+        // States 31 and 32 are left out: they do not open the pause menu.
         if(i >= 5 && i <= 33 && i != 32 && i != 31)
         {
             handleCommand(commandBack);
@@ -4984,8 +4970,8 @@ public final class GameView extends FullCanvas implements Runnable {
     {
         drawList = null;
         cellColors = null;
-        cellObjects = (Animator[][][])null;
-        cellCounts = (int[][])null;
+        cellObjects = null;
+        cellCounts = null;
         revealBounds = null;
     }
 
@@ -5028,7 +5014,7 @@ public final class GameView extends FullCanvas implements Runnable {
         // ballA takes precedence over golfer when both are in the trigger state.
         boolean flag = (ballA.coverFlags & 6) == 4 && ballA.visible;
         boolean flag1 = (golfer.coverFlags & 6) == 4 && golfer.visible;
-        // Once the trigger state ends and finished is set, the reveal runs backwards. gameOver
+        // Once the trigger state ends and finished is set, the reveal runs backwards. revealActive
         // clears only when revealEdgeY drops below zero.
         if(!flag && revealActive && revealCloseArmed)
         {
@@ -5379,7 +5365,7 @@ public final class GameView extends FullCanvas implements Runnable {
     // Layout construction ......
     ///////////////////////////////////////////////////////////////////
 
-    private void setLayout()
+    private void buildScoreCard()
     {
         int[][] s = holeStrokes;
 
@@ -5416,7 +5402,7 @@ public final class GameView extends FullCanvas implements Runnable {
 
         for (int i = 0; i < 9; i++)
         {
-            // Each score set owns two rows of s. Row 2 * scoreSet feeds grid row 3 and the next
+            // Each score set owns two rows of s. Row 2 * scoreSlot feeds grid row 3 and the next
             // row feeds grid row 2. A zero score shows as an empty cell.
             int s1 = s[0 + (2 * scoreSlot)][i];
             int s2 = s[1 + (2 * scoreSlot)][i];
@@ -5491,17 +5477,17 @@ public final class GameView extends FullCanvas implements Runnable {
         // With width 176, col1W 40 and cellW 12: (176 - 40 - 8) / 20 = 6 columns, 120 px.
         gridAreaW = ((width - col1W - 8) / cellTotalW) * cellTotalW;
 
-        pushAnimState(gridAreaW, 9, cellW + 8, 1, false);
+        pushScroll(gridAreaW, 9, cellW + 8, 1, false);
 
-        // currentHole - currentLevelPar() is the 0-based hole column. The same expression indexes
-        // points and parFor elsewhere.
-        clampAnimValue(currentHole - getCourseFirstHole());
+        // currentHole - getCourseFirstHole() is the 0-based hole column. The same expression indexes
+        // points and getPar elsewhere.
+        setScrollPosition(currentHole - getCourseFirstHole());
     }
 
     // =========================================
     // Renders the score board
     // =========================================
-    private void renderBoard(Graphics g, boolean gameover)
+    private void renderBoard(Graphics g, boolean showTourTotal)
     {
         int cellH     = boardFont.getGlyphHeight();
         int rowH      = 4 + cellH + 4;
@@ -5582,7 +5568,7 @@ public final class GameView extends FullCanvas implements Runnable {
             y += rowH;
         }
 
-        if (gameover)
+        if (showTourTotal)
         {
             int tmp = (width + 1) / 2;
             y += 8;
@@ -5630,7 +5616,7 @@ public final class GameView extends FullCanvas implements Runnable {
         int y = boardTop;
 
         g.setColor(0xFFFFFF);
-        char[] txt = getResultLabel(currentCourse);
+        char[] txt = getCourseLabel(currentCourse);
         boardFont.drawString(g, txt, 0, txt.length, center, y, 273);
 
         // draw the left column, fixed position
@@ -5658,7 +5644,7 @@ public final class GameView extends FullCanvas implements Runnable {
         // draw the scroll edge markers
         g.setColor(0xFFFFFF);
 
-        if (!isAnimAtZero())
+        if (!isScrollAtStart())
         {
             // Three vertical lines growing from 1 to 5 px make a tip pointing left. It shows
             // unless the scroll is at zero.
@@ -5672,7 +5658,7 @@ public final class GameView extends FullCanvas implements Runnable {
             }
         }
 
-        if (!isAnimAtStart())
+        if (!isScrollAtEnd())
         {
             int arrowY = areaY + 5 + (4 * rowH);
             // Mirror of the left marker, with the tip pointing right.
@@ -5688,7 +5674,7 @@ public final class GameView extends FullCanvas implements Runnable {
         g.setClip(oldClipX, oldClipY - 1, gridAreaW, height);
 
         // scroll the grid according to the current scroll value
-        int mv     = animValue();
+        int mv     = scrollOffset();
         int chsX   = labelColW * 9;
         int chsH   = rowH * 2;
 
@@ -5741,12 +5727,12 @@ public final class GameView extends FullCanvas implements Runnable {
         if (!text.equals("00"))
         {
             g.setColor(textColor);
-            boardFont.drawString(g, text, 0, text.length, x + w / 2 + 0, y + 4 + 0, Graphics.TOP | Graphics.HCENTER);
+            boardFont.drawString(g, text, 0, text.length, x + w / 2, y + 4, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
     // inserts a score into the sorted high score table, returns its place or -1
-    private int insertRecentMessage(char[] name, int score)
+    private int insertHighScore(char[] name, int score)
     {
         int rc = -1;
         int i = 0;
@@ -5795,10 +5781,10 @@ public final class GameView extends FullCanvas implements Runnable {
     }
 
     // index of the first empty high score entry (10 when full)
-    private int findFreeMessageSlot()
+    private int getHighScoreCount()
     {
         int empty = 0;
-        // leaderNames needs at least 10 entries, since the scan stops at 10 without checking the
+        // highScoreNames needs at least 10 entries, since the scan stops at 10 without checking the
         // array length.
         while (empty < 10 && highScoreNames[empty] != null)
         {
@@ -5857,7 +5843,7 @@ public final class GameView extends FullCanvas implements Runnable {
 
     private void initPopup()
     {
-        // -1 means no card is running. Paint and tick both test for it.
+        // -1 means no card is running. Paint and updateCards both test for it.
         currentCardIndex = -1;
 
         loadCardData();
@@ -5958,7 +5944,7 @@ public final class GameView extends FullCanvas implements Runnable {
         // content clip area
         int startY = y;
         g.setClip(x0, y, w, popupHeight);
-        y = y - animValue();
+        y = y - scrollOffset();
         int cx = x0 + w / 2;
 
         for (int i = 0; i < popupLines.length; i++)
@@ -5974,7 +5960,7 @@ public final class GameView extends FullCanvas implements Runnable {
             y += h + 1;
         }
 
-        if (!isAnimAtZero())
+        if (!isScrollAtStart())
         {
             // draw upper arrow
             int arrowX = x0 + w - 4;
@@ -5988,7 +5974,7 @@ public final class GameView extends FullCanvas implements Runnable {
             }
         }
 
-        if (!isAnimAtStart())
+        if (!isScrollAtEnd())
         {
             // draw lower arrow
             int arrowX = x0 + w - 4;
@@ -6003,7 +5989,7 @@ public final class GameView extends FullCanvas implements Runnable {
     }
 
     // advances the current card, returns true when no card is running
-    private boolean tick(int delta)
+    private boolean updateCards(int delta)
     {
         boolean done = false;
         if (currentCardIndex != -1)
@@ -6047,7 +6033,7 @@ public final class GameView extends FullCanvas implements Runnable {
                 currentCardType == 23 || currentCardType == 26 ||
                 currentCardType == 27)
             {
-                if (isKeyActive(14) && isAnimDone())
+                if (isKeyActive(14) && wasScrollAtEnd())
                 {
                     advanceCard();
                 }
@@ -6085,16 +6071,16 @@ public final class GameView extends FullCanvas implements Runnable {
         return done;
     }
 
-    private void openPair(int n, int level, int layer, boolean arrival)
+    private void startCards(int trigger, int course, int hole, boolean speech)
     {
-        int cardIndex = findPair(n, levelIds[level], layer);
+        int cardIndex = findTrigger(trigger, levelIds[course], hole);
         // Trigger type 2 ends any flash before its card is shown.
         if (triggerData[cardIndex * 4 + 0] == 2)
         {
             flashing = false;
         }
 
-        speechEnabled = arrival;
+        speechEnabled = speech;
         if (cardIndex != -1)
             showCard(triggerData[(cardIndex * 4) + 3]);
     }
@@ -6102,7 +6088,7 @@ public final class GameView extends FullCanvas implements Runnable {
     // shows the given card or attached sequence
     private void showCard(int cardIndex)
     {
-        popAnimState();
+        popScroll();
 
         currentCardIndex = cardIndex;
         if (cardIndex != -1)
@@ -6121,14 +6107,14 @@ public final class GameView extends FullCanvas implements Runnable {
                 case 1:
                 {
                     int[] r = new int[3];
-                    findSpriteAt(4, data, r);
+                    findCenter(4, data, r);
                     updateCameraTarget(r, true, true);
                     return;
                 }
                 case 3:
                 {
                     int[] r = new int[3];
-                    findSpriteAt(3, data, r);
+                    findCenter(3, data, r);
                     updateCameraTarget(r, true, true);
                     return;
                 }
@@ -6159,7 +6145,7 @@ public final class GameView extends FullCanvas implements Runnable {
                 case 7:
                 {
                     int[] r = new int[3];
-                    findSpriteAt(3, data, r);
+                    findCenter(3, data, r);
                     updateCameraTarget(r, true, false);
                     updateCamera();
                     advanceCard();
@@ -6182,26 +6168,26 @@ public final class GameView extends FullCanvas implements Runnable {
                 }
                 case 22:
                 {
-                    showHelpMessage();
+                    showNextOpponentMessage();
                     return;
                 }
                 case 23:
                 {
-                    showResultMessage();
+                    showHoleIntroMessage();
                     return;
                 }
                 case 26:
                 {
-                    showStatsMessage();
+                    showHoleResultMessage();
                     return;
                 }
                 case 27:
                 {
-                    showHintMessage();
+                    showChallengeMessage();
                     return;
                 }
                 // Types without a case here, such as 12, become current with no setup. Only the
-                // branches in tick move them on.
+                // branches in updateCards move them on.
                 default:
                     break;
             }
@@ -6234,7 +6220,7 @@ public final class GameView extends FullCanvas implements Runnable {
         // This is the room for the body: view height less a 10 px margin, 8 px of padding, the
         // title and one more line. With viewHeight 208, h 10 and no title it gives 180, cut to 16
         // whole lines of 11 px = 176.
-        int h4 = viewHeight - 10 - 8 - 0 - h3 - h;
+        int h4 = viewHeight - 10 - 8 - h3 - h;
 
         popupHeight = (h + 1) * popupLines.length;
         if (popupHeight > h4)
@@ -6243,7 +6229,7 @@ public final class GameView extends FullCanvas implements Runnable {
             popupHeight = h4 / lineH * lineH;
         }
 
-        pushAnimState(popupHeight, popupLines.length, popupFont.getGlyphHeight() + 1, 0, true);
+        pushScroll(popupHeight, popupLines.length, popupFont.getGlyphHeight() + 1, 0, true);
 
         popupWidth = 0;
         for (int i = 0; i < popupLines.length; i++)
@@ -6262,7 +6248,7 @@ public final class GameView extends FullCanvas implements Runnable {
         }
     }
 
-    private void showHelpMessage()
+    private void showNextOpponentMessage()
     {
         char[] body;
         char[] header;
@@ -6271,7 +6257,7 @@ public final class GameView extends FullCanvas implements Runnable {
         {
             int next = currentCourse + 1;
 
-            char[] t1 = getResultLabel(next);
+            char[] t1 = getCourseLabel(next);
             char[] t2 = courseNames[next];
 
             // The body is the next label, a newline, then courseNames[next], so currentCourse + 1 must
@@ -6290,10 +6276,10 @@ public final class GameView extends FullCanvas implements Runnable {
         showMessage(header, body, null);
     }
 
-    private void showResultMessage()
+    private void showHoleIntroMessage()
     {
         char[][] table = new char[4][];
-        table[0] = getResultLabel(currentCourse);
+        table[0] = getCourseLabel(currentCourse);
         table[1] = courseNames[currentCourse];
         // The hole number is shown 1-based, with its par taken from the same 0-based column.
         table[2] = Integer.toString(currentHole - getCourseFirstHole() + 1).toCharArray();
@@ -6302,7 +6288,7 @@ public final class GameView extends FullCanvas implements Runnable {
         showMessage(null, getString(226), table);
     }
 
-    private void showHintMessage()
+    private void showChallengeMessage()
     {
         char[][] table = new char[2][];
         char[] s0 = gameMode == 0 ? displayName : defaultName;
@@ -6313,10 +6299,10 @@ public final class GameView extends FullCanvas implements Runnable {
         showMessage(null, getString(227), table);
     }
 
-    private void showStatsMessage()
+    private void showHoleResultMessage()
     {
         int[] frac = getHoleResult(1);
-        // The result is stored in the points row before the popup opens. sumRow in setLayout reads
+        // The result is stored in the points row before the popup opens. sumRow in buildScoreCard reads
         // these rows for the totals.
         holeScores[1 + (2 * scoreSlot)][currentHole - getCourseFirstHole()] = frac[2];
 
@@ -6329,7 +6315,7 @@ public final class GameView extends FullCanvas implements Runnable {
     }
 
     // searches the trigger table for a matching entry
-    private int findPair(int n, int h, int r)
+    private int findTrigger(int n, int h, int r)
     {
         int found = 0;
 
@@ -6371,11 +6357,9 @@ public final class GameView extends FullCanvas implements Runnable {
     {
         // i is -4 when no card runs, but the && stops before any array is read.
         int i = currentCardIndex * 4;
-        short[] arrCardData = cardData;
-
         if (currentCardIndex != -1 &&
-            (arrCardData[i + 0] == 4 || arrCardData[i + 0] == 23 || arrCardData[i + 0] == 26 ||
-             arrCardData[i + 0] == 5 || arrCardData[i + 0] == 10))
+            (cardData[i + 0] == 4 || cardData[i + 0] == 23 || cardData[i + 0] == 26 ||
+             cardData[i + 0] == 5 || cardData[i + 0] == 10))
         {
             return true;
         }
@@ -6387,14 +6371,14 @@ public final class GameView extends FullCanvas implements Runnable {
     {
         // advanceCard and showCard call each other for cards that finish at once (7, 8 and skipped
         // 4), so a run of them recurses once per card. Every chain must end in -1 or in a card
-        // that waits in tick.
-        showCard(currentCardIndex == -1 ? -1 : (int) cardData[(currentCardIndex * 4) + 3]);
+        // that waits in updateCards.
+        showCard(currentCardIndex == -1 ? -1 : cardData[(currentCardIndex * 4) + 3]);
     }
 
     // Removes current card data
     private void clearCardData()
     {
-        // Afterwards currentCardIndex must be -1 before the next paint or tick, as both read
+        // Afterwards currentCardIndex must be -1 before the next paint or updateCards, as both read
         // cardData whenever it is not.
         triggerData = null;
         cardData = null;
@@ -6403,14 +6387,14 @@ public final class GameView extends FullCanvas implements Runnable {
         popupLines = null;
     }
 
-    private void initCardFonts()
+    private void initMenuFonts()
     {
         menuFont      = new Sprite(64, (Object) null);
         bodyFont       = new Sprite(72, (Object) null);
         fontLineHeight = menuFont.getGlyphHeight();
     }
 
-    private void releaseFonts()
+    private void releaseMenuFonts()
     {
         menuFont  = null;
         bodyFont   = null;
@@ -6419,13 +6403,13 @@ public final class GameView extends FullCanvas implements Runnable {
 
 
     /**
-     * The font choice must stay in step with setupMenu: types -2, -3 and -4 use textFont, all
+     * The font choice must stay in step with setupMenu: types -2, -3 and -4 use bodyFont, all
      * others menuFont. Otherwise the wrapped widths won't match the drawn text. The width leaves
      * 10 pixels on each side.
      */
-    private char[][] wrapMenuText(char[] text, char[][] lines, int type) {
+    private char[][] wrapMenuText(char[] text, char[][] args, int type) {
         int maxWidth = width - 20;
-        return wrapText(type != -2 && type != -3 && type != -4 ? menuFont : bodyFont, text, maxWidth, lines);
+        return wrapText(type != -2 && type != -3 && type != -4 ? menuFont : bodyFont, text, maxWidth, args);
     }
 
     /**
@@ -6445,12 +6429,12 @@ public final class GameView extends FullCanvas implements Runnable {
             case 1:
                 graphics.setColor(16760880);
                 graphics.fillRect(0, 0, width, height);
-                graphics.drawImage(titleImage, width / 2, height / 2, 3);
+                graphics.drawImage(titleImage, width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             case 2:
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, width, height);
-                graphics.drawImage(pictureImage, width / 2, height / 2, 3);
+                graphics.drawImage(pictureImage, width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             default:
                 clearBackground(graphics);
@@ -6463,7 +6447,7 @@ public final class GameView extends FullCanvas implements Runnable {
             int hintHeight = bodyFont.getGlyphHeight();
             // The hint block ends one text line above the bottom edge, leaving that row for the
             // soft key labels. For example, 2 lines of height 12 start at screenHeight - 36.
-            int y = height - hintHeight * (count + 1) - 0;
+            int y = height - hintHeight * (count + 1);
             for (int line = 0; line < count; line++) {
                 bodyFont.drawString(graphics, hintLines[line], 0, hintLines[line].length, width / 2, y, 273);
                 y += hintHeight;
@@ -6485,14 +6469,14 @@ public final class GameView extends FullCanvas implements Runnable {
             // Items sit at least 2 pixels below the title, otherwise centred vertically. For
             // example, screenHeight 208 and 60 pixels of items give (208 - 60) / 2 = 74, which is
             // used unless the title ends lower.
-            int top = Math.max(titleBottom + 1 + 1, (height - Math.min(itemsHeight, viewportHeight)) / 2);
+            int top = Math.max(titleBottom + 2, (height - Math.min(itemsHeight, viewportHeight)) / 2);
             int bottom = top + viewportHeight;
             int centerX = width / 2;
             int y = top;
             // Only the list type (-1) scrolls by selection. Every other type uses the offset from
             // the scroller set up in setupMenu.
             if (type != -1) {
-                y = y - animValue();
+                y = y - scrollOffset();
             } else {
                 // keep the selected entry inside the visible area
                 int selectedBottom = (lineHeight + 3) * panel.getLinesThroughCurrent();
@@ -6531,7 +6515,7 @@ public final class GameView extends FullCanvas implements Runnable {
                         }
                         graphics.setColor(color);
                         char[] chars = items[item][line];
-                        activeFont.drawString(graphics, chars, 0, chars.length, centerX, y + 0, 273);
+                        activeFont.drawString(graphics, chars, 0, chars.length, centerX, y, 273);
                         firstVisible = Math.min(firstVisible, lineIndex);
                         lastVisible = Math.max(lastVisible, lineIndex);
                     }
@@ -6546,18 +6530,18 @@ public final class GameView extends FullCanvas implements Runnable {
             boolean arrowDown = false;
             // The list type shows the up arrow when line 0 is off screen. Other types use the
             // scroller state. Type 1 never gets arrows.
-            if (type == -1 && firstVisible != 0 || type != 1 && type != -1 && !isAnimAtZero()) {
+            if (type == -1 && firstVisible != 0 || type != 1 && type != -1 && !isScrollAtStart()) {
                 arrowUp = true;
             }
             // This compares against itemLineCount from setupMenu, so setupMenu must have run for
             // this same panel before it is drawn. Otherwise the down arrow uses another menu's
             // line count.
-            if (type == -1 && lastVisible != itemLineCount - 1 || type != 1 && type != -1 && !isAnimAtStart()) {
+            if (type == -1 && lastVisible != itemLineCount - 1 || type != 1 && type != -1 && !isScrollAtEnd()) {
                 arrowDown = true;
             }
             if (arrowUp) {
                 int arrowX = width - 6;
-                int arrowY = top + 3 + 0;
+                int arrowY = top + 3;
                 // Draws a 3-row triangle 1, 3 and 5 pixels wide, pointing up at top + 3. The down
                 // arrow below mirrors it from bottom - 3.
                 for (int row = 0; row < 3; row++) {
@@ -6567,7 +6551,7 @@ public final class GameView extends FullCanvas implements Runnable {
             }
             if (arrowDown) {
                 int arrowX = width - 6;
-                int arrowY = bottom - 3 + 0;
+                int arrowY = bottom - 3;
                 for (int row = 0; row < 3; row++) {
                     graphics.drawLine(arrowX - row, arrowY, arrowX + row, arrowY);
                     arrowY--;
@@ -6580,10 +6564,10 @@ public final class GameView extends FullCanvas implements Runnable {
         int lineHeight = menuFont.getGlyphHeight();
         int y = height - 2 - lineHeight;
         if (left != null) {
-            menuFont.drawString(graphics, left, 0, left.length, 2, y, 20);
+            menuFont.drawString(graphics, left, 0, left.length, 2, y, Graphics.TOP | Graphics.LEFT);
         }
         if (right != null) {
-            menuFont.drawString(graphics, right, 0, right.length, width - 2, y, 24);
+            menuFont.drawString(graphics, right, 0, right.length, width - 2, y, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -6626,7 +6610,7 @@ public final class GameView extends FullCanvas implements Runnable {
         // This counts a 3-pixel gap after every title line, matching the lineHeight + 3 step
         // drawMenu uses when drawing titles.
         titleHeight = title == null ? 0 : activeFont.getGlyphHeight() * title.length + 3 * title.length;
-        // The viewport is rounded down to whole rows. For example, screenHeight 208, topMargin 10,
+        // The viewport is rounded down to whole rows. For example, screenHeight 208, fontLineHeight 10,
         // titleHeight 15 and rowHeight 15 give 173 / 15 = 11 rows, or 165 pixels.
         viewportHeight = (height - fontLineHeight * 2 - titleHeight) / rowHeight * rowHeight;
         int visibleRows = viewportHeight / rowHeight;
@@ -6659,15 +6643,14 @@ public final class GameView extends FullCanvas implements Runnable {
         } else {
             titleImage = null;
         }
-        int previousType;
-        // leaveGame runs whenever there was a previous panel that was not a list.
-        if (previous != null && (previousType = previous.getPageType()) != -1) {
-            popAnimState();
+        // popScroll runs whenever there was a previous panel that was not a list.
+        if (previous != null && previous.getPageType() != -1) {
+            popScroll();
         }
         // List panels (-1) skip the scroller because drawMenu scrolls them to the selection
         // instead.
         if (type != -1) {
-            pushAnimState(viewportHeight, itemLineCount, activeFont.getGlyphHeight() + 3, 0, true);
+            pushScroll(viewportHeight, itemLineCount, activeFont.getGlyphHeight() + 3, 0, true);
             layoutReady = true;
         } else {
             layoutReady = false;
@@ -6675,20 +6658,20 @@ public final class GameView extends FullCanvas implements Runnable {
         // Only menu 5 carries a hint, and it is wrapped to screenWidth - 10. Every other menu
         // clears it, so a stale hint is never drawn.
         if (menuId == 5) {
-            hintLines = wrapText(bodyFont, getString(42), width - 10, (char[][]) null);
+            hintLines = wrapText(bodyFont, getString(42), width - 10, null);
             return;
         }
-        hintLines = (char[][]) null;
+        hintLines = null;
     }
 
     // maps the navigation key codes to the matching number keys
-    private int mapDirectionKey(int keyCode) {
+    private int mapDirectionKey(int index) {
         // Returns -1 when keypadNavigation is off or the code is not 14 to 18. The results 5, 2,
         // 8, 4 and 6 are the centre, top, bottom, left and right keys of a phone keypad.
         int digit = -1;
         if (keypadNavigation) {
             int mapped;
-            switch (keyCode) {
+            switch (index) {
                 case 14:
                     mapped = 5;
                     break;
@@ -6729,14 +6712,14 @@ public final class GameView extends FullCanvas implements Runnable {
     }
 
     private void buildMainMenus() {
-        initCardFonts();
+        initMenuFonts();
         if (communityMode) {
             initCommunity();
         } else {
             allocMenus(36);
         }
         // The name buffers are created once and kept across rebuilds. Menu 18 below reads
-        // enteredName.length, so it must not be null here.
+        // playerName.length, so it must not be null here.
         if (playerName == null) {
             playerName = new char[0];
             enteredCode = new char[0];
@@ -6773,29 +6756,29 @@ public final class GameView extends FullCanvas implements Runnable {
         setMenuPage(19, -2, getString(25), -3, 0, selectKeyLabel, backKeyLabel);
         setMenuPage(20, -2, getString(25), -1, -3, selectKeyLabel, backKeyLabel);
         setMenuPage(22, -2, null, -2, -3, selectKeyLabel, backKeyLabel);
-        addMenuEntry(4, 0, getString(18), (char[][]) null, -1);
+        addMenuEntry(4, 0, getString(18), null, -1);
         finishEntries(4);
-        addMenuEntry(5, 0, new char[0], (char[][]) null, -1);
+        addMenuEntry(5, 0, new char[0], null, -1);
         finishEntries(5);
-        addMenuEntry(8, 0, new char[0], (char[][]) null, -1);
+        addMenuEntry(8, 0, new char[0], null, -1);
         finishEntries(8);
-        addMenuEntry(11, 0, getString(16), (char[][]) null, -1);
+        addMenuEntry(11, 0, getString(16), null, -1);
         finishEntries(11);
-        addMenuEntry(13, 0, getString(28), (char[][]) null, -1);
+        addMenuEntry(13, 0, getString(28), null, -1);
         finishEntries(13);
-        addMenuEntry(15, 0, getString(20), (char[][]) null, -1);
+        addMenuEntry(15, 0, getString(20), null, -1);
         finishEntries(15);
-        addMenuEntry(2, 0, getString(123), (char[][]) null, 17);
-        addMenuEntry(2, 1, getString(124), (char[][]) null, 16);
-        addMenuEntry(2, 8, getString(131), (char[][]) null, 30);
-        addMenuEntry(2, 2, getString(126), (char[][]) null, 24);
-        addMenuEntry(2, 10, getString(125), (char[][]) null, 32);
-        addMenuEntry(2, 3, getString(127), (char[][]) null, 25);
-        addMenuEntry(2, 4, getString(128), (char[][]) null, 26);
-        addMenuEntry(2, 5, getString(129), (char[][]) null, 27);
-        addMenuEntry(2, 9, getString(132), (char[][]) null, 31);
-        addMenuEntry(2, 6, getString(130), (char[][]) null, 28);
-        addMenuEntry(2, 11, getString(4), (char[][]) null, 0);
+        addMenuEntry(2, 0, getString(123), null, 17);
+        addMenuEntry(2, 1, getString(124), null, 16);
+        addMenuEntry(2, 8, getString(131), null, 30);
+        addMenuEntry(2, 2, getString(126), null, 24);
+        addMenuEntry(2, 10, getString(125), null, 32);
+        addMenuEntry(2, 3, getString(127), null, 25);
+        addMenuEntry(2, 4, getString(128), null, 26);
+        addMenuEntry(2, 5, getString(129), null, 27);
+        addMenuEntry(2, 9, getString(132), null, 31);
+        addMenuEntry(2, 6, getString(130), null, 28);
+        addMenuEntry(2, 11, getString(4), null, 0);
         finishEntries(2);
         char[][] aboutLines = new char[3][];
         aboutLines[0] = appName.toCharArray();
@@ -6803,7 +6786,7 @@ public final class GameView extends FullCanvas implements Runnable {
         aboutLines[2] = new char[0];
         addMenuEntry(12, 0, getString(0), aboutLines, -1);
         finishEntries(12);
-        addMenuEntry(22, 0, getString(99), (char[][]) null, -1);
+        addMenuEntry(22, 0, getString(99), null, -1);
         finishEntries(22);
         char[][] symbolLines = new char[3][];
         symbolLines[0] = new char[]{'\u2562'};
@@ -6815,24 +6798,24 @@ public final class GameView extends FullCanvas implements Runnable {
         finishEntries(16);
         addMenuEntry(17, 0, getString(113), numberLines, -1);
         finishEntries(17);
-        addMenuEntry(30, 0, getString(121), (char[][]) null, -1);
+        addMenuEntry(30, 0, getString(121), null, -1);
         finishEntries(30);
-        addMenuEntry(24, 0, getString(116), (char[][]) null, -1);
+        addMenuEntry(24, 0, getString(116), null, -1);
         finishEntries(24);
-        addMenuEntry(25, 0, getString(117), (char[][]) null, -1);
+        addMenuEntry(25, 0, getString(117), null, -1);
         finishEntries(25);
-        addMenuEntry(26, 0, getString(118), (char[][]) null, -1);
+        addMenuEntry(26, 0, getString(118), null, -1);
         finishEntries(26);
-        addMenuEntry(27, 0, getString(119), (char[][]) null, -1);
+        addMenuEntry(27, 0, getString(119), null, -1);
         finishEntries(27);
-        addMenuEntry(28, 0, getString(120), (char[][]) null, -1);
+        addMenuEntry(28, 0, getString(120), null, -1);
         finishEntries(28);
-        addMenuEntry(31, 0, getString(122), (char[][]) null, -1);
+        addMenuEntry(31, 0, getString(122), null, -1);
         finishEntries(31);
-        addMenuEntry(32, 0, getString(115), (char[][]) null, -1);
+        addMenuEntry(32, 0, getString(115), null, -1);
         finishEntries(32);
         if (communityMode) {
-            buildMainMenu2();
+            buildCommunityMenus();
         }
         // This relies on onMenuFinished: finishing 8 leads to 5, and finishing 5 leads to 0.
         getMenuPage(5).setRepeatInterval(600);
@@ -6841,7 +6824,7 @@ public final class GameView extends FullCanvas implements Runnable {
     }
 
     private void buildPauseMenus() {
-        initCardFonts();
+        initMenuFonts();
         if (communityMode) {
             initCommunity();
         } else {
@@ -6851,7 +6834,7 @@ public final class GameView extends FullCanvas implements Runnable {
         setMenuPage(21, -2, null, -3, 3, selectKeyLabel, backKeyLabel);
         setMenuPage(23, -2, null, -1, 3, yesKeyLabel, noKeyLabel);
         setMenuPage(16, -2, null, -3, 3, selectKeyLabel, backKeyLabel);
-        addMenuEntry(23, 0, getString(137), (char[][]) null, -1);
+        addMenuEntry(23, 0, getString(137), null, -1);
         finishEntries(23);
         char[][] symbolLines = new char[3][];
         symbolLines[0] = new char[]{'\u2562'};
@@ -6860,7 +6843,7 @@ public final class GameView extends FullCanvas implements Runnable {
         addMenuEntry(16, 0, getString(258), symbolLines, -1);
         finishEntries(16);
         if (communityMode) {
-            buildSecondaryMenu();
+            buildCommunityPauseMenus();
         }
         // This comes last so the in-game menu reads a fresh game state.
         buildInGameMenu(true);
@@ -6878,7 +6861,7 @@ public final class GameView extends FullCanvas implements Runnable {
             status[0] = gameMode == 0 ? displayName : defaultName;
             status[1] = courseNames[currentCourse];
             // The hole number is 1-based relative to the course's first hole. For example,
-            // holeIndex 7 with first hole 5 shows 3.
+            // currentHole 7 with first hole 5 shows 3.
             status[2] = Integer.toString(currentHole - getCourseFirstHole() + 1).toCharArray();
             status[3] = Integer.toString(getPar(currentHole - getCourseFirstHole())).toCharArray();
             // The stroke count is shown minus one except in state 18. For example, strokeCount 4
@@ -6887,13 +6870,13 @@ public final class GameView extends FullCanvas implements Runnable {
             addMenuEntry(21, 0, getString(224), status, -1);
             finishEntries(21);
         }
-        addMenuEntry(3, 0, getString(140), (char[][]) null, -1);
+        addMenuEntry(3, 0, getString(140), null, -1);
         if (playing && !versus) {
-            addMenuEntry(3, 1, getString(147), (char[][]) null, 21);
-            addMenuEntry(3, 2, getString(255), (char[][]) null, -1);
+            addMenuEntry(3, 1, getString(147), null, 21);
+            addMenuEntry(3, 2, getString(255), null, -1);
         }
-        addMenuEntry(3, 1, getString(259), (char[][]) null, 16);
-        addMenuEntry(3, 4, getString(141), (char[][]) null, 23);
+        addMenuEntry(3, 1, getString(259), null, 16);
+        addMenuEntry(3, 4, getString(141), null, 23);
         finishEntries(3);
     }
 
@@ -6916,7 +6899,7 @@ public final class GameView extends FullCanvas implements Runnable {
                 }
                 if (selected == 2) {
                     layoutReady = true;
-                    setLayout();
+                    buildScoreCard();
                     pushState(31);
                     return;
                 }
@@ -6926,7 +6909,7 @@ public final class GameView extends FullCanvas implements Runnable {
                     // false keeps the cached gameState instead of querying it again.
                     buildInGameMenu(false);
                     if (soundOn) {
-                        loadDefaultLevel(0);
+                        startSound(0);
                         return;
                     }
                     stopSound(0);
@@ -6939,7 +6922,7 @@ public final class GameView extends FullCanvas implements Runnable {
             case 7:
                 if (selected == 0) {
                     openedFromSettings = true;
-                    buildDifficultyMenu();
+                    buildLanguageMenu();
                     selectMenu(10);
                     return;
                 }
@@ -6947,7 +6930,7 @@ public final class GameView extends FullCanvas implements Runnable {
                     setSoundEnabled(!soundOn);
                     buildSettingsMenu();
                     if (soundOn) {
-                        loadDefaultLevel(0);
+                        startSound(0);
                     } else {
                         stopSound(0);
                     }
@@ -6956,7 +6939,7 @@ public final class GameView extends FullCanvas implements Runnable {
                 }
                 break;
             case 9:
-                // Course item ids are 0-based, while startGame takes the 1-based course. For
+                // Course item ids are 0-based, while startRound takes the 1-based course. For
                 // example, id 2 starts course 3.
                 startRound(1, selected + 1);
                 return;
@@ -6966,7 +6949,7 @@ public final class GameView extends FullCanvas implements Runnable {
                 return;
             case 14:
                 if (communityMode) {
-                    processStateChange(panel, menuId);
+                    onCommunityItemSelected(panel, menuId);
                     return;
                 }
                 if (selected == 1) {
@@ -7004,7 +6987,7 @@ public final class GameView extends FullCanvas implements Runnable {
                 return;
             default:
                 if (communityMode) {
-                    processStateChange(panel, menuId);
+                    onCommunityItemSelected(panel, menuId);
                 }
                 break;
         }
@@ -7015,7 +6998,7 @@ public final class GameView extends FullCanvas implements Runnable {
             case 4:
                 // Any key other than yes, including no, switches sound off.
                 setSoundEnabled(key == yesKeyLabel);
-                loadDefaultLevel(0);
+                startSound(0);
                 buildSettingsMenu();
                 selectMenu(8);
                 return;
@@ -7024,7 +7007,7 @@ public final class GameView extends FullCanvas implements Runnable {
                 return;
             case 11:
                 if (key == yesKeyLabel) {
-                    openUrl(((MIDlet) GolfMidlet.getInstance()).getAppProperty("UNITYGAMECATALOGURL"));
+                    openUrl(GolfMidlet.getInstance().getAppProperty("UNITYGAMECATALOGURL"));
                 }
                 selectMenu(0);
                 return;
@@ -7035,7 +7018,7 @@ public final class GameView extends FullCanvas implements Runnable {
                 }
                 break;
             case 15:
-                dispatchEvent(panel, menuId, key);
+                onCommunitySoftKey(panel, menuId, key);
                 return;
             case 18:
                 if (key == selectKeyLabel) {
@@ -7051,18 +7034,18 @@ public final class GameView extends FullCanvas implements Runnable {
                 break;
             case 20:
                 if (communityMode) {
-                    dispatchEvent(panel, menuId, key);
+                    onCommunitySoftKey(panel, menuId, key);
                     return;
                 }
                 selectMenu(0);
                 return;
             case 23:
                 if (key == yesKeyLabel) {
-                    setWrappedText(null, (char[][]) null);
-                    // This spins on the calling thread until loadStep returns 1. Nothing else runs
+                    setWrappedText(null, null);
+                    // This spins on the calling thread until popState returns 1. Nothing else runs
                     // in between, so the status text is cleared both before and after the loop.
                     while (popState(true) != 1) {}
-                    setWrappedText(null, (char[][]) null);
+                    setWrappedText(null, null);
                     quitRequested = true;
                     pushState(25);
                     return;
@@ -7076,7 +7059,7 @@ public final class GameView extends FullCanvas implements Runnable {
                 return;
             default:
                 if (communityMode) {
-                    dispatchEvent(panel, menuId, key);
+                    onCommunitySoftKey(panel, menuId, key);
                 }
                 break;
         }
@@ -7111,102 +7094,102 @@ public final class GameView extends FullCanvas implements Runnable {
     }
 
     /**
-     * Rebuild this after toggling sound, because the sound item's label is taken from soundEnabled
+     * Rebuild this after toggling sound, because the sound item's label is taken from soundOn
      * at build time.
      */
     private void buildSettingsMenu() {
         if (!communityMode) {
-            buildDifficultyMenu();
-            addMenuEntry(7, 0, getString(97), (char[][]) null, -1);
+            buildLanguageMenu();
+            addMenuEntry(7, 0, getString(97), null, -1);
         }
-        addMenuEntry(7, 1, soundOn ? getString(11) : getString(12), (char[][]) null, -1);
-        addMenuEntry(7, 2, getString(4), (char[][]) null, 0);
+        addMenuEntry(7, 1, soundOn ? getString(11) : getString(12), null, -1);
+        addMenuEntry(7, 2, getString(4), null, 0);
         finishEntries(7);
     }
 
     private void buildMenus() {
         buildSettingsMenu();
         if (communityMode) {
-            buildHelpMenu();
+            buildCommunityMainMenu();
         } else {
-            addMenuEntry(0, 0, getString(6), (char[][]) null, 1);
-            addMenuEntry(0, 4, getString(9), (char[][]) null, 2);
-            addMenuEntry(0, 1, getString(8), (char[][]) null, 7);
+            addMenuEntry(0, 0, getString(6), null, 1);
+            addMenuEntry(0, 4, getString(9), null, 2);
+            addMenuEntry(0, 1, getString(8), null, 7);
             if (hasGameCatalog()) {
-                addMenuEntry(0, 2, getString(17), (char[][]) null, 11);
+                addMenuEntry(0, 2, getString(17), null, 11);
             }
-            addMenuEntry(0, 5, getString(25), (char[][]) null, 19);
-            addMenuEntry(0, 6, getString(1), (char[][]) null, 12);
-            addMenuEntry(0, 7, getString(13), (char[][]) null, 13);
+            addMenuEntry(0, 5, getString(25), null, 19);
+            addMenuEntry(0, 6, getString(1), null, 12);
+            addMenuEntry(0, 7, getString(13), null, 13);
             finishEntries(0);
         }
         for (int course = 0; course < 4; course++) {
             // Courses are 1-based in courseLocked and courseNames, so both need at least 5
             // entries.
             if (!courseLocked[course + 1]) {
-                addMenuEntry(9, course, courseNames[course + 1], (char[][]) null, -1);
+                addMenuEntry(9, course, courseNames[course + 1], null, -1);
             }
         }
-        addMenuEntry(9, 5, getString(4), (char[][]) null, 1);
+        addMenuEntry(9, 5, getString(4), null, 1);
         finishEntries(9);
-        // This is the same hasSavedGame test as case 14, so the continue item and the confirmation
+        // This is the same isTourActive test as case 14, so the continue item and the confirmation
         // step agree.
         if (isTourActive()) {
-            addMenuEntry(14, 0, getString(5), (char[][]) null, -1);
+            addMenuEntry(14, 0, getString(5), null, -1);
         }
-        addMenuEntry(14, 1, getString(23), (char[][]) null, -1);
-        addMenuEntry(14, 2, getString(4), (char[][]) null, 1);
+        addMenuEntry(14, 1, getString(23), null, -1);
+        addMenuEntry(14, 2, getString(4), null, 1);
         finishEntries(14);
         // highScoreNames and highScoreValues must hold at least getHighScoreCount entries. Ranks
         // are 1-based in both the ids and the text.
-        int scoreEntries = findFreeMessageSlot();
+        int scoreEntries = getHighScoreCount();
         for (int entry = 0; entry < scoreEntries; entry++) {
-            addMenuEntry(19, entry + 1, formatEntry(entry + 1, highScoreNames[entry], highScoreValues[entry]), (char[][]) null, -1);
+            addMenuEntry(19, entry + 1, formatEntry(entry + 1, highScoreNames[entry], highScoreValues[entry]), null, -1);
         }
         finishEntries(19);
         for (int entry = 0; entry < scoreEntries; entry++) {
-            addMenuEntry(20, entry + 1, formatEntry(entry + 1, highScoreNames[entry], highScoreValues[entry]), (char[][]) null, -1);
+            addMenuEntry(20, entry + 1, formatEntry(entry + 1, highScoreNames[entry], highScoreValues[entry]), null, -1);
         }
         finishEntries(20);
         buildNameMenu();
-        addMenuEntry(1, 1, getString(7), (char[][]) null, 9);
-        addMenuEntry(1, 2, getString(10), (char[][]) null, 14);
-        addMenuEntry(1, 0, getString(2), (char[][]) null, -1);
-        addMenuEntry(1, 3, getString(4), (char[][]) null, 0);
+        addMenuEntry(1, 1, getString(7), null, 9);
+        addMenuEntry(1, 2, getString(10), null, 14);
+        addMenuEntry(1, 0, getString(2), null, -1);
+        addMenuEntry(1, 3, getString(4), null, 0);
         finishEntries(1);
     }
 
-    private void buildDifficultyMenu() {
+    private void buildLanguageMenu() {
         // Opened from settings, the menu gets a title, a back item, and 7 as its back target.
         // Otherwise it has no title and the target is -3.
         int backTarget = openedFromSettings ? 7 : -3;
         setMenuPage(10, -1, openedFromSettings ? getString(97) : null, -2, backTarget, okKeyLabel, backKeyLabel);
-        addMenuEntry(10, 0, getString(52), (char[][]) null, -1);
-        addMenuEntry(10, 1, getString(53), (char[][]) null, -1);
-        addMenuEntry(10, 2, getString(54), (char[][]) null, -1);
-        addMenuEntry(10, 3, getString(55), (char[][]) null, -1);
-        addMenuEntry(10, 4, getString(56), (char[][]) null, -1);
+        addMenuEntry(10, 0, getString(52), null, -1);
+        addMenuEntry(10, 1, getString(53), null, -1);
+        addMenuEntry(10, 2, getString(54), null, -1);
+        addMenuEntry(10, 3, getString(55), null, -1);
+        addMenuEntry(10, 4, getString(56), null, -1);
         if (openedFromSettings) {
-            addMenuEntry(10, 5, getString(4), (char[][]) null, 7);
+            addMenuEntry(10, 5, getString(4), null, 7);
         }
         finishEntries(10);
     }
 
     private void buildNameMenu() {
         char[] shown = this.playerName;
-        if (!isNameReady()) {
+        if (!isCursorHidden()) {
             // show an underscore as the input cursor while the name is being typed
             char[] withCursor = new char[shown.length + 1];
-            // The cursor is added to a copy, so enteredName itself never holds the underscore.
+            // The cursor is added to a copy, so playerName itself never holds the underscore.
             System.arraycopy(shown, 0, withCursor, 0, shown.length);
             withCursor[withCursor.length - 1] = '_';
             shown = withCursor;
         }
-        addMenuEntry(18, 0, getString(19), (char[][]) null, -1);
-        addMenuEntry(18, 1, shown, (char[][]) null, -1);
+        addMenuEntry(18, 0, getString(19), null, -1);
+        addMenuEntry(18, 1, shown, null, -1);
         finishEntries(18);
         if (communityMode) {
-            buildNameCommands();
+            buildCommunityNameMenus();
         }
     }
 
@@ -7215,7 +7198,7 @@ public final class GameView extends FullCanvas implements Runnable {
      * is offered.
      */
     private static boolean hasGameCatalog() {
-        if (((MIDlet) GolfMidlet.getInstance()).getAppProperty("UNITYGAMECATALOGURL") != null) {
+        if (GolfMidlet.getInstance().getAppProperty("UNITYGAMECATALOGURL") != null) {
             return true;
         }
         return false;
@@ -7223,7 +7206,7 @@ public final class GameView extends FullCanvas implements Runnable {
 
     private void refreshNameMenu() {
         buildNameMenu();
-        advanceFromState();
+        updateNameSoftKey();
     }
 
     private void initCommunity() {
@@ -7233,11 +7216,11 @@ public final class GameView extends FullCanvas implements Runnable {
         }
         allocMenus(53);
         // getAppProperty returns null when the property is absent.
-        communityUrl = ((MIDlet) GolfMidlet.getInstance()).getAppProperty("OPERATORCOMMUNITY");
+        communityUrl = GolfMidlet.getInstance().getAppProperty("OPERATORCOMMUNITY");
     }
 
 
-  private void buildMainMenu2() {
+  private void buildCommunityMenus() {
       setMenuPage(36, -2, null, -3, -3, selectKeyLabel, backKeyLabel);
       getMenuPage(36).setLeftSoftKey(null, -3);
 
@@ -7339,7 +7322,7 @@ public final class GameView extends FullCanvas implements Runnable {
       getMenuPage(36).setPageTimeout(60000);
   }
 
-  private void buildSecondaryMenu() {
+  private void buildCommunityPauseMenus() {
       setMenuPage(36, -2, null, -3, -3, selectKeyLabel, backKeyLabel);
       getMenuPage(36).setLeftSoftKey(null, -3);
       setMenuPage(52, -2, null, -1, -3, selectKeyLabel, backKeyLabel);
@@ -7360,12 +7343,12 @@ public final class GameView extends FullCanvas implements Runnable {
       finishEntries(51);
   }
 
-  private void processStateChange(Sprite sprite, int id) {
+  private void onCommunityItemSelected(Sprite sprite, int id) {
         int value = sprite.getCurrentItemId();
         switch (id) {
             case 14:
                 // When another hole follows and value is 0, the inner test always holds, because 0
-                // is never 1. This path therefore always ends in setLevel(0, tourCourse) and
+                // is never 1. This path therefore always ends in startRound(0, tourCourse) and
                 // returns.
                 if (isTourActive() && value == 0) {
                     if (!isTourActive() || value != 1) {
@@ -7420,7 +7403,7 @@ public final class GameView extends FullCanvas implements Runnable {
                 if (playerName.length > 0) {
                     if (!communityUrl.equals("CNG")) {
                         communityClient.register(new String(playerName), null, this);
-                        scheduleTransition(39, 39);
+                        showWaitingPage(39, 39);
                         return;
                     }
                     selectMenu(40);
@@ -7431,7 +7414,7 @@ public final class GameView extends FullCanvas implements Runnable {
                 if (enteredCode.length > 0) {
                     communityClient.register(new String(playerName), new String(enteredCode),
                             this);
-                    scheduleTransition(40, 40);
+                    showWaitingPage(40, 40);
                     return;
                 }
                 return;
@@ -7464,7 +7447,7 @@ public final class GameView extends FullCanvas implements Runnable {
                 // The organization number is reversed from the menu value. The IPC entries 5 to 9
                 // send 5 down to 1, and the other entries 0 to 9 send 10 down to 1.
                 communityClient.setOrganization(10 - value, this);
-                scheduleTransition(44, 44);
+                showWaitingPage(44, 44);
                 return;
             case 49:
                 if (value == 1) {
@@ -7477,13 +7460,13 @@ public final class GameView extends FullCanvas implements Runnable {
                     return;
                 } else if (value == 0) {
                     communityClient.requestRanking(this);
-                    scheduleTransition(0, 49);
+                    showWaitingPage(0, 49);
                     return;
                 }
                 return;
         }
     }
-  private void dispatchEvent(Sprite sprite, int id, Object source) {
+  private void onCommunitySoftKey(Sprite sprite, int id, Object source) {
       int value;
       switch (id) {
           case 15:
@@ -7508,18 +7491,18 @@ public final class GameView extends FullCanvas implements Runnable {
                   // The submitted score is tourTotal plus row 1 of holeScores. handleTimeout
                   // uses the same sum for page 56.
                   communityClient.submitScore(tourTotal + sumRow(holeScores, 1), this);
-                  scheduleTransition(50, 51);
+                  showWaitingPage(50, 51);
               } else {
-                  advancePage();
+                  continueRound();
               }
               break;
           case 51:
           case 52:
-              advancePage();
+              continueRound();
               break;
           case 36:
               // Cancelling the waiting page drops the current client and returns to the page
-              // stored as cancelPage by scheduleTransition.
+              // stored as cancelPage by showWaitingPage.
               if (source == backKeyLabel) {
                   resetSession();
                   selectMenu(cancelPage);
@@ -7553,7 +7536,7 @@ public final class GameView extends FullCanvas implements Runnable {
               if (source == okKeyLabel) {
                   if (!communityUrl.equals("CNG")) {
                       communityClient.register(new String(playerName), null, this);
-                      scheduleTransition(39, 39);
+                      showWaitingPage(39, 39);
                   } else {
                       selectMenu(40);
                   }
@@ -7565,8 +7548,8 @@ public final class GameView extends FullCanvas implements Runnable {
               if (source == okKeyLabel) {
                   communityClient.register(new String(playerName), new String(enteredCode),
                           this);
-                  scheduleTransition(40, 40);
-              } else if (source == backKeyLabel && !deleteLabelChar()) {
+                  showWaitingPage(40, 40);
+              } else if (source == backKeyLabel && !deleteCodeChar()) {
                   selectMenu(39);
               }
               break;
@@ -7574,7 +7557,7 @@ public final class GameView extends FullCanvas implements Runnable {
               if (source == okKeyLabel) {
                   value = sprite.getCurrentItemId();
                   communityClient.setOrganization(10 - value, this);
-                  scheduleTransition(44, 44);
+                  showWaitingPage(44, 44);
               } else {
                   selectMenu(49);
               }
@@ -7589,7 +7572,7 @@ public final class GameView extends FullCanvas implements Runnable {
                       }
                   } else if (value == 0) {
                       communityClient.requestRanking(this);
-                      scheduleTransition(0, 49);
+                      showWaitingPage(0, 49);
                   }
               } else {
                   selectMenu(0);
@@ -7597,22 +7580,22 @@ public final class GameView extends FullCanvas implements Runnable {
               break;
       }
   }
-  private void advancePage() {
+  private void continueRound() {
       stopCurrentSound();
       layoutReady = true;
       fullRedraw = true;
-      popAnimState();
-      // The turn ends when the next index would reach 9 plus the level par; otherwise the ball
+      popScroll();
+      // The turn ends when the next index would reach 9 plus the course's first hole; otherwise the ball
       // moves to the next index. Sound is stopped and a redraw is flagged first, whichever branch
       // runs.
       if (currentHole + 1 == 9 + getCourseFirstHole()) {
-          finishTurn(0);
+          finishRound(0);
       } else {
-          placeBall(currentHole + 1);
+          startHole(currentHole + 1);
       }
   }
 
-  private synchronized void buildHelpMenu() {
+  private synchronized void buildCommunityMainMenu() {
       addMenuEntry(0, 0, getString(6), null, 1);
       addMenuEntry(0, 4, getString(9), null, 2);
       addMenuEntry(0, 1, getString(8), null, 7);
@@ -7632,12 +7615,12 @@ public final class GameView extends FullCanvas implements Runnable {
       finishEntries(0);
   }
 
-  private void buildNameCommands() {
+  private void buildCommunityNameMenus() {
       if (!communityUrl.equals("CNG")) {
           char[] name = this.playerName;
           // The underscore cursor is added to a copy, so the name field itself is never changed.
           // No cursor is added once the name is full.
-          if (!isNameReady()) {
+          if (!isCursorHidden()) {
               char[] buf = new char[name.length + 1];
               System.arraycopy(name, 0, buf, 0, name.length);
               buf[buf.length - 1] = '_';
@@ -7649,7 +7632,7 @@ public final class GameView extends FullCanvas implements Runnable {
           finishEntries(39);
       } else {
           char[] name = this.playerName;
-          if (!isNameReady()) {
+          if (!isCursorHidden()) {
               char[] buf = new char[name.length + 1];
               System.arraycopy(name, 0, buf, 0, name.length);
               buf[buf.length - 1] = '_';
@@ -7702,29 +7685,29 @@ public final class GameView extends FullCanvas implements Runnable {
             case 36:
                 System.out.println("TIMEOUT");
                 // The session is reset before any page reopens. timeoutPage, stored by
-                // scheduleTransition, picks the page to show; 0 and 20 both lead to the main menu,
+                // showWaitingPage, picks the page to show; 0 and 20 both lead to the main menu,
                 // and other values show nothing new.
                 resetSession();
                 switch (timeoutPage) {
                     case 0:
                     case 20:
-                        openMainMenu();
+                        showRankingFailed();
                         break;
                     case 3:
                         openAbout();
                         break;
                     case 37:
-                        showConnectionStatus(-1);
+                        showUserNameError(-1);
                         break;
                     case 39:
                     case 40:
-                        showNetworkError(-1);
+                        showRegisterError(-1);
                         break;
                     case 44:
-                        openOptions();
+                        showOrganizationFailed();
                         break;
                     case 50:
-                        showCredits();
+                        showSubmitFailed();
                         break;
                     default:
                         break;
@@ -7732,7 +7715,7 @@ public final class GameView extends FullCanvas implements Runnable {
                 break;
             case 56:
                 communityClient.submitScore(tourTotal + sumRow(holeScores, 1), this);
-                scheduleTransition(20, 51);
+                showWaitingPage(20, 51);
                 break;
             default:
                 break;
@@ -7748,10 +7731,10 @@ public final class GameView extends FullCanvas implements Runnable {
   }
 
   // Shows the waiting page and remembers where to go on timeout and on cancel.
-  private void scheduleTransition(int endX, int endY) {
+  private void showWaitingPage(int timeoutPage, int cancelPage) {
       selectMenu(36);
-      this.timeoutPage = endX;
-      this.cancelPage = endY;
+      this.timeoutPage = timeoutPage;
+      this.cancelPage = cancelPage;
       getMenuPage(36).setRightSoftKey(backKeyLabel, -1);
   }
 
@@ -7763,7 +7746,7 @@ public final class GameView extends FullCanvas implements Runnable {
         // With no display text yet, the user name is requested from the client while the waiting
         // page shows. Otherwise the prompt shows the text cut to 12 characters.
         if (getDisplayText(false) == null || getDisplayText(false).length == 0) {
-            scheduleTransition(37, 37);
+            showWaitingPage(37, 37);
             communityClient.requestUserName(this);
             return;
         }
@@ -7791,12 +7774,11 @@ public final class GameView extends FullCanvas implements Runnable {
       finishEntries(48);
       selectMenu(48);
   }
-  public final void openMainMenu() {
+  public final void showRankingFailed() {
       selectMenu(47);
   }
 
-  public final void showMessage(String msg) {
-      Object srcA = null;
+  public final void showScoreSubmitted(String msg) {
       addMenuEntry(52, 0,
               msg != null ? msg.toCharArray() : getString(264),
               null, -1);
@@ -7804,12 +7786,12 @@ public final class GameView extends FullCanvas implements Runnable {
       selectMenu(52);
   }
 
-  public final void showCredits() {
+  public final void showSubmitFailed() {
       selectMenu(51);
   }
 
-  public final void showInput(String text) {
-      // text must not be null, or toCharArray throws. The new text is saved with trySave(3) before
+  public final void showWelcome(String text) {
+      // text must not be null, or toCharArray throws. The new text is saved with saveAtCheckpoint(3) before
       // the prompt is built.
       displayText = text.toCharArray();
       saveAtCheckpoint(3);
@@ -7822,7 +7804,7 @@ public final class GameView extends FullCanvas implements Runnable {
       selectMenu(37);
   }
 
-  public final void showConnectionStatus(int status) {
+  public final void showUserNameError(int status) {
         // Status -40 returns to page 38 without locking. Any other status shows page 42 and locks
         // community play.
         if (status == -40) {
@@ -7842,11 +7824,11 @@ public final class GameView extends FullCanvas implements Runnable {
         buildMenus();
     }
 
-  public final void openHighScores() {
+  public final void showOrganizationSaved() {
       selectMenu(45);
   }
 
-  public final void openOptions() {
+  public final void showOrganizationFailed() {
       selectMenu(46);
   }
 
@@ -7858,8 +7840,8 @@ public final class GameView extends FullCanvas implements Runnable {
       selectMenu(12);
   }
 
-  public final void startEditing() {
-      // displayText and displayName now refer to the same array as name; this line does not copy
+  public final void showRegistered() {
+      // displayText and displayName now refer to the same array as playerName; this line does not copy
       // it.
       displayText = playerName;
       displayName = getDisplayText(false);
@@ -7869,7 +7851,7 @@ public final class GameView extends FullCanvas implements Runnable {
       buildMenus();
   }
 
-  public final void showNetworkError(int errorCode) {
+  public final void showRegisterError(int errorCode) {
       // Codes -1000 to -1003 show messages 67 to 70 and lead back to page 39; for example, -1002
       // shows message 69. Any other code locks community play and leads to page 4.
       int destIndex = 39;
@@ -7900,7 +7882,7 @@ public final class GameView extends FullCanvas implements Runnable {
       finishEntries(41);
       selectMenu(41);
   }
-  private void advanceFromState() {
+  private void updateNameSoftKey() {
         // Confirm is enabled only when the required fields are filled: the name alone outside CNG,
         // or both name and confirmation in CNG. Re-selecting the page applies the change.
         if (communityMode && !communityLocked) {
@@ -7928,7 +7910,7 @@ public final class GameView extends FullCanvas implements Runnable {
         }
     }
 
-  private void resumeNameEntry() {
+  private void focusCodeField() {
         // Only CNG uses the two-page entry, and only from page 39.
         if (currentMenu != 39 || !communityUrl.equals("CNG")) {
             return;
@@ -7936,7 +7918,7 @@ public final class GameView extends FullCanvas implements Runnable {
         selectMenu(40);
     }
 
-  private void resumeNameEntryAlt() {
+  private void focusNameField() {
         if (currentMenu != 40 || !communityUrl.equals("CNG")) {
             return;
         }
@@ -7960,7 +7942,6 @@ public final class GameView extends FullCanvas implements Runnable {
         return displayText;
     }
   private void createTextRenderer() {
-      Object srcA = null;
       wrapFont = new Sprite(64, (Object) null);
   }
 
@@ -7970,12 +7951,12 @@ public final class GameView extends FullCanvas implements Runnable {
       wrappedText = null;
   }
 
-  private void setWrappedText(char[] text, char[][] rawLines) {
+  private void setWrappedText(char[] text, char[][] args) {
       if (text != null) {
           // Wraps to the canvas width less 8 pixels, using the renderer made in
           // createTextRenderer. That renderer must exist before this call, and clearWrappedText
           // drops it.
-          wrappedLines = wrapText(wrapFont, text, width - 8, rawLines);
+          wrappedLines = wrapText(wrapFont, text, width - 8, args);
       } else {
           wrappedLines = null;
       }
@@ -8019,7 +8000,7 @@ public final class GameView extends FullCanvas implements Runnable {
       return y;
   }
 
-  private boolean runStep(int step) {
+  private boolean runLoadStep(int step) {
         try {
             switch (step) {
                 case 0:
@@ -8038,10 +8019,10 @@ public final class GameView extends FullCanvas implements Runnable {
                     initPhysics();
                     break;
                 case 7:
-                    initLevelData();
+                    initAimPreview();
                     break;
                 case 8:
-                    initBall(ballA.worldPosition);
+                    initGolfer(ballA.worldPosition);
                     break;
                 case 10:
                     allocateGrid();
@@ -8075,24 +8056,24 @@ public final class GameView extends FullCanvas implements Runnable {
                     loadPacks();
                     break;
                 case 17:
-                    addEntry("#7547");
-                    addEntry("#76863946");
-                    addEntry("#768635673");
-                    addEntry("#768633729");
-                    addEntry("#865625");
-                    // The default table is seeded only when findFreeMessageSlot() returns 0. The
+                    addCheatCode("#7547");
+                    addCheatCode("#76863946");
+                    addCheatCode("#768635673");
+                    addCheatCode("#768633729");
+                    addCheatCode("#865625");
+                    // The default table is seeded only when getHighScoreCount() returns 0. The
                     // entries are inserted from highest to lowest score, 250000 down to 10000.
-                    if (findFreeMessageSlot() == 0) {
-                        insertRecentMessage("KENT".toCharArray(), 250000);
-                        insertRecentMessage("KENT".toCharArray(), 190000);
-                        insertRecentMessage("SKY".toCharArray(), 140000);
-                        insertRecentMessage("BIGDOG".toCharArray(), 100000);
-                        insertRecentMessage("ERIK".toCharArray(), 80000);
-                        insertRecentMessage("IRONS".toCharArray(), 60000);
-                        insertRecentMessage("MONICA".toCharArray(), 50000);
-                        insertRecentMessage("IRONS".toCharArray(), 35000);
-                        insertRecentMessage("ERIK".toCharArray(), 20000);
-                        insertRecentMessage("MONICA".toCharArray(), 10000);
+                    if (getHighScoreCount() == 0) {
+                        insertHighScore("KENT".toCharArray(), 250000);
+                        insertHighScore("KENT".toCharArray(), 190000);
+                        insertHighScore("SKY".toCharArray(), 140000);
+                        insertHighScore("BIGDOG".toCharArray(), 100000);
+                        insertHighScore("ERIK".toCharArray(), 80000);
+                        insertHighScore("IRONS".toCharArray(), 60000);
+                        insertHighScore("MONICA".toCharArray(), 50000);
+                        insertHighScore("IRONS".toCharArray(), 35000);
+                        insertHighScore("ERIK".toCharArray(), 20000);
+                        insertHighScore("MONICA".toCharArray(), 10000);
                     }
                     break;
                 case 18:
@@ -8100,7 +8081,7 @@ public final class GameView extends FullCanvas implements Runnable {
                     break;
                 case 19:
                     // Chooses the next step through menuAfterLoad. Captions unset go to 10; otherwise a
-                    // successful trySave(-1) or saveRead goes to 4, and any other case goes to 22.
+                    // successful saveAtCheckpoint(-1) or saveRead goes to 4, and any other case goes to 22.
                     if (languageIndex == -1) {
                         menuAfterLoad = 10;
                     } else {
@@ -8132,9 +8113,9 @@ public final class GameView extends FullCanvas implements Runnable {
                     // Uses the non-short-circuit &, so both properties are always read. The
                     // community features turn on only when both application properties are
                     // present.
-                    communityMode = ((MIDlet) GolfMidlet.getInstance())
+                    communityMode = GolfMidlet.getInstance()
                             .getAppProperty("UNITYDEPLOYED") != null
-                            & ((MIDlet) GolfMidlet.getInstance())
+                            & GolfMidlet.getInstance()
                             .getAppProperty("OPERATORCOMMUNITY") != null;
                     if (communityMode) {
                         languageIndex = 0;
@@ -8150,7 +8131,7 @@ public final class GameView extends FullCanvas implements Runnable {
                 case 31:
                 case 32:
                     // Steps 24 to 32 load holes 0 to 8, so step 27 loads hole 3.
-                    updatePath(step - 24);
+                    cacheHoleBounds(step - 24);
                     return true;
                 case 33:
                     loadCaptions();
@@ -8159,7 +8140,7 @@ public final class GameView extends FullCanvas implements Runnable {
                     initLabels();
                     break;
                 case 35:
-                    createZoomImage();
+                    createMapImage();
                     break;
             }
             return true;
@@ -8169,19 +8150,19 @@ public final class GameView extends FullCanvas implements Runnable {
     }
 
 
-    private void runState() {
+    private void updateRoundState() {
         int state;
         switch (state = this.getState()) {
             case 2: {
                 this.createTextRenderer();
                 this.setWrappedText(this.loadingText, null);
-                this.resetAnimation();
+                this.resetScroll();
                 this.menuPages = null;
                 this.stopCurrentSound();
                 // This marks Sprite's data top before the round's loads, and state 25 restores it,
                 // discarding everything allocated for the round.
                 this.roundDataTop = Sprite.getDataTop();
-                // Each id queues one loading step. State 3 waits until queuedDelay() reports
+                // Each id queues one loading step. State 3 waits until getProgress() reports
                 // -4096, which this class treats as the queue being drained.
                 this.queueEvent(2);
                 this.queueEvent(6);
@@ -8226,16 +8207,16 @@ public final class GameView extends FullCanvas implements Runnable {
                 this.canLook = true;
                 this.canContinue = true;
                 this.setWrappedText(null, null);
-                this.enterResult();
+                this.startRoundIntro();
                 break;
             }
             case 5: {
-                this.enterResult();
+                this.startRoundIntro();
                 break;
             }
             case 6: {
                 this.golfer.advance();
-                if (this.tick(100)) {
+                if (this.updateCards(100)) {
                     this.replaceState(7);
                 }
                 this.updateCamera();
@@ -8243,7 +8224,7 @@ public final class GameView extends FullCanvas implements Runnable {
                 break;
             }
             case 7: {
-                if (this.tick(100) && !this.cameraGliding) {
+                if (this.updateCards(100) && !this.cameraGliding) {
                     int aim;
                     if ((aim = this.stepAim()) == 1) {
                         this.replaceState(8);
@@ -8257,7 +8238,7 @@ public final class GameView extends FullCanvas implements Runnable {
                 break;
             }
             case 8: {
-                if (this.tick(100) && this.isKeyActive(14)) {
+                if (this.updateCards(100) && this.isKeyActive(14)) {
                     this.replaceState(10);
                 }
                 this.updateCamera();
@@ -8265,13 +8246,13 @@ public final class GameView extends FullCanvas implements Runnable {
                 break;
             }
             case 9: {
-                if (this.tick(100) && this.isKeyActive(14)) {
+                if (this.updateCards(100) && this.isKeyActive(14)) {
                     this.setWrappedText(null, null);
                     // This restores the position saved by copyLastPosition in states 12/13, i.e.
                     // where the ball lay before the shot. The ball is then re-grounded and the
                     // marker is copied onto it.
                     System.arraycopy(this.shotStartPosition, 0, this.ballA.worldPosition, 0, 3);
-                    this.syncAimAngle();
+                    this.syncBallShadow();
                     System.arraycopy(this.ballA.worldPosition, 0, this.golfer.worldPosition, 0, 3);
                     this.advanceStroke();
                 }
@@ -8281,40 +8262,40 @@ public final class GameView extends FullCanvas implements Runnable {
             }
             case 10: {
                 this.updateCamera();
-                if (this.tick(100)) {
+                if (this.updateCards(100)) {
                     if (this.isKeyActive(14) && this.canSwing && !this.cameraGliding) {
                         this.replaceState(11);
                     }
                     else if (this.canContinue && this.isKeyActive(10)) {
-                        // returnState is where state 21 returns once tickPhase(100) reports
+                        // returnState is where state 21 returns once updateMap(100) reports
                         // completion. mapState is set to 8 before the push.
                         this.returnState = 10;
                         this.replaceState(21);
                         this.mapState = 8;
                     }
                     else {
-                        this.updateFrame();
+                        this.updateAimPreview();
                         this.updateCameraTarget(this.ballA.worldPosition, true, false);
                         this.handleSteering();
-                        this.tickPhase(100);
+                        this.updateMap(100);
                     }
                 }
                 this.updateEffects();
                 break;
             }
             case 11: {
-                this.tickPhase(100);
+                this.updateMap(100);
                 this.updateCamera();
-                if (this.tick(100) && (this.swingState == 1 || this.swingState == 3)) {
+                if (this.updateCards(100) && (this.swingState == 1 || this.swingState == 3)) {
                     this.replaceState(12);
                 }
                 this.updateEffects();
                 break;
             }
             case 12: {
-                this.tickPhase(100);
+                this.updateMap(100);
                 this.updateCamera();
-                if (this.tick(100) && this.checkSwingStart()) {
+                if (this.updateCards(100) && this.checkSwingStart()) {
                     if (this.useAccuracyBar) {
                         this.replaceState(13);
                     }
@@ -8330,9 +8311,9 @@ public final class GameView extends FullCanvas implements Runnable {
                 break;
             }
             case 13: {
-                this.tickPhase(100);
+                this.updateMap(100);
                 this.updateCamera();
-                if (this.tick(100)) {
+                if (this.updateCards(100)) {
                     this.checkSwingStart();
                     // checkSwingStart is called for its side effects here. The shot is prepared
                     // only once accuracyPending has gone false.
@@ -8346,9 +8327,9 @@ public final class GameView extends FullCanvas implements Runnable {
                 break;
             }
             case 14: {
-                this.tickPhase(100);
+                this.updateMap(100);
                 this.updateCamera();
-                if (this.tick(100)) {
+                if (this.updateCards(100)) {
                     // updateEffects runs only on frames where the timer ticks in this state.
                     if (this.isAnimationDone()) {
                         this.replaceState(15);
@@ -8359,10 +8340,10 @@ public final class GameView extends FullCanvas implements Runnable {
                 break;
             }
             case 15: {
-                this.tickPhase(100);
-                this.adjustShotPosition();
+                this.updateMap(100);
+                this.adjustSpin();
                 this.updateCamera();
-                final int[] path = this.computeMoves();
+                final int[] path = this.advanceBall();
                 // The ball has stopped. The pooled vector popped below must be pushed back on
                 // every path, or the pool set up by initPool runs dry.
                 if (GolfMidlet.equalVectors(this.ballA.worldPosition, path)) {
@@ -8370,7 +8351,7 @@ public final class GameView extends FullCanvas implements Runnable {
                     if (this.ballState[1] == 87) {
                         final int[] tmp = GolfMidlet.popVector();
                         this.toCells(this.ballContactMin, tmp);
-                        handled = this.moveBall(tmp);
+                        handled = this.hitSpecialTile(tmp);
                         GolfMidlet.pushVector(tmp);
                     }
                     if (!handled) {
@@ -8381,14 +8362,14 @@ public final class GameView extends FullCanvas implements Runnable {
                 break;
             }
             case 16: {
-                this.tickPhase(100);
+                this.updateMap(100);
                 if (this.isAtFinalFrame() && this.isKeyActive(14)) {
                     this.setWrappedText(null, null);
                     this.advanceStroke();
                 }
                 this.updateCamera();
                 this.updateEffects();
-                this.tick(100);
+                this.updateCards(100);
                 break;
             }
             case 17: {
@@ -8396,59 +8377,59 @@ public final class GameView extends FullCanvas implements Runnable {
                     this.handleSteering();
                 }
                 this.updateCamera();
-                if (this.tick(100)) {
+                if (this.updateCards(100)) {
                     this.golfer.advance();
-                    this.tickPhase(100);
+                    this.updateMap(100);
                     this.updateEffects();
                     break;
                 }
                 break;
             }
             case 18: {
-                this.tickPhase(100);
-                this.computeMoves();
+                this.updateMap(100);
+                this.advanceBall();
                 this.updateCamera();
                 this.updateEffects();
-                if (this.tick(100)) {
+                if (this.updateCards(100)) {
                     // With currentCourse 0, play moves straight to the next hole. Any other value
                     // shows the layout screen (state 28) first.
                     if (this.currentCourse == 0) {
-                        this.placeBall(this.currentHole + 1);
+                        this.startHole(this.currentHole + 1);
                         break;
                     }
-                    this.setLayout();
+                    this.buildScoreCard();
                     this.replaceState(28);
                     break;
                 }
                 break;
             }
             case 19: {
-                if (this.tick(100)) {
+                if (this.updateCards(100)) {
                     this.golfer.play(8, 1, 0, true);
-                    this.setVisible(true);
+                    this.setHudVisible(true);
                     switch (this.gameMode) {
                         case 0: {
                             final int lastCol = this.tourHole;
                             if (this.replayLastHole) {
                                 // In gameMode 0 mode, replayLastHole shows the result of the level's
-                                // last hole (par + 8). A tourHole of -1 starts the round at
+                                // last hole (first hole + 8). A tourHole of -1 starts the round at
                                 // the first hole.
                                 final int pos = this.getCourseFirstHole() + 9 - 1;
-                                this.placeBall(pos);
+                                this.startHole(pos);
                                 this.replaceState(18);
-                                this.openPair(1, this.currentCourse, pos, true);
+                                this.startCards(1, this.currentCourse, pos, true);
                                 break;
                             }
                             if (lastCol == -1) {
-                                this.placeBall(this.getCourseFirstHole());
+                                this.startHole(this.getCourseFirstHole());
                                 break;
                             }
-                            this.placeBall(lastCol);
+                            this.startHole(lastCol);
                             break;
                         }
                         case 1:
                         case 2: {
-                            this.placeBall(this.getCourseFirstHole());
+                            this.startHole(this.getCourseFirstHole());
                             break;
                         }
                     }
@@ -8457,12 +8438,12 @@ public final class GameView extends FullCanvas implements Runnable {
                 break;
             }
             case 20: {
-                this.tickPhase(100);
-                this.computeMoves();
+                this.updateMap(100);
+                this.advanceBall();
                 this.golfer.advance();
                 this.updateCamera();
                 this.updateEffects();
-                if (this.tick(100)) {
+                if (this.updateCards(100)) {
                     if (this.gameMode == 2) {
                         // Only gameMode 2 marks the round completed and saves before teardown.
                         this.tutorialDone = true;
@@ -8475,8 +8456,8 @@ public final class GameView extends FullCanvas implements Runnable {
             }
             case 21: {
                 this.updateCamera();
-                if (this.tick(100)) {
-                    if (this.tickPhase(100)) {
+                if (this.updateCards(100)) {
+                    if (this.updateMap(100)) {
                         this.replaceState(this.returnState);
                         this.fullRedraw = true;
                     }
@@ -8487,7 +8468,7 @@ public final class GameView extends FullCanvas implements Runnable {
                             this.fullRedraw = true;
                         }
                         else {
-                            this.updateFrame();
+                            this.updateAimPreview();
                             this.handleSteering();
                         }
                     }
@@ -8497,7 +8478,7 @@ public final class GameView extends FullCanvas implements Runnable {
                 break;
             }
             case 22: {
-                if (this.tickPhase(100)) {
+                if (this.updateMap(100)) {
                     this.replaceState(17);
                 }
                 this.updateCamera();
@@ -8506,7 +8487,7 @@ public final class GameView extends FullCanvas implements Runnable {
             }
             case 24: {
                 if (this.isKeyActive(14)) {
-                    this.recordStroke();
+                    this.finishHole();
                     break;
                 }
                 break;
@@ -8521,12 +8502,12 @@ public final class GameView extends FullCanvas implements Runnable {
                 this.freeEntities();
                 this.clearCardData();
                 this.releaseResources();
-                this.clearZoomImage();
+                this.clearMapImage();
                 this.releaseCaptions();
                 this.releasePhysics();
                 this.clearCamera();
                 this.clearSprites();
-                this.releaseBuffers();
+                this.releaseAimPreview();
                 this.releaseScoreBoard();
                 this.stopCurrentSound();
                 System.gc();
@@ -8556,17 +8537,17 @@ public final class GameView extends FullCanvas implements Runnable {
                         else {
                             int target;
                             if (this.gameMode == 0) {
-                                target = this.insertRecentMessage(this.displayName, this.tourTotal);
+                                target = this.insertHighScore(this.displayName, this.tourTotal);
                             }
                             else {
-                                target = this.insertRecentMessage(this.displayName, this.sumRow(this.holeScores, 1));
+                                target = this.insertHighScore(this.displayName, this.sumRow(this.holeScores, 1));
                             }
                             if (target != -1) {
                                 this.saveAtCheckpoint(0);
                             }
                             // menuAfterLoad is the menu shown after loading state 39. It is 20 whenever
                             // the round was not dirty and gameMode is not 2, whether or not
-                            // addHighScore placed an entry.
+                            // insertHighScore placed an entry.
                             this.menuAfterLoad = 20;
                         }
                     }
@@ -8585,11 +8566,11 @@ public final class GameView extends FullCanvas implements Runnable {
                 break;
             }
             case 26: {
-                this.tickPhase(100);
+                this.updateMap(100);
                 this.golfer.advance();
-                if (this.tick(100)) {
+                if (this.updateCards(100)) {
                     this.golfer.play(8, 1, 0, true);
-                    this.placeBall(this.currentHole);
+                    this.startHole(this.currentHole);
                 }
                 this.updateCamera();
                 this.updateEffects();
@@ -8609,10 +8590,10 @@ public final class GameView extends FullCanvas implements Runnable {
             case 29: {
                 if (this.isKeyActive(14)) {
                     this.fullRedraw = true;
-                    // currentHole + 1 == 9 + currentLevelPar() means the hole just shown was the ninth
+                    // currentHole + 1 == 9 + getCourseFirstHole() means the hole just shown was the ninth
                     // of the round. Only then does the round end instead of placing the next ball.
                     if (this.communityMode && !this.communityLocked && this.currentHole + 1 == 9 + this.getCourseFirstHole()) {
-                        this.initMessages();
+                        this.clearShownKeyLabels();
                         this.resetSteering();
                         // The menu pages were freed when the round started.
                         this.buildPauseMenus();
@@ -8621,10 +8602,10 @@ public final class GameView extends FullCanvas implements Runnable {
                         break;
                     }
                     if (this.currentHole + 1 == 9 + this.getCourseFirstHole()) {
-                        this.finishTurn(0);
+                        this.finishRound(0);
                         break;
                     }
-                    this.placeBall(this.currentHole + 1);
+                    this.startHole(this.currentHole + 1);
                     break;
                 }
                 break;
@@ -8632,10 +8613,10 @@ public final class GameView extends FullCanvas implements Runnable {
             case 30: {
                 this.fullRedraw = true;
                 if (this.currentHole + 1 == 9 + this.getCourseFirstHole()) {
-                    this.finishTurn(0);
+                    this.finishRound(0);
                     break;
                 }
-                this.placeBall(this.currentHole + 1);
+                this.startHole(this.currentHole + 1);
                 break;
             }
             case 31: {
@@ -8649,10 +8630,10 @@ public final class GameView extends FullCanvas implements Runnable {
                 if (this.isKeyActive(14)) {
                     this.popState(true);
                     this.selectMenu(3);
-                    this.popAnimState();
+                    this.popScroll();
                     break;
                 }
-                this.updateView(state);
+                this.updateHud(state);
                 break;
             }
             case 33: {
@@ -8660,10 +8641,10 @@ public final class GameView extends FullCanvas implements Runnable {
                 break;
             }
         }
-        // Loading and teardown states skip updateView. They are painted by the progress-bar branch
+        // Loading and teardown states skip updateHud. They are painted by the progress-bar branch
         // of paintScene instead.
         if (state != 25 && state != 33 && state != 5 && state != 2 && state != 4 && state != 3 && state != 32 && state != 34 && state != 35) {
-            this.updateView(state);
+            this.updateHud(state);
         }
     }
     
@@ -8731,7 +8712,7 @@ public final class GameView extends FullCanvas implements Runnable {
             this.paintOverlay(graphics);
             return;
         }
-        // Loading screen states. The progress bar is drawn only while queuedDelay() is not -4096.
+        // Loading screen states. The progress bar is drawn only while getProgress() is not -4096.
         // At width 176, the bar starts at x 44 and is 88 wide, and its fill is scaled from 85
         // (barWidth - 3).
         if (state == 3 || state == 25 || state == 2 || state == 4 || state == 5 || state == 35 || state == 34 || state == 36 || state == 37 || state == 38 || state == 39) {
@@ -8740,10 +8721,10 @@ public final class GameView extends FullCanvas implements Runnable {
             graphics.setClip(0, 0, w, this.height);
             graphics.setColor(16760880);
             graphics.fillRect(0, 0, w, this.height);
-            final int textBottom = this.paintWrappedText(graphics, w / 2, this.height / 2, 3, false);
+            final int textBottom = this.paintWrappedText(graphics, w / 2, this.height / 2, Graphics.HCENTER | Graphics.VCENTER, false);
             final int progress;
             if ((progress = this.getProgress()) != -4096) {
-                final int barY = textBottom + 0;
+                final int barY = textBottom;
                 final int barX = w / 4;
                 final int barWidth = w / 2;
                 graphics.setColor(16777215);
@@ -8758,26 +8739,26 @@ public final class GameView extends FullCanvas implements Runnable {
         this.drawMap(graphics);
         this.paintOverlay(graphics);
         if (state == 9 || state == 16) {
-            this.paintWrappedText(graphics, this.viewWidth / 2, 0, 17, true);
+            this.paintWrappedText(graphics, this.viewWidth / 2, 0, Graphics.TOP | Graphics.HCENTER, true);
             return;
         }
         if (state == 7) {
-            this.paintWrappedText(graphics, this.viewWidth / 2, 0, 17, true);
+            this.paintWrappedText(graphics, this.viewWidth / 2, 0, Graphics.TOP | Graphics.HCENTER, true);
             return;
         }
         if (state == 24) {
-            this.paintWrappedText(graphics, this.viewWidth / 2, 0, 17, true);
+            this.paintWrappedText(graphics, this.viewWidth / 2, 0, Graphics.TOP | Graphics.HCENTER, true);
             return;
         }
         if (state == 8) {
-            this.paintWrappedText(graphics, this.viewWidth / 2, 0, 17, true);
+            this.paintWrappedText(graphics, this.viewWidth / 2, 0, Graphics.TOP | Graphics.HCENTER, true);
         }
     }
     
     private void handleCommand(final Object o) {
         final int state = this.getState();
         if (o == GameView.commandBack) {
-            this.initMessages();
+            this.clearShownKeyLabels();
             this.resetSteering();
             this.buildPauseMenus();
             this.selectMenu(3);
@@ -8802,7 +8783,7 @@ public final class GameView extends FullCanvas implements Runnable {
                 return;
             }
             if (state == 12 || state == 13) {
-                this.skipPrompt();
+                this.cancelShot();
                 return;
             }
             if (state == 21) {
@@ -8816,24 +8797,24 @@ public final class GameView extends FullCanvas implements Runnable {
             }
         }
         else if (o == GameView.commandNext) {
-            // labelNext is handled as a press and release of key 53, Canvas.KEY_NUM5, so it
+            // commandNext is handled as a press and release of KEY_NUM5, so it
             // follows the same path as the keypad key.
-            this.keyPressed(53);
-            this.keyReleased(53);
+            this.keyPressed(KEY_NUM5);
+            this.keyReleased(KEY_NUM5);
         }
     }
     
-    private int[] computeMoves() {
+    private int[] advanceBall() {
         // Copying the position before sliding lets callers compare old and new position. In state
         // 15, equal vectors mean the ball did not move this frame.
         final int[] copyVector = GolfMidlet.copyVector(this.ballA.worldPosition);
         this.lastHitTileKind = 0;
         this.moveWithCollision(this.ballA.worldPosition, this.ballA.velocity, this.ballSpin, this.ballContactMin, this.ballContactMax, this.ballState, 100, true, false, false);
-        this.syncAimAngle();
+        this.syncBallShadow();
         return copyVector;
     }
     
-    private void syncAimAngle() {
+    private void syncBallShadow() {
         this.ballB.worldPosition[0] = this.ballA.worldPosition[0];
         this.ballB.worldPosition[1] = this.ballA.worldPosition[1];
         final int[] tmp = GolfMidlet.popVector();
@@ -8844,25 +8825,25 @@ public final class GameView extends FullCanvas implements Runnable {
         GolfMidlet.pushVector(toTileCoords);
     }
     
-    private void placeBall(final int n) {
+    private void startHole(final int n) {
         this.fullRedraw = true;
         // This starts a hole: the stroke count resets to 1, the ball is placed at sprite n, and
         // both marker and ground shadow are synced.
         final boolean b = this.gameMode != 1;
         this.currentHole = n;
         this.replaceState(6);
-        this.openPair(0, this.currentCourse, n, b);
+        this.startCards(0, this.currentCourse, n, b);
         this.strokeCount = 1;
-        this.findSpriteAt(3, n, this.ballA.worldPosition);
+        this.findCenter(3, n, this.ballA.worldPosition);
         this.probeSurface(this.ballA.worldPosition, this.ballContactMin, this.ballContactMax, this.ballState);
         System.arraycopy(this.ballA.worldPosition, 0, this.golfer.worldPosition, 0, 3);
-        this.syncAimAngle();
+        this.syncBallShadow();
         this.setBallCell(this.ballA.worldPosition);
         this.setupHole(this.currentHole);
         this.mapState = 2;
     }
     
-    private void recordStroke() {
+    private void finishHole() {
         if (this.getState() == 18) {
             return;
         }
@@ -8871,15 +8852,15 @@ public final class GameView extends FullCanvas implements Runnable {
         final int strokes = this.strokeCount;
         // holeStrokes and holeScores keep two rows per turn: row 2*turn holds the opponent and
         // row 2*turn+1 the player. The column is the hole index 0..8 (currentHole minus
-        // currentLevelPar()). Stored strokes are capped at maxStrokes.
+        // getCourseFirstHole()). Stored strokes are capped at maxStrokes.
         this.holeStrokes[1 + 2 * this.scoreSlot][hole] = Math.min(strokes, this.maxStrokes);
-        // A one-stroke hole and an under-limit hole trigger different startShake effects. Hitting
+        // A one-stroke hole and an under-limit hole trigger different showCaption effects. Hitting
         // the limit triggers none.
         if (strokes == 1) {
-            this.startShake(0, 2000);
+            this.showCaption(0, 2000);
         }
         else if (strokes < this.maxStrokes) {
-            this.startShake(1, 2000);
+            this.showCaption(1, 2000);
         }
         // Opponent result for the hole: par plus a random offset that narrows with the level
         final int level = this.currentCourse - 1;
@@ -8905,7 +8886,7 @@ public final class GameView extends FullCanvas implements Runnable {
         this.holeScores[1 + 2 * this.scoreSlot][hole] = result2[2];
         final boolean b = this.gameMode != 1;
         this.replaceState(18);
-        this.openPair(1, this.currentCourse, currentHole, b);
+        this.startCards(1, this.currentCourse, currentHole, b);
         this.golfer.play(8, 1, 0, true);
         if (this.gameMode == 0) {
             // In gameMode 0 mode, holes 0..7 record the next hole as the resume point. The last
@@ -8925,21 +8906,21 @@ public final class GameView extends FullCanvas implements Runnable {
         }
     }
     
-    private void enterResult() {
+    private void startRoundIntro() {
         final int currentCourse = this.currentCourse;
         final int n = this.gameMode;
-        this.tickPhase(0);
+        this.updateMap(0);
         this.strokeCount = 1;
         this.nextCourse = -1;
-        this.setVisible(false);
-        // The openPair flag is false for gameMode 1. For gameMode 0 it is true only on a fresh
+        this.setHudVisible(false);
+        // The startCards flag is false for gameMode 1. For gameMode 0 it is true only on a fresh
         // start, meaning no resume hole and no replayLastHole.
         final boolean b = n != 1 && (n != 0 || this.tourHole == -1 && !this.replayLastHole);
         this.replaceState(33);
-        this.openPair(2, currentCourse, 0, b);
+        this.startCards(2, currentCourse, 0, b);
     }
     
-    private void finishTurn(final int outcome) {
+    private void finishRound(final int outcome) {
         final int firstTotal = this.sumRow(this.holeScores, 0);
         final int secondTotal = this.sumRow(this.holeScores, 1);
         if (this.gameMode == 0) {
@@ -8978,19 +8959,18 @@ public final class GameView extends FullCanvas implements Runnable {
             // anything else is step 5. A win always uses step 3.
             step = ((firstTotal == secondTotal || outcome == 2) && outcome != 3) ? 4 : 5;
         }
-        final int stepArg = step;
         this.saveAtCheckpoint(0);
         this.replaceState(20);
-        this.openPair(stepArg, currentCourse, 0, b);
+        this.startCards(step, currentCourse, 0, b);
     }
     
-    private void checkBallOut() {
+    private void loseBall() {
         this.ballA.setVisible(false);
         this.ballB.setVisible(false);
         if (this.getState() == 15) {
             // strokeCount counts strokes starting at 1. While strokes remain below maxStrokes (12,
             // set in state 4), the ball goes back to its last lie via state 9. Otherwise the hole
-            // ends through openPair(6, ...).
+            // ends through startCards(6, ...).
             if (this.strokeCount < this.maxStrokes) {
                 this.replaceState(9);
                 if (this.getResultOffset(this.currentCourse) == 1) {
@@ -9006,20 +8986,19 @@ public final class GameView extends FullCanvas implements Runnable {
                 }
             }
             else {
-                final boolean b = this.gameMode != 1;
-                this.openPair(6, this.currentCourse, 0, b);
+                this.startCards(6, this.currentCourse, 0, this.gameMode != 1);
             }
         }
     }
     
-    private void skipPrompt() {
+    private void cancelShot() {
         final int state;
         if ((state = this.getState()) == 12 || state == 11 || state == 13) {
             this.replaceState(10);
         }
     }
     
-    private void runAction(final int n) {
+    private void enterState(final int n) {
         switch (n) {
             case 17: {
                 this.updateCameraTarget(null, true, false);
@@ -9034,7 +9013,7 @@ public final class GameView extends FullCanvas implements Runnable {
                 break;
             }
             case 24: {
-                this.setActive(false);
+                this.setAimVisible(false);
                 this.updateCameraTarget(this.ballA.worldPosition, true, true);
                 this.golfer.setVisible(false);
                 this.setWrappedText(getString(189), null);
@@ -9048,7 +9027,7 @@ public final class GameView extends FullCanvas implements Runnable {
                 System.arraycopy(this.ballA.worldPosition, 0, this.golfer.worldPosition, 0, 3);
                 this.setBallCell(this.ballA.worldPosition);
                 this.setWrappedText(getString(146), null);
-                this.setActive(false);
+                this.setAimVisible(false);
                 this.ballA.setVisible(true);
                 this.ballB.setVisible(true);
                 this.updateCameraTarget(this.ballA.worldPosition, true, true);
@@ -9061,7 +9040,7 @@ public final class GameView extends FullCanvas implements Runnable {
                 this.golfer.play(11, -1, this.computeAimIndex(), true);
                 this.accuracyPending = false;
                 this.setSwingState(0);
-                this.setActive(true);
+                this.setAimVisible(true);
                 this.updateCameraTarget(this.ballA.worldPosition, true, false);
                 break;
             }
@@ -9069,7 +9048,7 @@ public final class GameView extends FullCanvas implements Runnable {
                 this.useAccuracyBar = (this.selectedClub != 3);
                 this.accuracyPending = true;
                 this.setSwingState(1);
-                this.setActive(false);
+                this.setAimVisible(false);
                 this.updateCameraTarget(this.ballA.worldPosition, true, true);
                 break;
             }
@@ -9079,7 +9058,7 @@ public final class GameView extends FullCanvas implements Runnable {
                 break;
             }
             case 8: {
-                this.setActive(false);
+                this.setAimVisible(false);
                 this.updateCameraTarget(this.ballA.worldPosition, true, true);
                 this.golfer.setVisible(false);
                 this.revealCloseArmed = false;
@@ -9095,7 +9074,7 @@ public final class GameView extends FullCanvas implements Runnable {
         // Taking one stroke beyond maxStrokes ends the hole. Otherwise play returns to the aiming
         // state 7.
         if (++this.strokeCount > this.maxStrokes) {
-            this.openPair(6, this.currentCourse, 0, b);
+            this.startCards(6, this.currentCourse, 0, b);
         }
         else {
             this.replaceState(7);
@@ -9151,7 +9130,7 @@ public final class GameView extends FullCanvas implements Runnable {
                 this.displayName = charArray;
             }
             for (int count = dataInputStream.readInt(), n = 0; n < count; ++n) {
-                this.insertRecentMessage(dataInputStream.readUTF().toCharArray(), dataInputStream.readInt());
+                this.insertHighScore(dataInputStream.readUTF().toCharArray(), dataInputStream.readInt());
             }
             this.languageIndex = dataInputStream.readByte();
             this.tutorialDone = dataInputStream.readBoolean();
@@ -9183,9 +9162,9 @@ public final class GameView extends FullCanvas implements Runnable {
             }
             dataOutputStream.writeUTF(new String((this.displayName == null) ? new char[15] : this.displayName));
             int findFreeMessageSlot;
-            // The number of high-score entries written comes from findFreeMessageSlot. readState
-            // replays each entry through addHighScore rather than into highScoreNames directly.
-            dataOutputStream.writeInt(findFreeMessageSlot = this.findFreeMessageSlot());
+            // The number of high-score entries written comes from getHighScoreCount. readState
+            // replays each entry through insertHighScore rather than into highScoreNames directly.
+            dataOutputStream.writeInt(findFreeMessageSlot = this.getHighScoreCount());
             for (int k = 0; k < findFreeMessageSlot; ++k) {
                 dataOutputStream.writeUTF(new String(this.highScoreNames[k]));
                 dataOutputStream.writeInt(this.highScoreValues[k]);
@@ -9197,16 +9176,16 @@ public final class GameView extends FullCanvas implements Runnable {
     }
     
     private void update() {
-        this.updateAnimation();
+        this.updateScroll();
         final int state;
         if ((state = this.getState()) == 1 || state == 40) {
             this.updateMenu(100);
             return;
         }
-        // States 2..33 belong to the round and go through runState. States 34..39 are the loading
+        // States 2..33 belong to the round and go through updateRoundState. States 34..39 are the loading
         // chain: 34->35, 36->37, 38->39, each waiting on the queue and then going to menu state 1.
         if (state >= 2 && state <= 33) {
-            this.runState();
+            this.updateRoundState();
             return;
         }
         switch (state) {
@@ -9287,22 +9266,22 @@ public final class GameView extends FullCanvas implements Runnable {
         paintMenu(g);
     }
 
-    private void keyPressed(String string) {
+    private void runCheatCode(String string) {
         int i2;
         // these codes only apply while the state value is in 6..18, except 17
         if ((i2 = getState()) >= 6 && i2 <= 18 && i2 != 17) {
             if (string == "#7547") {
-                recordStroke();
+                finishHole();
             }
 
             if (string == "#76863946") {
-                finishTurn(1);
+                finishRound(1);
             }
             if (string == "#768635673") {
-                finishTurn(3);
+                finishRound(3);
             }
             if (string == "#768633729") {
-                finishTurn(2);
+                finishRound(2);
             }
         }
 
@@ -9314,7 +9293,7 @@ public final class GameView extends FullCanvas implements Runnable {
                 courseLocked[i3] = false;
             }
 
-            // i2 is the state read on entry, before recordStroke or finishTurn ran. The main menu
+            // i2 is the state read on entry, before finishHole or finishRound ran. The main menu
             // is rebuilt only from state 1 with stateDepth zero.
             if (i2 == 1 && this.stateDepth == 0) {
                 buildMenus();
@@ -9323,7 +9302,7 @@ public final class GameView extends FullCanvas implements Runnable {
 
     }
 
-    private void end() {
+    private void beginStartup() {
         initCourseData();
 
         replaceState(34);

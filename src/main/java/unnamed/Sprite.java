@@ -434,7 +434,7 @@ public final class Sprite {
 		Image markImage = (Image) getSlot(0);
 		if (transform != 0) {
 			// map the source offset into the transformed image's coordinates
-			long m = GolfMidlet.transformKey(transform, srcX, srcY);
+			long m = GolfMidlet.transformOffset(transform, srcX, srcY);
 			srcX = (int) (m >>> 32);
 			srcY = (int) m;
 			// After a flip or turn the region sits at the opposite edge of the image, so the
@@ -651,23 +651,23 @@ public final class Sprite {
 			// Glyphs lie in a grid in the atlas, so a character at index idx sits at column idx %
 			// cells per row and row idx / cells per row.
 			preCellsPerRow = image.getWidth() / preGlyphWidth;
-			switch (align & 112) {
-				case 32 :
+			switch (align & (Graphics.TOP | Graphics.BOTTOM | Graphics.BASELINE)) {
+				case Graphics.BOTTOM :
 					y -= preGlyphHeight;
 					break;
-				case 64 :
+				case Graphics.BASELINE :
 					y -= getBaseline();
 					break;
 				default :
 					break;
 			}
 			int factor = 2;
-			// 1 centres the text and 8 aligns it right; any other value leaves x as it is.
-			switch (align & 13) {
-				case 1 :
+			// HCENTER centres the text and RIGHT aligns it right; any other value leaves x as it is.
+			switch (align & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT)) {
+				case Graphics.HCENTER :
 					factor = 1;
 					break;
-				case 8 :
+				case Graphics.RIGHT :
 					break;
 				default :
 					break anchoring;
@@ -703,7 +703,7 @@ public final class Sprite {
 					g.clipRect(gx, gy, glyphWidth, preGlyphHeight);
 					g.drawImage(image, gx - idx % preCellsPerRow * preGlyphWidth,
 							gy - idx / preCellsPerRow * preGlyphHeight,
-							20);
+							Graphics.TOP | Graphics.LEFT);
 				}
 				advance = glyphWidth;
 			}

@@ -117,9 +117,9 @@ public class MenuJobsTest {
         choose(8);
         phone.waitMenu(31);
         assertTrue(phone.page()[0].startsWith("Beat Kent, Sky,"));
-        int top = (Integer) phone.call("animValue");
+        int top = (Integer) phone.call("scrollOffset");
         phone.key(Phone.DOWN);
-        assertTrue((Integer) phone.call("animValue") > top);
+        assertTrue((Integer) phone.call("scrollOffset") > top);
         phone.key(Phone.SOFT_RIGHT);
         phone.waitMenu(2);
         // The controls page shows the three soft-key icons.

@@ -148,7 +148,7 @@ public class RoundJobsTest {
             int[] spin = (int[]) phone.get("ballSpin");
             spin[0] = 20000;
             spin[2] = -20000;
-            phone.call("adjustShotPosition");
+            phone.call("adjustSpin");
             assertEquals(20480, spin[0]);
             assertEquals(-20480, spin[2]);
         }

@@ -9,8 +9,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -22,7 +20,7 @@ public class GolfMidlet extends MIDlet {
 
    private static GolfMidlet m_midlet;
    private static GameView m_gameView;
-   public static javax.microedition.midlet.MIDlet midlet;
+   public static MIDlet midlet;
    
    public GolfMidlet(GameView game){
       // Stores the instance in static fields so getInstance and getGame can reach it. init must
@@ -112,7 +110,7 @@ public class GolfMidlet extends MIDlet {
     
     hc.setRequestProperty( "accept", "*/*" );    
     
-    DataOutputStream outputStream = new DataOutputStream( ((OutputConnection)hc).openOutputStream() );
+    DataOutputStream outputStream = new DataOutputStream( hc.openOutputStream() );
     
     // UNITYUSERTAG names the application property that holds the user id. Without it, the property
     // UNITYUSERID is read.
@@ -152,7 +150,7 @@ public class GolfMidlet extends MIDlet {
     // fail on the null stream and fall back to their default result.
     if (responseCode == HttpConnection.HTTP_OK)
     {
-       inputStream = ((InputConnection)hc).openDataInputStream();
+       inputStream = hc.openDataInputStream();
        
        try
        {
@@ -380,11 +378,11 @@ public class GolfMidlet extends MIDlet {
       break;
 
       case 2:
-        packed = (short)is.readByte();
+        packed = is.readByte();
       break;
 
       case 3:
-        packed = (short)is.readShort();
+        packed = is.readShort();
       break;
 
       default:
@@ -392,7 +390,7 @@ public class GolfMidlet extends MIDlet {
       break;
     }
     
-    return (short)packed;
+    return packed;
   }
   
   public static byte[] readAllBytes( InputStream di ) throws Exception
@@ -425,12 +423,12 @@ public class GolfMidlet extends MIDlet {
     for( int i = 0; i < vector.size(); i++ )
     {
       byte[] buff = (byte[])vector.elementAt(i);
-      System.arraycopy( (Object)buff, 0, allbytes, i * CHUNKSIZE, CHUNKSIZE );    
+      System.arraycopy( buff, 0, allbytes, i * CHUNKSIZE, CHUNKSIZE );    
     }
     
     if ( count > 0 )
     {
-      System.arraycopy( (Object)bytes, 0, allbytes, vector.size() * CHUNKSIZE, count );    
+      System.arraycopy( bytes, 0, allbytes, vector.size() * CHUNKSIZE, count );    
     }
     
     return allbytes;
@@ -582,7 +580,7 @@ public class GolfMidlet extends MIDlet {
   	int quater = circle2 >> 2;  
   	// Same folding as fixedSin. The result is an even polynomial, so only the sign flips between
   	// quarters.
-  	int remainder = fixedRem( value, 25734 );
+  	int remainder = fixedRem( value, circle2 );
     int sign = 1;
     	
   	if ( remainder > quater && remainder <= half )  
@@ -1030,47 +1028,47 @@ public class GolfMidlet extends MIDlet {
     	}
     }
 	
-	public static long transformKey( int code, int min, int max )
+	public static long transformOffset( int transform, int x, int y )
 	{
 		int temp;
 		
-		switch( code )
+		switch( transform )
 		{
 			case 16384:
-				max = -max;
+				y = -y;
 			break;
 			case 16474:
-				temp = min;
-				min = max;
-				max = temp;			
+				temp = x;
+				x = y;
+				y = temp;			
 			break;
 			case 8282:				
-				temp = min;
-				min = -max;
-				max = -temp;
+				temp = x;
+				x = -y;
+				y = -temp;
 			break;
 			case 90:				
-				temp = min;
-				min = max;
-				max = -temp;
+				temp = x;
+				x = y;
+				y = -temp;
 			break;			
 			case 24666:
-				temp = max;
-				max = min;
-				min = -temp;			
+				temp = y;
+				y = x;
+				x = -temp;			
 			break;
 			case 8192:
-				min = -min;
+				x = -x;
 			break;
 			case 24576:				
-				max = -max;
-				min = -min;
+				y = -y;
+				x = -x;
 			break;
 		}
 		
 		// Packs min into the high 32 bits and max into the low 32. The mask stops a negative max
 		// from sign-extending over min, so min 1 and max -1 give 0x00000001FFFFFFFF.
-		long res = (long)min << 32 | (long)max & 0xFFFFFFFFL;
+		long res = (long)x << 32 | (long)y & 0xFFFFFFFFL;
 		
 		return res;
 	}  
@@ -1087,7 +1085,7 @@ public class GolfMidlet extends MIDlet {
 			case 128  : return 16474;
 		}
 		
-		// Unlisted transforms return 0, which transformKey leaves untouched.
+		// Unlisted transforms return 0, which transformOffset leaves untouched.
 		return 0;		
 	}  
   
