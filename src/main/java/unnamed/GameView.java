@@ -61,10 +61,10 @@ public final class GameView extends FullCanvas implements Runnable {
     private String appVersion;
     private String appName;
     private long randomSeed;
-    private int maxEntryLength;
-    private Vector entryList;
-    private StringBuffer scratchBuffer;
-    private int matchedEntry;
+    private int maxCheatCodeLength;
+    private Vector cheatCodes;
+    private StringBuffer typedCode;
+    private int matchedCheatCode;
     private int[] stateTickStack;
     private int[] stateStack;
     private int stateDepth;
@@ -1088,31 +1088,31 @@ public final class GameView extends FullCanvas implements Runnable {
     }
 
     private void addCheatCode(String s) {
-        this.entryList.addElement(s);
-        // maxEntryLength keeps the length of the longest entry, which caps how many digits
+        this.cheatCodes.addElement(s);
+        // maxCheatCodeLength keeps the length of the longest entry, which caps how many digits
         // trackCheatCode accepts.
-        this.maxEntryLength = Math.max(s.length(), this.maxEntryLength);
+        this.maxCheatCodeLength = Math.max(s.length(), this.maxCheatCodeLength);
     }
 
     private void trackCheatCode(int keyCode) {
         if (keyCode == KEY_POUND) {
             // '#' always starts a fresh sequence, even in the middle of one.
-            this.scratchBuffer = new StringBuffer();
+            this.typedCode = new StringBuffer();
         }
-        if (this.scratchBuffer != null) {
+        if (this.typedCode != null) {
             // Because && binds tighter than ||, the length limit applies only to digits. '*' and
             // '#' are always appended. Any other key drops the buffer.
-            if (this.scratchBuffer.length() < this.maxEntryLength && keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 || keyCode == KEY_STAR || keyCode == KEY_POUND) {
-                this.scratchBuffer.append((char)keyCode);
-                int indexOf = this.entryList.indexOf(this.scratchBuffer.toString());
-                // On an exact match the entry's index is stored in matchedEntry and the buffer is
+            if (this.typedCode.length() < this.maxCheatCodeLength && keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 || keyCode == KEY_STAR || keyCode == KEY_POUND) {
+                this.typedCode.append((char)keyCode);
+                int indexOf = this.cheatCodes.indexOf(this.typedCode.toString());
+                // On an exact match the entry's index is stored in matchedCheatCode and the buffer is
                 // dropped, so a new '#' is needed to start again.
                 if (indexOf != -1) {
-                    this.scratchBuffer = null;
-                    this.matchedEntry = indexOf;
+                    this.typedCode = null;
+                    this.matchedCheatCode = indexOf;
                 }
             } else {
-                this.scratchBuffer = null;
+                this.typedCode = null;
             }
         }
     }
@@ -1256,15 +1256,15 @@ public final class GameView extends FullCanvas implements Runnable {
         long fpsTimer = System.currentTimeMillis();
         int framesCounted = 0;
         while (running) {
-            if (matchedEntry != -1) {
-                if (matchedEntry == 0) {
+            if (matchedCheatCode != -1) {
+                if (matchedCheatCode == 0) {
                     // Command 0 toggles the FPS readout. A null fpsText[0] means hidden, and any
                     // non-null value is replaced once a second below.
                     this.fpsText[0] = this.fpsText[0] == null ? "N/A".toCharArray() : null;
                 } else {
-                    runCheatCode((String) entryList.elementAt(matchedEntry));
+                    runCheatCode((String) cheatCodes.elementAt(matchedCheatCode));
                 }
-                matchedEntry = -1;
+                matchedCheatCode = -1;
             }
             snapshotKeys();
             if (!eventsPaused && eventQueueCount > 0) {
@@ -1522,9 +1522,9 @@ public final class GameView extends FullCanvas implements Runnable {
     private void initialize() {
         pauseState = 0;
         lock = new Object();
-        maxEntryLength = 0;
-        entryList = new Vector();
-        matchedEntry = -1;
+        maxCheatCodeLength = 0;
+        cheatCodes = new Vector();
+        matchedCheatCode = -1;
         stateTickStack = new int[10];
         stateStack = new int[10];
         stateDepth = 0;
@@ -3937,48 +3937,48 @@ public final class GameView extends FullCanvas implements Runnable {
 		
 		int base=spr.getInfo()[2];
 		int off=base+(frameA*7);
-		short w1=info[off+2];short h1=info[off+3];
+		short barWidth=info[off+2];short barHeight=info[off+3];
 		off=base+(frameB*7);
-		// off still points at frameB's record here, so wx and h0 below are frameB's offsets
+		// off still points at frameB's record here, so fillX and fillY below are frameB's offsets
 		// (info[off+0] and info[off+1]), not frameA's.
-		short w2=info[off+2];short h2=info[off+3];
+		short fillWidth=info[off+2];short fillHeight=info[off+3];
 		int x;int y;int h;int w;
 		if ((this.swingState==3) || (this.swingState==4)){
 				//vertical bar sliding in from the bottom
 				 int margin=height/20;
-				 x=(width-w1)/2;
+				 x=(width-barWidth)/2;
 				 // percent 4096 puts the bar in place, and 0 pushes it fully off screen by margin
 				 // plus size.
-				 y=height-h1-margin+(GolfMidlet.fixedMul(4096-percent,(margin+h1)<<12)>>12);
-			   	 h=h1;
-			   	 // Fill width is |meterLevel - 2048| / 4096 * w2, so an end of the bar fills half
-			   	 // of w2 on one side of the centre.
-			   	 w=GolfMidlet.fixedMul((this.meterLevel>2048) ? GolfMidlet.fixedMul(this.meterLevel-2048,2048) : GolfMidlet.fixedMul(2048-this.meterLevel,2048),w2<<13)>>12;
+				 y=height-barHeight-margin+(GolfMidlet.fixedMul(4096-percent,(margin+barHeight)<<12)>>12);
+			   	 h=barHeight;
+			   	 // Fill width is |meterLevel - 2048| / 4096 * fillWidth, so an end of the bar fills half
+			   	 // of fillWidth on one side of the centre.
+			   	 w=GolfMidlet.fixedMul((this.meterLevel>2048) ? GolfMidlet.fixedMul(this.meterLevel-2048,2048) : GolfMidlet.fixedMul(2048-this.meterLevel,2048),fillWidth<<13)>>12;
 				
 		} else {
 				//horizontal bar sliding in from the right
 				 int margin=width/20;
-			   	 // Example: width 176, margin 8, w1 20 and percent 0 give x = 176 - 20 - 8 + 28 =
+			   	 // Example: width 176, margin 8, barWidth 20 and percent 0 give x = 176 - 20 - 8 + 28 =
 			   	 // 176, just past the right edge.
-			   	 x=width-w1-margin+(GolfMidlet.fixedMul(4096-percent,(margin+w1)<<12)>>12);
-				 y=(height-h1)/2;				
+			   	 x=width-barWidth-margin+(GolfMidlet.fixedMul(4096-percent,(margin+barWidth)<<12)>>12);
+				 y=(height-barHeight)/2;				
 			   	 // The red fill grows upward from the bottom of frameB's area in proportion to
 			   	 // meterLevel (0..4096).
-			   	 h=GolfMidlet.fixedMul(this.meterLevel,h2<<12)>>12;
-			   	 w=w1;
+			   	 h=GolfMidlet.fixedMul(this.meterLevel,fillHeight<<12)>>12;
+			   	 w=barWidth;
 		}		
 		spr.drawSequence(g, frameA, frameA, x, y);	
-		short wx=info[off+0];
-		short h0=info[off+1];
+		short fillX=info[off+0];
+		short fillY=info[off+1];
 		if ((this.swingState==3) || (this.swingState==4)){
 			g.setColor(0x51AFFF);
 			if (this.meterLevel>2048) 
-				g.fillRect(x+(w1/2)-w, y+h0,w,h2);
+				g.fillRect(x+(barWidth/2)-w, y+fillY,w,fillHeight);
 			else
-				g.fillRect(x+(w1/2), y+h0,w,h2);
+				g.fillRect(x+(barWidth/2), y+fillY,w,fillHeight);
 		} else {
 			g.setColor(0xFF0000);
-			g.fillRect(x+wx, y+h0+h2-h, w2,  h);
+			g.fillRect(x+fillX, y+fillY+fillHeight-h, fillWidth,  h);
 		}
 	}
 	
@@ -4418,187 +4418,187 @@ public final class GameView extends FullCanvas implements Runnable {
 
     private int captionMoveTime;
 
-    private void addScorePopup(int i, int j, int k)
+    private void addScorePopup(int x, int y, int points)
     {
-        char ac[] = (new StringBuffer()).append("+").append(k).toString().toCharArray();
-        int l = scoreFont.stringWidth(ac, 0, ac.length) / 2;
+        char text[] = (new StringBuffer()).append("+").append(points).toString().toCharArray();
+        int halfWidth = scoreFont.stringWidth(text, 0, text.length) / 2;
         // Clamps the centre so the text stays within 0..960. With a half width of 20, x ends up
         // between 20 and 940.
-        i = Math.min(Math.max(i, l), 960 - l);
-        int i1 = getStateTime();
+        x = Math.min(Math.max(x, halfWidth), 960 - halfWidth);
+        int now = getStateTime();
         // A popup within 3000 ms of the last recorded one starts the caption effect and leaves the
         // timer unchanged.
-        if(lastPopupTime + 3000 > i1)
+        if(lastPopupTime + 3000 > now)
         {
             showCaption(2, 2000);
         } else
         {
-            lastPopupTime = i1;
+            lastPopupTime = now;
         }
 
         // Only five popup slots exist, and a popup is added only when one is free.
         if(popupCount < 5)
         {
-            int ai[] = scorePopups[popupCount++];
-            addHoleBonus(1, k);
+            int popup[] = scorePopups[popupCount++];
+            addHoleBonus(1, points);
             // The position is stored relative to the view at creation time, so the popup does not
             // follow later camera movement.
-            ai[0] = i - viewX;
-            ai[1] = j - viewY;
-            ai[2] = k;
+            popup[0] = x - viewX;
+            popup[1] = y - viewY;
+            popup[2] = points;
             // Slot layout: x, y, points, and an expiry time 1000 ms ahead.
-            ai[3] = i1 + 1000;
+            popup[3] = now + 1000;
         }
     }
-    private void showCaption(int i, int j)
+    private void showCaption(int caption, int duration)
     {
         // captionEndTime holds the end time of the caption effect, which is drawn while that time is
         // still ahead.
-        captionEndTime = getStateTime() + j;
-        // Each languageIndex owns three consecutive sequences, and i picks one of them.
-        captionSequence = i + languageIndex * 3;
+        captionEndTime = getStateTime() + duration;
+        // Each languageIndex owns three consecutive sequences, and caption picks one of them.
+        captionSequence = caption + languageIndex * 3;
     }
     private void scoreHitObject(Animator obj)
     {
-        int k = getStateTime();
+        int now = getStateTime();
         // The same object scores at most once per 2000 ms. lastHitTime holds the time of the last
         // accepted hit.
-        if(obj == lastHitObject && k <= lastHitTime + 2000)
+        if(obj == lastHitObject && now <= lastHitTime + 2000)
         {
             return;
         }
-        lastHitTime = k;
+        lastHitTime = now;
         lastHitObject = obj;
-        int n;
+        int points;
         switch(obj.type)
         {
         case 19:
-            n = 200;
+            points = 200;
             break;
 
         case 16:
-            n = 500;
+            points = 500;
             break;
 
         case 18:
-            n = 500;
+            points = 500;
             break;
 
         case 12:
-            n = 150;
+            points = 150;
             break;
 
         case 26:
-            n = 400;
+            points = 400;
             break;
 
         case 11:
-            n = 400;
+            points = 400;
             break;
 
         case 10:
-            n = 450;
+            points = 450;
             break;
 
         case 13:
-            n = 450;
+            points = 450;
             break;
 
         case 8:
-            n = 300;
+            points = 300;
             break;
 
         case 9:
-            n = 300;
+            points = 300;
             break;
 
         case 15:
-            n = 250;
+            points = 250;
             break;
 
         case 3:
-            n = 200;
+            points = 200;
             break;
 
         case 4:
-            n = 200;
+            points = 200;
             break;
 
         case 5:
-            n = 200;
+            points = 200;
             break;
 
         case 6:
-            n = 200;
+            points = 200;
             break;
 
         case 7:
-            n = 200;
+            points = 200;
             break;
 
         // Types not listed give no points and no popup, but they still reset the repeat timer.
         default:
-            n = 0;
+            points = 0;
             break;
         }
-        if(n > 0)
+        if(points > 0)
         {
-            addScorePopup(obj.x + obj.width / 2, obj.y + obj.height / 2, n);
+            addScorePopup(obj.x + obj.width / 2, obj.y + obj.height / 2, points);
         }
     }
 
-    private void removeScorePopup(int i)
+    private void removeScorePopup(int slot)
     {
-        int ai[] = scorePopups[i];
-        // Swap-remove: the last slot moves into i, so order is not kept and the caller must look
-        // at i again.
-        int j = --popupCount;
-        scorePopups[i] = scorePopups[j];
-        scorePopups[j] = ai;
+        int removed[] = scorePopups[slot];
+        // Swap-remove: the last slot moves into slot, so order is not kept and the caller must look
+        // at slot again.
+        int last = --popupCount;
+        scorePopups[slot] = scorePopups[last];
+        scorePopups[last] = removed;
     }
 
     private void updateEffects()
     {
         for(int i = 0; i < popupCount; i++)
         {
-            int n = getStateTime();
-            if(n > scorePopups[i][3])
+            int time = getStateTime();
+            if(time > scorePopups[i][3])
             {
                 // i-- revisits the slot that now holds the former last popup.
                 removeScorePopup(i--);
             }
         }
 
-        int i1 = getStateTime();
+        int now = getStateTime();
         // While the caption effect runs, its position is re-rolled at most every 100 ms. It stays
         // inside the view less the width and height at offsets 2 and 3 of the sequence's
         // seven-short entry.
-        if(captionEndTime > i1 && i1 - captionMoveTime > 100)
+        if(captionEndTime > now && now - captionMoveTime > 100)
         {
-            captionMoveTime = i1;
-            int j = captionsSheet.getInfo()[2] + captionSequence * 7;
-            captionX = Math.abs(nextRandom()) % (viewWidth - Sprite.shortPool[j + 2]);
-            captionY = Math.abs(nextRandom()) % (viewHeight - Sprite.shortPool[j + 3]);
+            captionMoveTime = now;
+            int record = captionsSheet.getInfo()[2] + captionSequence * 7;
+            captionX = Math.abs(nextRandom()) % (viewWidth - Sprite.shortPool[record + 2]);
+            captionY = Math.abs(nextRandom()) % (viewHeight - Sprite.shortPool[record + 3]);
         }
     }
 
     private void drawEffects(Graphics g)
     {
         g.setColor(0xffffff);
-        int i = getStateTime();
-        for(int j = 0; j < popupCount; j++)
+        int now = getStateTime();
+        for(int slot = 0; slot < popupCount; slot++)
         {
-            int ai[] = scorePopups[j];
-            int k = ai[0];
+            int popup[] = scorePopups[slot];
+            int x = popup[0];
             // The text starts at the stored y and rises 30 pixels over its 1000 ms life. With 500
             // ms left it is 15 pixels up.
-            int l = ai[1] - 30;
-            int i1 = ai[3] - i;
-            char ac[] = (new StringBuffer()).append("+").append(ai[2]).toString().toCharArray();
-            scoreFont.drawString(g, ac, 0, ac.length, k, l + (30 * i1) / 1000, 0x141);
+            int topY = popup[1] - 30;
+            int timeLeft = popup[3] - now;
+            char text[] = (new StringBuffer()).append("+").append(popup[2]).toString().toCharArray();
+            scoreFont.drawString(g, text, 0, text.length, x, topY + (30 * timeLeft) / 1000, 0x141);
         }
 
-        if(captionEndTime > i)
+        if(captionEndTime > now)
         {
             captionsSheet.drawSequence(g, captionSequence, captionSequence, captionX, captionY);
         }
@@ -4808,101 +4808,100 @@ public final class GameView extends FullCanvas implements Runnable {
             }
         }
         // The number is capped at 12 and shown with two digits, e.g. 7 as "07".
-        int i = Math.min(strokeCount, 12);
+        int strokes = Math.min(strokeCount, 12);
         // The bottom bar is repainted only when fullRedraw is set; otherwise the pixels from the
         // previous frame stay.
         if(fullRedraw)
         {
             fullRedraw = false;
-            short word0 = Sprite.shortPool[hudSprite.getInfo()[2] + 0 + 3];
-            int j = hudSprite.getInfo()[2] + 35;
-            short word1 = Sprite.shortPool[j + 2];
-            short word2 = Sprite.shortPool[j + 3];
-            short word3 = Sprite.shortPool[j + 0];
-            int j1 = height - word0;
-            int j2 = hudFont.getGlyphHeight();
+            short barHeight = Sprite.shortPool[hudSprite.getInfo()[2] + 0 + 3];
+            int boxRecord = hudSprite.getInfo()[2] + 35;
+            short boxWidth = Sprite.shortPool[boxRecord + 2];
+            short boxHeight = Sprite.shortPool[boxRecord + 3];
+            short boxX = Sprite.shortPool[boxRecord + 0];
+            int barTop = height - barHeight;
+            int glyphHeight = hudFont.getGlyphHeight();
             g.setClip(0, 0, width, height);
-            hudSprite.drawSequence(g, 0, 0, 0, j1);
-            int l2 = word3 + word1 / 2;
-            int i1 = j1 + (word2 - j2) / 2 + 1;
+            hudSprite.drawSequence(g, 0, 0, 0, barTop);
+            int textX = boxX + boxWidth / 2;
+            int textY = barTop + (boxHeight - glyphHeight) / 2 + 1;
             g.setColor(0xffffff);
-            char ac[] = (new StringBuffer()).append(i < 10 ? "0" : "").append(Integer.toString(i)).toString().toCharArray();
-            hudFont.drawString(g, ac, 0, ac.length, l2, i1, 17 | 0x100);
+            char digits[] = (new StringBuffer()).append(strokes < 10 ? "0" : "").append(Integer.toString(strokes)).toString().toCharArray();
+            hudFont.drawString(g, digits, 0, digits.length, textX, textY, 17 | 0x100);
             paintKeyLabels(g, false);
-            paintClubLabel(g, 0, j1);
+            paintClubLabel(g, 0, barTop);
             g.setClip(0, 0, width, height);
         }
-        int l = getState();
-        if(l == 11 || l == 12 || l == 13)
+        int state = getState();
+        if(state == 11 || state == 12 || state == 13)
         {
             paintPowerMeter(g, 4096);
         }
-        if(l == 17 || l == 22)
+        if(state == 17 || state == 22)
         {
             paintTransition(g, 0x1000);
         }
     }
 
-    private void paintKeyLabels(Graphics g, boolean flag)
+    private void paintKeyLabels(Graphics g, boolean drawBoxes)
     {
         g.setClip(0, 0, width, height);
-        int i = hudSprite.getInfo()[2] + 21;
-        short word0 = Sprite.shortPool[i + 2];
-        short word1 = Sprite.shortPool[i + 3];
-        int j = hudFont.getGlyphHeight();
-        for(int k = 0; k <= 1; k++)
+        int boxRecord = hudSprite.getInfo()[2] + 21;
+        short boxWidth = Sprite.shortPool[boxRecord + 2];
+        short boxHeight = Sprite.shortPool[boxRecord + 3];
+        int glyphHeight = hudFont.getGlyphHeight();
+        for(int side = 0; side <= 1; side++)
         {
-            char ac[];
-            if((ac = shownKeyLabels[k]) != null)
+            char label[];
+            if((label = shownKeyLabels[side]) != null)
             {
-                int l = (width - word0) * k;
-                if(flag)
+                int boxX = (width - boxWidth) * side;
+                if(drawBoxes)
                 {
-                    hudSprite.drawSequence(g, 3, -1, l, height - word1);
+                    hudSprite.drawSequence(g, 3, -1, boxX, height - boxHeight);
                 }
                 // Only the first character of each label is drawn. The left label sits at x 0 and
                 // the right one against the right edge.
-                hudFont.drawString(g, ac, 0, 1, l + (word0 / 2), height - (word1 + j) / 2, Graphics.TOP | Graphics.HCENTER);
+                hudFont.drawString(g, label, 0, 1, boxX + (boxWidth / 2), height - (boxHeight + glyphHeight) / 2, Graphics.TOP | Graphics.HCENTER);
             }
         }
 
     }
 
-    private void paintTransition(Graphics g, int i)
+    private void paintTransition(Graphics g, int progress)
     {
-        int j = viewWidth;
-        int k = viewHeight;
-        g.setClip(0, 0, j, k);
-        int l = hudSprite.getInfo()[2] + 42;
-        int i1 = Sprite.shortPool[l + 2];
-        int j1 = Sprite.shortPool[l + 3];
-        // Scales the panel height + 5 by i, read as a 12-bit fraction where 4096 means fully in.
+        int viewW = viewWidth;
+        int viewH = viewHeight;
+        g.setClip(0, 0, viewW, viewH);
+        int panelRecord = hudSprite.getInfo()[2] + 42;
+        int panelWidth = Sprite.shortPool[panelRecord + 2];
+        int panelHeight = Sprite.shortPool[panelRecord + 3];
+        // Scales the panel height + 5 by progress, read as a 12-bit fraction where 4096 means fully in.
         // At 2048 the panels are halfway.
-        int l1 = GolfMidlet.fixedMul(i, j1 + 5 << 12) >> 12;
-        hudSprite.drawSequence(g, 7, 7, (j - i1) / 2, k - l1);
-        hudSprite.drawSequence(g, 6, 6, (j - i1) / 2, l1 - j1);
-        int i2 = l1;
-        hudSprite.drawSequence(g, 8, 8, i2 - j1, (k - i1) / 2);
-        hudSprite.drawSequence(g, 9, 9, j - i2, (k - i1) / 2);
+        int offset = GolfMidlet.fixedMul(progress, panelHeight + 5 << 12) >> 12;
+        hudSprite.drawSequence(g, 7, 7, (viewW - panelWidth) / 2, viewH - offset);
+        hudSprite.drawSequence(g, 6, 6, (viewW - panelWidth) / 2, offset - panelHeight);
+        hudSprite.drawSequence(g, 8, 8, offset - panelHeight, (viewH - panelWidth) / 2);
+        hudSprite.drawSequence(g, 9, 9, viewW - offset, (viewH - panelWidth) / 2);
     }
 
-    private void paintClubLabel(Graphics g, int i, int j) {
+    private void paintClubLabel(Graphics g, int x, int y) {
         int idx = languageIndex + 1 + 15;
-        int k = idx + 1;
+        int sequence = idx + 1;
         int spriteInfoBase = hudSprite.getInfo()[2];
-        int dataOff = spriteInfoBase + k * 7;
+        int dataOff = spriteInfoBase + sequence * 7;
 
-        short s2 = Sprite.shortPool[dataOff + 1];
-        short s3 = Sprite.shortPool[dataOff + 3];
+        short labelY = Sprite.shortPool[dataOff + 1];
+        short labelHeight = Sprite.shortPool[dataOff + 3];
 
         // The window is a quarter of the sequence height. Three stacked copies shifted by
         // selectedClub quarters keep the window covered for every step.
-        g.setClip(i, j + s2, width, s3 / 4);
-        int offset = j - ((s3 / 4) * selectedClub);
+        g.setClip(x, y + labelY, width, labelHeight / 4);
+        int offset = y - ((labelHeight / 4) * selectedClub);
 
-        hudSprite.drawSequence(g, k, k,  i, offset - s3);
-        hudSprite.drawSequence(g, k, k,  i, offset);
-        hudSprite.drawSequence(g, k, k,  i, offset + s3);
+        hudSprite.drawSequence(g, sequence, sequence,  x, offset - labelHeight);
+        hudSprite.drawSequence(g, sequence, sequence,  x, offset);
+        hudSprite.drawSequence(g, sequence, sequence,  x, offset + labelHeight);
     }
     private void selectClub(int i)
     {
