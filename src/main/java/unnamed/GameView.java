@@ -30,8 +30,8 @@ public final class GameView extends FullCanvas implements Runnable {
      * Stack of up to four scroll states, eight shorts each:
      * position, step, max, step size, length, previous position, kind, jump enabled.
      */
-    private short[] animStates;
-    private int animIndex;
+    private short[] scrollStates;
+    private int scrollIndex;
     private boolean layoutReady;
     private Sprite[] menuPages;
     private int currentMenu;
@@ -498,51 +498,51 @@ public final class GameView extends FullCanvas implements Runnable {
 
 
     private void resetScroll() {
-        this.animIndex = -1;
-        this.animStates = new short[32];
+        this.scrollIndex = -1;
+        this.scrollStates = new short[32];
     }
 
     private void pushScroll(int span, int total, int itemSize, int kind, boolean fireJumps) {
-        this.animIndex++;
+        this.scrollIndex++;
         // The stack holds at most four states. A fifth push reuses and overwrites slot 3.
-        this.animIndex = Math.min(this.animIndex, 3);
-        int base = this.animIndex * 8;
+        this.scrollIndex = Math.min(this.scrollIndex, 3);
+        int base = this.scrollIndex * 8;
         if (itemSize != 0) {
             // Integer division. With span 100, itemSize 4 and total 100, step becomes 25 and max 75.
             // Steps 0 leaves both at 0.
             short valuesPerStep = (short)(span / itemSize);
-            this.animStates[base + 1] = valuesPerStep;
-            this.animStates[base + 2] = (short)(total - valuesPerStep);
+            this.scrollStates[base + 1] = valuesPerStep;
+            this.scrollStates[base + 2] = (short)(total - valuesPerStep);
         } else {
-            this.animStates[base + 2] = 0;
-            this.animStates[base + 1] = 0;
+            this.scrollStates[base + 2] = 0;
+            this.scrollStates[base + 1] = 0;
         }
-        this.animStates[base + 3] = (short)itemSize;
-        this.animStates[base + 4] = (short)total;
-        this.animStates[base + 0] = 0;
-        this.animStates[base + 5] = 0;
-        this.animStates[base + 7] = (short)(fireJumps ? 1 : 0);
-        this.animStates[base + 6] = (short)kind;
+        this.scrollStates[base + 3] = (short)itemSize;
+        this.scrollStates[base + 4] = (short)total;
+        this.scrollStates[base + 0] = 0;
+        this.scrollStates[base + 5] = 0;
+        this.scrollStates[base + 7] = (short)(fireJumps ? 1 : 0);
+        this.scrollStates[base + 6] = (short)kind;
     }
 
     private void popScroll() {
-        this.animIndex--;
+        this.scrollIndex--;
         // Popping never goes below 0, so once a state is pushed, index -1 returns only through
         // resetScroll.
-        this.animIndex = Math.max(this.animIndex, 0);
+        this.scrollIndex = Math.max(this.scrollIndex, 0);
     }
 
     private void updateScroll() {
-        if (this.animIndex != -1 && this.layoutReady) {
-            int base = this.animIndex * 8;
+        if (this.scrollIndex != -1 && this.layoutReady) {
+            int base = this.scrollIndex * 8;
             // Kind 1 moves with indices 18 and 17. Any other kind uses 16 and 15.
-            boolean horizontal = this.animStates[base + 6] == 1;
-            int position = this.animStates[base + 0];
-            int max = this.animStates[base + 2];
-            int previous = this.animStates[base + 5];
-            int length = this.animStates[base + 4];
-            int step = this.animStates[base + 1];
-            boolean reverse = this.animStates[base + 7] == 1;
+            boolean horizontal = this.scrollStates[base + 6] == 1;
+            int position = this.scrollStates[base + 0];
+            int max = this.scrollStates[base + 2];
+            int previous = this.scrollStates[base + 5];
+            int length = this.scrollStates[base + 4];
+            int step = this.scrollStates[base + 1];
+            boolean reverse = this.scrollStates[base + 7] == 1;
             if (isKeyActive(horizontal ? 18 : 16)) {
                 // The position before the move is kept in slot 5 for wasScrollAtEnd.
                 previous = position;
@@ -560,8 +560,8 @@ public final class GameView extends FullCanvas implements Runnable {
                     position = Math.min(position + step, length - 1);
                 }
             }
-            this.animStates[base + 5] = (short)previous;
-            this.animStates[base + 0] = (short)position;
+            this.scrollStates[base + 5] = (short)previous;
+            this.scrollStates[base + 0] = (short)position;
         }
     }
 
@@ -569,42 +569,42 @@ public final class GameView extends FullCanvas implements Runnable {
         boolean done = false;
         // There is no -1 check, so this may be called only after a push. It compares the previous
         // position, not the current one.
-        int base = this.animIndex * 8;
-        if (this.animStates[base + 5] >= this.animStates[base + 4] - this.animStates[base + 1]) {
+        int base = this.scrollIndex * 8;
+        if (this.scrollStates[base + 5] >= this.scrollStates[base + 4] - this.scrollStates[base + 1]) {
             done = true;
         }
         return done;
     }
 
     private boolean isScrollAtEnd() {
-        if (this.animIndex != -1) {
-            boolean atStart = false;
-            int base = this.animIndex * 8;
+        if (this.scrollIndex != -1) {
+            boolean atEnd = false;
+            int base = this.scrollIndex * 8;
             // True once the current position is within one step of the length.
-            if (this.animStates[base + 0] >= this.animStates[base + 4] - this.animStates[base + 1]) {
-                atStart = true;
+            if (this.scrollStates[base + 0] >= this.scrollStates[base + 4] - this.scrollStates[base + 1]) {
+                atEnd = true;
             }
-            return atStart;
+            return atEnd;
         }
         return true;
     }
 
     private boolean isScrollAtStart() {
-        if (this.animIndex != -1) {
-            return this.animStates[this.animIndex * 8 + 0] == 0;
+        if (this.scrollIndex != -1) {
+            return this.scrollStates[this.scrollIndex * 8 + 0] == 0;
         }
         return true;
     }
 
     private int scrollOffset() {
-        int base = this.animIndex * 8;
+        int base = this.scrollIndex * 8;
         // Position times slot 3. Position 3 with 4 in slot 3 gives 12.
-        return this.animStates[base + 0] * this.animStates[base + 3];
+        return this.scrollStates[base + 0] * this.scrollStates[base + 3];
     }
 
     private void setScrollPosition(int value) {
         // Caps only at max. Negative values pass through unchanged.
-        this.animStates[this.animIndex * 8 + 0] = (short)Math.min(value, this.animStates[this.animIndex * 8 + 2]);
+        this.scrollStates[this.scrollIndex * 8 + 0] = (short)Math.min(value, this.scrollStates[this.scrollIndex * 8 + 2]);
     }
 
     private GameView(Object marker, Object marker2) {
